@@ -1,0 +1,176 @@
+package com.selvono.access.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.access.AccessInstance;
+import com.selvono.access.camera.CamContainerView;
+import com.selvono.access.camera.CameraNative;
+import com.selvono.access.util.BitmapUtil;
+import com.selvono.activity.BaseActivity;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class AccessCustomPictureActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private Context mContext;
+
+	private CamContainerView camContainerView;
+
+	private ImageView cancle_bt, click_bt, ok_bt;
+
+	private CameraNative cameraNative;
+
+	private Bitmap bmp = null;
+	private String imagePath;
+
+	private Handler mHandler = new Handler();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mContext = this;
+		imagePath = getIntent().getStringExtra("path");
+		setContentView(R.layout.activity_custom_camera);
+		initView();
+		cameraNative = CameraNative.getInst();
+	}
+
+	private void initView() {
+		camContainerView = (CamContainerView) findViewById(R.id.camera_preview);
+
+		cancle_bt = (ImageView) findViewById(R.id.camera_cancel_bt);
+		cancle_bt.setOnClickListener(this);
+
+		click_bt = (ImageView) findViewById(R.id.camera_bt);
+		click_bt.setOnClickListener(this);
+
+		ok_bt = (ImageView) findViewById(R.id.camera_ok_bt);
+		ok_bt.setOnClickListener(this);
+
+	}
+
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.camera_cancel_bt:
+			if (bmp == null) {
+				finish();
+			} else {
+				bmp.recycle();
+				bmp = null;
+				ok_bt.setVisibility(View.GONE);
+				click_bt.setVisibility(View.VISIBLE);
+				cameraNative.startPreview();
+			}
+			break;
+		case R.id.camera_bt:
+			cameraNative.doTakePic(new Camera.PictureCallback() {
+
+				@Override
+				public void onPictureTaken(byte[] data, Camera camera) {
+					data2Bitmap(data);
+				}
+			});
+			ok_bt.setVisibility(View.VISIBLE);
+			click_bt.setVisibility(View.GONE);
+			break;
+		case R.id.camera_ok_bt:
+			returnResult();
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CameraNative.newInst(this, camContainerView);
+		CameraNative.getInst().onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		CameraNative.getInst().onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Log.i("taotao", "onD=" + bmp);
+		if (bmp != null) {
+			bmp.recycle();
+			bmp = null;
+		}
+		CameraNative.getInst().onDestory();
+	}
+
+	private void data2Bitmap(byte[] data) {
+		Bitmap bm0 = BitmapFactory.decodeByteArray(data, 0, data.length);
+		Matrix m = new Matrix();
+		m.setRotate(90, (float) bm0.getWidth() / 2, (float) bm0.getHeight() / 2);
+		Bitmap bm = Bitmap.createBitmap(bm0, 0, 0, bm0.getWidth(),
+				bm0.getHeight(), m, true);
+		this.bmp = bm;
+	}
+
+	private void returnResult() {
+		if (bmp != null) {
+			// 保存拍照图片
+			final ProgressDialog show = ProgressDialog.show(mContext, null,
+					"正在保存...");
+			show.show();
+
+			cancle_bt.setVisibility(View.GONE);
+			click_bt.setVisibility(View.GONE);
+			ok_bt.setVisibility(View.GONE);
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						FileOutputStream fos = new FileOutputStream(imagePath);
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+						fos.close();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							show.cancel();
+							AccessInstance.AccessCallBack callBack = AccessInstance
+									.getInstance(mContext).getAccessCallBack();
+							BitmapUtil
+									.saveMobileMatrixImage(AccessCustomPictureActivity.this.imagePath);
+							if (callBack != null) {
+								callBack.success(imagePath);
+							}
+							finish();
+						}
+					});
+				}
+			}.start();
+		}
+	}
+
+}

@@ -1,0 +1,193 @@
+package com.selvono.access.js;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.activity.WebViewActivity;
+import com.selvono.data.db.DbOpenHelper;
+import com.selvono.msgsync.util.UserCollection;
+import com.selvono.utils.LogUtil;
+import com.selvono.utils.ToastUtil;
+import com.selvono.utils.Util;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SQLiteFunc {
+
+	private Context mContext;
+	private Handler mHandler = null;
+	private WebViewActivity.IfWebLoad mWebView = null;
+	private DbOpenHelper mDbOpenHelper;
+
+	public SQLiteFunc(Context context, Handler handler, WebViewActivity.IfWebLoad webview) {
+		mWebView = webview;
+		mHandler = handler;
+		mContext = context;
+		mDbOpenHelper = DbOpenHelper.getInstance(context);
+	}
+
+	/**
+	 * query 类操作
+	 * 
+	 * @param jsonString
+	 */
+	@JavascriptInterface
+	public void executeQuery(String jsonString) {
+		LogUtil.d("HTML5", "sqLitefunc.executeQuery(" + jsonString + ")");
+
+		UserCollection.nativeEnable(mContext, "executeQuery", "执行数据库查询");
+		SQLiteDatabase sd = null;
+		String callFailback = "";
+		try {
+			JSONObject jo = new JSONObject(jsonString);
+
+			final String sql = jo.optString("sql");
+			String params = jo.optString("params");
+			String sCallback = jo.optString("sCallback");
+			String fCallback = jo.optString("fCallback");
+
+			// 异常时使用的失败回调
+			callFailback = fCallback;
+
+			sd = mDbOpenHelper.getReadableDatabase();
+			if (sd.isOpen()) {
+				String[] args = null;
+
+				// 无参数时args保持为null
+				if (!Util.isNull(params)) {
+					params = params.replace("[", "").replace("]", "");
+					args = params.split(",");
+				}
+
+				Cursor cursor = sd.rawQuery(sql, args);
+				JSONArray ja = new JSONArray();
+				while (cursor.moveToNext()) {
+					String[] ss = cursor.getColumnNames();
+					JSONObject joo = new JSONObject();
+					for (int i = 0; i < ss.length; i++) {
+						joo.put(ss[i], cursor.getString(i));
+					}
+					ja.put(joo);
+				}
+				callBackHtml(sCallback, ja.toString());
+			} else {
+				callBackHtml(fCallback, "");
+			}
+		} catch (JSONException e) {
+			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
+			LogUtil.exception(e);
+			callBackHtml(callFailback, e.getMessage());
+		}
+	}
+
+	/**
+	 * 增加，删除，更新
+	 * 
+	 * @param jsonString
+	 */
+	@JavascriptInterface
+	public void execute(String jsonString) {
+		LogUtil.d("HTML5", "sqLitefunc.execute(" + jsonString + ")");
+		UserCollection.nativeEnable(mContext, "execute", "增/删/改");
+		String failback = "";
+		try {
+			JSONObject jo = new JSONObject(jsonString);
+			String sql = jo.optString("sql");
+			String params = jo.optString("params");
+			String sCallback = jo.optString("sCallback");
+			String fCallback = jo.optString("fCallback");
+
+			// 异常时使用的失败回调
+			failback = fCallback;
+
+			SQLiteDatabase sd = mDbOpenHelper.getWritableDatabase();
+			if (sd.isOpen()) {
+				String[] args = null;
+
+				// 和executeQuery一样，当参数为空时args保持为null
+				if (!Util.isNull(params)) {
+					params = params.replace("[", "").replace("]", "");
+					args = params.split(",");
+				}
+
+				sd.execSQL(sql, args);
+				callBackHtml(sCallback, "true");
+			} else {
+				callBackHtml(fCallback, "false");
+			}
+		} catch (JSONException e) {
+			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
+			LogUtil.exception(e);
+			callBackHtml(failback, e.getMessage());
+		}
+	}
+
+	/**
+	 * 批量sql事务
+	 * 
+	 * @param jsonString
+	 */
+	@JavascriptInterface
+	public void executeSqls(String jsonString) {
+		LogUtil.d("HTML5", "sqLitefunc.executeSqls(" + jsonString + ")");
+		UserCollection.nativeEnable(mContext, "executeSqls", "事务多任务执行");// 批量sql事务
+
+		String failback = "";
+		try {
+			JSONObject jo = new JSONObject(jsonString);
+			JSONArray ja = jo.optJSONArray("sql");
+			JSONArray jp = jo.optJSONArray("params");
+			String sCallback = jo.optString("sCallback");
+			String fCallback = jo.optString("fCallback");
+
+			failback = fCallback;
+
+			SQLiteDatabase sd = mDbOpenHelper.getWritableDatabase();
+			if (sd.isOpen()) {
+				sd.beginTransaction();
+				try {
+					if (ja != null) {
+						for (int i = 0; i < ja.length(); i++) {
+							String sql = ja.getString(i);
+							JSONArray jp2 = jp.getJSONArray(i);
+							String[] args = jp2.toString().replaceAll("\\\\/", "/").replace("[", "").replace("]", "")
+									.split(",");
+							sd.execSQL(sql, args);
+						}
+					}
+					sd.setTransactionSuccessful();
+				} finally {
+					sd.endTransaction();
+				}
+				callBackHtml(sCallback, "true");
+			} else {
+				callBackHtml(fCallback, "false");
+			}
+		} catch (JSONException e) {
+			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
+			LogUtil.exception(e);
+			callBackHtml(failback, e.getMessage());
+		}
+	}
+
+	private void callBackHtml(final String callback, final String result) {
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (mWebView != null) {
+					String callBackHtml = "javascript:" + callback + "('" + result.replaceAll("\\\\/", "/") + "')";
+					mWebView.loadUrl(callBackHtml);
+					LogUtil.d("HTML5", callBackHtml);
+				}
+			}
+		});
+	}
+}

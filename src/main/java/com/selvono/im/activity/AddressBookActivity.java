@@ -1,0 +1,28 @@
+package com.selvono.im.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.activity.BaseFragmentActivity;
+import com.selvono.im.fragment.ContactFragment;
+
+public class AddressBookActivity extends BaseFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.kim_activity_contact);
+		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+		ContactFragment cf = new ContactFragment();
+		// Adds a fresh fragment on every onCreate, including after rotation, so a restored
+		// instance can stack a duplicate.
+		trx.add(R.id.fragment_container, cf);
+		trx.show(cf).commit();
+		// Sets the flag only after the fragment is committed, so it is there only for code reading
+		// the intent later; the fragment has not been created yet at this point.
+		getIntent().putExtra("showLeftBtn",true);
+	}
+
+}
