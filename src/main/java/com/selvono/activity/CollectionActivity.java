@@ -21,7 +21,7 @@ import com.selvono.data.db.CollectionDao.CollectionItem;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.manager.IMFileManager;
 import com.selvono.im.manager.IMFileManager.FileBean;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.network.manager.DownloadFileManager;
 import com.selvono.network.manager.DownloadFileManager.DownloadListenner;
 import com.selvono.utils.ToastUtil;

@@ -40,7 +40,7 @@ import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.data.db.ThemeDao;
 import com.selvono.entity.UASel;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.msgsync.ServiceManager;
 import com.selvono.network.manager.RequestTask;
 import com.selvono.utils.AppManager;

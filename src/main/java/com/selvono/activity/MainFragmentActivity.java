@@ -38,7 +38,7 @@ import com.selvono.im.util.IMPubConstant;
 import com.selvono.msgsync.util.UserCollection;
 import com.selvono.network.manager.DownloadFileManager;
 import com.selvono.network.manager.RequestTask;
-import com.selvono.network.utils.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.AlarmManager;
 import com.selvono.utils.AppManager;
 import com.selvono.utils.LogUtil;

@@ -11,9 +11,9 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.AppContext;
 import com.selvono.im.util.DatePatternUtils;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.im.util.ImageUtil;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -9,7 +9,7 @@ import com.selvono.data.db.DbOpenHelper;
 import com.selvono.im.entity.IMMessage;
 import com.selvono.im.entity.User;
 import com.selvono.im.manager.IMMsgCenter;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.AppManager;
 import com.selvono.utils.FilePathUtils;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.selvono.activity.AlertDialogActivity;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.utils.AlarmManager;
 
 import java.util.Date;

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.selvono.data.db.DbOpenHelper;
+import com.selvono.im.util.DateUtil;
 import com.selvono.network.manager.RequestTask;
 
 import java.io.BufferedReader;

@@ -69,7 +69,7 @@ public class KndDownLoadManager {
             Toast.makeText(context, "当前已经存在该任务下载!", Toast.LENGTH_SHORT).show();
             return;
         }
-        final android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
+        final android.app.Notification.Builder mBuilder = new android.app.Notification.Builder(
                 context);
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(title).setWhen(System.currentTimeMillis()).setContentText(
                 mMessage).setOngoing(true).setTicker(title).setProgress(100, 0, false);

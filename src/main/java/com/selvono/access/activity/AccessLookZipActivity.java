@@ -12,8 +12,8 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.access.AccessInstance;
 import com.selvono.access.adapter.AccessLookZipAdapter;
-import com.selvono.access.util.FilePathUtils;
-import com.selvono.access.util.Util;
+import com.selvono.utils.FilePathUtils;
+import com.selvono.utils.Util;
 import com.selvono.activity.BaseActivity;
 import com.selvono.utils.LogUtil;
 import com.selvono.widget.ActionBar;

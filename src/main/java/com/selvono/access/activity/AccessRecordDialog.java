@@ -17,8 +17,8 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.access.AccessInstance;
-import com.selvono.access.util.FilePathUtils;
-import com.selvono.access.util.MediaRecordUtil;
+import com.selvono.utils.FilePathUtils;
+import com.selvono.im.util.MediaRecordUtil;
 import com.selvono.utils.LogUtil;
 
 import java.util.Timer;

@@ -8,7 +8,7 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.access.AccessInstance;
 import com.selvono.access.util.BitmapUtil;
-import com.selvono.access.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.activity.WebViewActivity;
 import com.selvono.msgsync.util.UserCollection;
 import com.selvono.utils.AsyncTask;

@@ -1126,7 +1126,7 @@ public class KndFunc {
 		/**
 		 * 检测是否存在文件
 		 */
-		String dir = com.selvono.im.util.FilePathUtils.getIntance(mContext).getDefaultImageFilePath();
+		String dir = com.selvono.utils.FilePathUtils.getIntance(mContext).getDefaultImageFilePath();
 		file = new File(dir, entity.getName());
 		boolean inside;
 		try {
@@ -1210,7 +1210,7 @@ public class KndFunc {
 			try {
 				HttpResponse response = client.execute(get);
 				InputStream inStream = response.getEntity().getContent();
-				String dir = com.selvono.im.util.FilePathUtils.getIntance(mContext).getDefaultImageFilePath();
+				String dir = com.selvono.utils.FilePathUtils.getIntance(mContext).getDefaultImageFilePath();
 				newFile = new File(dir, entity.getName());
 				newFile.delete();
 				newFile.createNewFile();
@@ -1357,7 +1357,7 @@ public class KndFunc {
 				}
 				final String url = androidUrl;
 				final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-				File file = new File(com.selvono.network.utils.FilePathUtils.getDefaultFilePath(mContext), fileName);
+				File file = new File(com.selvono.utils.FilePathUtils.getDefaultFilePath(mContext), fileName);
 				if (file.exists()) { // 本地已下载该应用
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);

@@ -53,7 +53,7 @@ import com.selvono.im.util.Base64Str;
 import com.selvono.im.util.DateUtil;
 import com.selvono.im.util.ExpressionUtil;
 import com.selvono.im.util.Expressions;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.util.ImageUtil;
 import com.selvono.im.util.MediaRecordUtil;

@@ -24,7 +24,7 @@ import com.selvono.im.adapter.AddMemberGalleryAdapter;
 import com.selvono.im.adapter.CompanyAdapter;
 import com.selvono.im.entity.User;
 import com.selvono.im.manager.UserManager;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.network.entity.PubURL;
 import com.selvono.network.manager.RequestTask;

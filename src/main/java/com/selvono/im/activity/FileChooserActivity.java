@@ -18,8 +18,8 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.activity.BaseActivity;
-import com.selvono.im.util.FilePathUtils;
-import com.selvono.im.util.Util;
+import com.selvono.utils.FilePathUtils;
+import com.selvono.utils.Util;
 import com.selvono.utils.ToastUtil;
 import com.selvono.widget.ActionBar;
 

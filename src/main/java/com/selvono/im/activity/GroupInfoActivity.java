@@ -28,7 +28,7 @@ import com.selvono.im.manager.NoticeManager;
 import com.selvono.im.manager.RemoveMemberLisner;
 import com.selvono.im.manager.UserManager;
 import com.selvono.im.util.IMPubConstant;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.im.widget.SwitchButton;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.ToastUtil;

@@ -11,7 +11,7 @@ import cn.jomoo.imobile.R;
 import com.selvono.access.AccessInstance;
 import com.selvono.activity.BaseActivity;
 import com.selvono.im.adapter.ImageChooserAdapter;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.widget.ActionBar;
 
 import java.io.File;

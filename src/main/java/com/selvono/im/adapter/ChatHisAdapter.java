@@ -29,7 +29,7 @@ import com.selvono.im.manager.UserManager;
 import com.selvono.im.util.DatePatternUtils;
 import com.selvono.im.util.ExpressionUtil;
 import com.selvono.im.util.ImageUtil;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.LogUtil;
 

@@ -56,7 +56,7 @@ import com.selvono.im.manager.MessageManager;
 import com.selvono.im.manager.UserManager;
 import com.selvono.im.util.DatePatternUtils;
 import com.selvono.im.util.ExpressionUtil;
-import com.selvono.im.util.FilePathUtils;
+import com.selvono.utils.FilePathUtils;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.im.util.ImageUtil;
 import com.selvono.msgsync.MsgSyncCenter;
@@ -131,7 +131,7 @@ public class ChatMsgAdapter extends LazyAdapter {
     private void initPopupWindow(Context context) {
         View popupView = LayoutInflater.from(context).inflate(R.layout.popup_menu_item, null);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
-                com.selvono.im.util.Util.dip2px(ct, 55), true);
+                com.selvono.utils.Util.dip2px(ct, 55), true);
         // Measures with unspecified constraints so the natural size is known before the popup is
         // ever shown.
         popupView.measure(0, 0);
@@ -729,7 +729,7 @@ public class ChatMsgAdapter extends LazyAdapter {
                                     item.content.file.tvSize.setText(fileManager.getSizeStr(bean.id));
                                     item.content.file.vBase.setOnLongClickListener(new LongClickListener(msg));
                                     if (100 == progress) {
-                                        item.content.file.tvSize.setText(com.selvono.im.util.Util.formatFileLen(bean.size));
+                                        item.content.file.tvSize.setText(com.selvono.utils.Util.formatFileLen(bean.size));
                                         item.content.file.pgb.setVisibility(View.GONE);
                                         if (!f.exists() && !bean.path.startsWith("http")) {
                                             item.content.file.tvStatus.setText(ct.getResources().getString(R.string.txt_file_not_exit));
@@ -1330,7 +1330,7 @@ public class ChatMsgAdapter extends LazyAdapter {
             // Hidden menu entries are turned into side margins so the remaining entries stay
             // compact: each hidden entry adds 12 dp on both sides. With an image message 7 - 3 = 4
             // entries count as hidden, giving 48 dp of margin on each side.
-            int margins = n * com.selvono.im.util.Util.dip2px(ct, 12);
+            int margins = n * com.selvono.utils.Util.dip2px(ct, 12);
             lp1.setMargins(margins, 0, margins, 0);
             menu.setLayoutParams(lp1);
             arraw.setLayoutParams(lp2);
@@ -1379,6 +1379,10 @@ public class ChatMsgAdapter extends LazyAdapter {
             // A fixed type id returned for ParcelableSpan.
             return 100;
         }
+
+        public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+
+        public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
         @Override
         public void onClick(View widget) {

@@ -12,7 +12,7 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.im.util.DatePatternUtils;
 import com.selvono.im.util.ExpressionUtil;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.utils.LogUtil;
 
 import java.util.Date;

@@ -40,7 +40,7 @@ import com.selvono.im.adapter.AddressBookAdapter;
 import com.selvono.im.adapter.AddressBookAdapter.ContactItem;
 import com.selvono.im.entity.User;
 import com.selvono.im.manager.UserManager;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.network.manager.RequestTask;
 import com.selvono.utils.ToastUtil;

@@ -191,8 +191,8 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
         int x=10;//相对于屏幕，水平x方向
 		int y=45;//相对于屏幕，垂直y方向
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.x -= com.selvono.im.util.Util.dip2px(ct, x);
-		lp.y = com.selvono.im.util.Util.dip2px(ct, y);
+		lp.x -= com.selvono.utils.Util.dip2px(ct, x);
+		lp.y = com.selvono.utils.Util.dip2px(ct, y);
 		win.setAttributes(lp);
 		win.setGravity(Gravity.TOP | Gravity.RIGHT);
 		
@@ -218,7 +218,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
     public void onResume() {
     	super.onResume();
     	IMMsgCenter.initMainContext(ct);
-    	com.selvono.im.util.Util.cancelChatMsgNotify(getActivity());
+    	com.selvono.utils.Util.cancelChatMsgNotify(getActivity());
     	
     	noticeAdapter.notifyDataSetChanged();
 		mListView.setSelection(0);

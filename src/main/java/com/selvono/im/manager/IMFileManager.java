@@ -10,8 +10,8 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.im.db.ImSQLiteOpenHelper;
 import com.selvono.im.util.DateUtil;
-import com.selvono.im.util.FilePathUtils;
-import com.selvono.im.util.Util;
+import com.selvono.utils.FilePathUtils;
+import com.selvono.utils.Util;
 import com.selvono.utils.LogUtil;
 
 import java.io.BufferedReader;

@@ -12,7 +12,7 @@ import com.selvono.im.entity.Group;
 import com.selvono.im.entity.IMMessage;
 import com.selvono.im.entity.User;
 import com.selvono.im.util.IMPubConstant;
-import com.selvono.im.util.Util;
+import com.selvono.utils.Util;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.LogUtil;
 
