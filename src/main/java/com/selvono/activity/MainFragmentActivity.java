@@ -283,10 +283,11 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		String url = AppContext.getInstance().getAppHost()
 				+ json.optString("zipUrl");
 		// The file name is everything after the last '/', so themes with the same zip name share
-		// one local file and an existing file is never downloaded again.
+		// one local file; DownloadFileManager reuses an existing one, which is unzipped and saved
+		// anew since loadUI has cleared the theme table.
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		File file = new File(FilePathUtils.getDefaultFilePath(ct), fileName); // 文件保存路径
-		if (!file.exists()) {
+		{
 			DownloadFileManager.downloadFile(ct, file.getAbsolutePath(), url,
 					new DownloadFileManager.DownloadListenner() {
 						@Override
@@ -319,8 +320,8 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 						@Override
 						public void downloadError(String path) {
-							// A failed download deletes the partial file; otherwise the exists
-							// check in download would skip it forever.
+							// A failed download deletes the partial file; otherwise
+							// DownloadFileManager would reuse it forever.
 							File file = new File(path);
 							if (file.exists()) {
 								file.delete();

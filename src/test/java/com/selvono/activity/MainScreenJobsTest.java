@@ -1,0 +1,163 @@
+package com.selvono.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.jomoo.imobile.R;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.selvono.Host;
+import com.selvono.activity.fragment.EmpInfoFragment;
+import com.selvono.activity.fragment.HomeFragment;
+import com.selvono.data.db.ThemeDao;
+import com.selvono.im.entity.Notice;
+import com.selvono.im.fragment.ContactFragment;
+import com.selvono.im.fragment.KimFragment;
+import com.selvono.im.manager.NoticeManager;
+import com.selvono.stub.StubServer;
+import com.selvono.utils.FilePathUtils;
+import com.selvono.utils.Util;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J4 main screen, J5 update check, J7 seasonal theme, J8 offline H5 packages. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+	private Host host;
+	private JsonObject seed;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		seed = ReflectionHelpers.getStaticField(StubServer.class, "seed");
+		version("1.0");
+		host = new Host();
+	}
+
+	/** J4: each tab button shows its fragment; the badge sums the unread counts, "99+" above 99. */
+	@Test
+	public void mainTabsAndUnreadBadge() {
+		MainFragmentActivity m = login();
+		Fragment[] fs = ReflectionHelpers.getField(m, "fragments");
+		int[] tabs = {R.id.main_btn_msg, R.id.main_btn_contact, R.id.main_btn_work, R.id.main_btn_me};
+		Class<?>[] types = {KimFragment.class, ContactFragment.class, HomeFragment.class, EmpInfoFragment.class};
+		for (int i : new int[] {1, 2, 3, 0}) {
+			m.findViewById(tabs[i]).performClick();
+			host.pump(500);
+			for (int j = 0; j < 4; j++) {
+				assertEquals(types[j].getSimpleName(), i == j, types[j].isInstance(fs[j]) && fs[j].isVisible());
+				assertEquals(i == j, m.findViewById(tabs[j]).isSelected());
+			}
+		}
+		TextView badge = (TextView) m.findViewById(R.id.main_tv_msg_count);
+		assertEquals(View.GONE, badge.getVisibility());
+		NoticeManager nm = NoticeManager.getInstance(m);
+		nm.saveNotice(new Notice("lisi", 0, 42, System.currentTimeMillis(), "a", 0, ""));
+		nm.saveNotice(new Notice("wangwu", 0, 17, System.currentTimeMillis(), "b", 0, ""));
+		assertTrue(host.waitFor(() -> "59".contentEquals(badge.getText()), 5000));
+		nm.saveNotice(new Notice("zhaoliu", 0, 41, System.currentTimeMillis(), "c", 0, ""));
+		assertTrue(host.waitFor(() -> "99+".contentEquals(badge.getText()), 5000));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	/** J5: a newer version on the server prompts at login and from Settings; else "up to date". */
+	@Test
+	public void updateCheckShowsDialog() {
+		version("2.0");
+		MainFragmentActivity m = login();
+		Dialog auto = dialog("发现新版本");
+		assertTrue(auto != null);
+		assertEquals(View.VISIBLE, m.findViewById(R.id.main_iv_new_logo).getVisibility());
+		auto.dismiss();
+		m.findViewById(R.id.main_btn_me).performClick();
+		host.pump(500);
+		m.findViewById(R.id.llayout_set).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof DefaultFragmentActivity, 3000));
+		View update = host.current().findViewById(R.id.llayout_update);
+		update.performClick();
+		assertTrue(host.waitFor(() -> dialog("立即更新") != null, 10000));
+		dialog("立即更新").dismiss();
+		version("1.0");
+		update.performClick();
+		assertTrue(host.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
+	/** J7: themes are downloaded and unzipped; the one whose date window is active now is chosen. */
+	@Test
+	public void seasonalThemeChosenByDate() {
+		JsonArray themes = new JsonArray();
+		themes.add(JsonParser.parseString(
+				"{id:3,zipUrl:'/zip/theme_old.zip',startDateTime:'2098-01-01',endDateTime:'2098-12-31'}"));
+		themes.addAll(seed.getAsJsonArray("themes"));
+		seed.add("themes", themes);
+		login();
+		assertTrue(host.waitFor(() -> new ThemeDao(host.app).getCurTheme().matches(".*/skin_\\d{6,}/"), 10000));
+		File cur = new File(new ThemeDao(host.app).getCurTheme());
+		assertTrue(new File(cur, "welcome.png").exists());
+		assertTrue(new File(cur, "login_bg.png").exists()); // only the active theme has it
+		host.launch(MainFragmentActivity.class); // the next start keeps it
+		host.pump(3000);
+		assertTrue(new File(new ThemeDao(host.app).getCurTheme(), "login_bg.png").exists());
+	}
+
+	/** J8: public-package zips are downloaded and unpacked under the name after the last '_'. */
+	@Test
+	public void offlinePackageUnpacked() {
+		Util.deletefile(FilePathUtils.getDefaultUnzipFile() + "/app-center");
+		login();
+		File page = new File(FilePathUtils.getDefaultUnzipFile(), "app-center/index.html");
+		assertTrue(host.waitFor(page::exists, 10000));
+		File zip = new File(FilePathUtils.getIntance(host.app).getRecvFilePath(), "pkg_app-center.zip");
+		assertTrue(host.waitFor(() -> !zip.exists(), 3000)); // deleted once unpacked
+	}
+
+	private MainFragmentActivity login() {
+		LoginActivity login = host.launch(LoginActivity.class);
+		((EditText) login.findViewById(R.id.text_user)).setText("zhangsan");
+		((EditText) login.findViewById(R.id.text_pwd)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		host.pump(1000);
+		return (MainFragmentActivity) host.current();
+	}
+
+	private void version(String v) {
+		seed.getAsJsonObject("version").addProperty("ver", v);
+	}
+
+	/** The showing dialog with this text, or null. */
+	private static Dialog dialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private static String texts(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += texts(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+}
