@@ -108,6 +108,13 @@ public final class Host {
 				throw new RuntimeException(e);
 			}
 		}
+		// Stops first: the app restarts a service as stop-then-start (ServiceManager.startService).
+		while ((it = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> sc = services.remove(classOf(it));
+			if (sc != null) {
+				sc.destroy();
+			}
+		}
 		while ((it = shadowApp.getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> c = (Class) Class.forName(it.getComponent().getClassName());
@@ -119,12 +126,6 @@ public final class Host {
 				sc.withIntent(it).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
-			}
-		}
-		while ((it = shadowApp.getNextStoppedService()) != null) {
-			ServiceController<? extends Service> sc = services.remove(classOf(it));
-			if (sc != null) {
-				sc.destroy();
 			}
 		}
 		for (ActivityController<? extends Activity> ac : activities) {
