@@ -7,6 +7,8 @@
  * info, login and the files needs the session cookie (JSESSIONID or LtpaToken). With
  * -Dstubs.em=AEM the server info says EM "AEM", and requests marked X-xSimple-EM: AEM are
  * decrypted (and POST replies to them encrypted) with the app's own AESOperator.
+ * -Dstubs.deviceType.<user>=device (or dodelete, account, isdelete) is the deviceType the device
+ * register reply gives that user, as a back office that wiped or blocked the device would.
  */
 package com.selvono.stub;
 
@@ -102,7 +104,7 @@ class AppHost implements StubServer.H {
         switch (p) {
             case "/api/v1/device/register":
                 devices.put(f.get("token"), u);
-                return update(ok("emp", person(me), "deviceType", ""), f.get("ver"));
+                return update(ok("emp", person(me), "deviceType", System.getProperty("stubs.deviceType." + u, "")), f.get("ver"));
             case "/api/v1/device/check-version":
                 return update(ok(), f.get("ver"));
             case "/api/v1/device/logout":

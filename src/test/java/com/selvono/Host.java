@@ -42,13 +42,15 @@ public final class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Paho's service the app binds; its onDestroy ends every MQTT connection the app made. */
+	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
 		PreferenceUtils.getInstance().putString("mchl_host_key", "127.0.0.1:10010/mchl/jsse");
 		PreferenceUtils.getInstance().putString("mqtt_server_key", "tcp://127.0.0.1:17772");
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-				Robolectric.setupService(MqttService.class).onBind(new Intent()));
+				mqtt.onBind(new Intent()));
 	}
 
 	public <T extends Activity> T launch(Class<T> c) {

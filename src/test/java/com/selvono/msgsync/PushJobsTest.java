@@ -1,0 +1,220 @@
+package com.selvono.msgsync;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.Host;
+import com.selvono.activity.LoginActivity;
+import com.selvono.activity.MainFragmentActivity;
+import com.selvono.data.PreferenceUtils;
+import com.selvono.im.manager.MessageManager;
+import com.selvono.stub.StubServer;
+import com.selvono.utils.Util;
+import com.selvono.widget.AlertDialogEx;
+
+import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J56 push channel and J58 remote control, through the login screen and the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		host = new Host();
+	}
+
+	/** Ends this test's push service, and lets the next test's app start on fresh singletons as a new process would. */
+	@After
+	public void tearDown() {
+		host.mqtt.onDestroy();
+		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
+		ReflectionHelpers.setStaticField(PreferenceUtils.class, "instance", null);
+	}
+
+	/** Logs in on the login screen. */
+	private void login(String user) {
+		Activity a = host.launch(LoginActivity.class);
+		((EditText) a.findViewById(R.id.text_user)).setText(user);
+		((EditText) a.findViewById(R.id.text_pwd)).setText("123456");
+		a.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** A call to the IM host as another client would make it. */
+	private static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("X-xSimple-AuthToken", token);
+		c.setRequestProperty("X-xSimple-appKey", appKey);
+		c.getOutputStream().write(body.getBytes(UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+	}
+
+	private static String mchlLogin(String user) throws Exception {
+		return mchl("", "im", "/mchl/login", "{loginName:'" + user + "',password:'123456'}")
+				.getJSONObject("data").getString("authToken");
+	}
+
+	private static void send(String from, String appKey, String to, String content) throws Exception {
+		assertEquals(0, mchl(mchlLogin(from), appKey, "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}")
+				.getInt("errorCode"));
+	}
+
+	/** The topics subscribed on the stand-in broker from now on. */
+	private static List<String> subscriptions() {
+		List<String> subs = new CopyOnWriteArrayList<>();
+		((Server) ReflectionHelpers.getStaticField(StubServer.class, "broker")).addInterceptHandler(new AbstractInterceptHandler() {
+			public String getID() {
+				return "test" + System.nanoTime();
+			}
+
+			public void onSessionLoopError(Throwable e) {
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage m) {
+				subs.add(m.getTopicFilter());
+			}
+		});
+		return subs;
+	}
+
+	// J56: after the IM login the push service subscribes the user's topics; a doorbell for a new
+	// chat message makes the app fetch it, store it and show it in the unread badge.
+	@Test
+	public void doorbellFetchesNewMessage() throws Exception {
+		List<String> subs = subscriptions();
+		login("zhangsan");
+		List<String> topics = List.of("/push/im/u/zhangsan", "/push/YOUR_APP_KEY/u/zhangsan", "/push/im/g/g100",
+				"/push/im/" + Util.getDevicesID(host.app));
+		assertTrue(subs.toString(), host.waitFor(() -> subs.containsAll(topics) && host.current() instanceof MainFragmentActivity, 30000));
+		host.pump(1500); // the fetches on connecting and on entering the main screen end
+		Activity main = host.current();
+		TextView badge = (TextView) main.findViewById(R.id.main_tv_msg_count);
+		assertEquals(View.GONE, badge.getVisibility());
+		send("lisi", "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送来了',senderName:'李四'}");
+		assertTrue(host.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()), 15000));
+		MessageManager mm = MessageManager.getInstance(host.app);
+		assertTrue(host.waitFor(() -> !mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).isEmpty(), 5000));
+		assertEquals("推送来了", mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).get(0).content.optString("content"));
+	}
+
+	/** Logs in as user and waits until the push service listens on its topic. */
+	private void loginAndListen(String user, String topic) {
+		List<String> subs = subscriptions();
+		login(user);
+		assertTrue(subs.toString(), host.waitFor(() -> subs.contains(topic) && host.current() instanceof MainFragmentActivity, 30000));
+		host.pump(1500);
+	}
+
+	private boolean notified(String title) {
+		for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// J58 kick: after a newer IM login for the same user, the app's next mchl call answers
+	// errorCode 200: every screen closes, the token is dropped and "登录异常" is notified.
+	@Test
+	public void newerLoginElsewhereKicksTheSession() throws Exception {
+		loginAndListen("wangwu", "/push/im/u/wangwu");
+		mchlLogin("wangwu");
+		send("lisi", "im", "wangwu", "{type:'IM_txt',mk:'chat',content:'在吗'}");
+		assertTrue(host.waitFor(() -> host.current() == null, 15000));
+		assertFalse(MsgSyncCenter.getInstance(host.app).isLogined());
+		assertTrue(notified("登录异常"));
+	}
+
+	// J58 wipe push: a clearDevice notice in the app mailbox deletes the cached files, closes every
+	// screen and is notified.
+	@Test
+	public void clearDevicePushWipesTheCache() throws Exception {
+		loginAndListen("zhaoliu", "/push/YOUR_APP_KEY/u/zhaoliu");
+		File cached = new File(host.app.getCacheDir(), "cached.txt");
+		assertTrue(cached.createNewFile());
+		send("lisi", "YOUR_APP_KEY", "zhaoliu", "{type:'clearDevice',title:'设备已清除',message:'本机数据已删除'}");
+		assertTrue(host.waitFor(() -> host.current() == null, 15000));
+		assertFalse(cached.exists());
+		assertTrue(notified("设备已清除"));
+	}
+
+	/** Logs in as user whose device register reply carries deviceType; returns the dialog shown. */
+	private Dialog loginWithDeviceType(String user, String type) {
+		System.setProperty("stubs.deviceType." + user, type);
+		try {
+			login(user);
+			assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialogEx && ShadowDialog.getLatestDialog().isShowing(), 20000));
+		} finally {
+			System.clearProperty("stubs.deviceType." + user);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.clearDevice_message), ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
+		return d;
+	}
+
+	// J58 deviceType "device": the login wipes settings and cache, marks clear_client, and the
+	// dialog's OK ends the app and its process.
+	@Test
+	public void deviceTypeDeviceWipesAndEndsTheApp() throws Exception {
+		File cached = new File(host.app.getCacheDir(), "cached.txt");
+		assertTrue(cached.createNewFile());
+		Dialog d = loginWithDeviceType("guest", "device");
+		assertTrue(host.waitFor(() -> PreferenceUtils.getInstance().getBoolean("clear_client", false), 5000));
+		assertNull(PreferenceUtils.getInstance().getString("mchl_host_key", null));
+		assertFalse(cached.exists());
+		d.findViewById(R.id.btn_positive).performClick();
+		host.pump(200);
+		assertNull(host.current());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	// J58 deviceType "dodelete" (like account, isdelete): the login is refused with the same
+	// dialog, nothing is wiped, and OK closes the screens without ending the process.
+	@Test
+	public void deviceTypeDodeleteBlocksTheLogin() {
+		Dialog d = loginWithDeviceType("lisi", "dodelete");
+		d.findViewById(R.id.btn_positive).performClick();
+		host.pump(200);
+		assertNull(host.current());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertFalse(PreferenceUtils.getInstance().getBoolean("clear_client", false));
+		assertEquals("127.0.0.1:10010/mchl/jsse", PreferenceUtils.getInstance().getString("mchl_host_key", null));
+	}
+}
