@@ -1,0 +1,77 @@
+package com.selvono.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.access.js.KndFunc;
+import com.selvono.activity.MyFileActivity;
+import com.selvono.widget.calendar.WheelView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's dialogs: AlertDialogEx's buttons call the page back, the date picker's wheels turn to a value. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+	private final Activity a = Robolectric.setupActivity(MyFileActivity.class);
+
+	@Test
+	public void pageAlertButtonsCallThePageBack() {
+		final List<String> js = new ArrayList<String>();
+		KndFunc page = new KndFunc(a, new Handler(Looper.getMainLooper()), js::add, null);
+		page.showAlert("{title:'提示',content:'确定删除？',confirmLab:'删除',cancelLab:'取消',confirm:'onOk',cancel:'onCancel'}");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("确定删除？", ((TextView) d.findViewById(R.id.tv_msg)).getText().toString());
+		d.findViewById(R.id.btn_negative).performClick();
+		assertFalse(d.isShowing());
+		page.showAlert("{content:'已保存',confirm:'onOk'}"); // no cancel label: OK only
+		d = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, d.findViewById(R.id.btn_negative).getVisibility());
+		d.findViewById(R.id.btn_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[javascript:onCancel();, javascript:onOk();]", js.toString());
+	}
+
+	@Test
+	public void dragMonthUpFromJan31GivesFeb1() {
+		final String[] set = new String[1];
+		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy-MM-dd", "2024-01-31", "", "", 0,
+				new DateTimePickerDialog.OnDateTimeSetListener() {
+					public void onDateTimeSet(int y, int m, int d, int h, int min) {
+						set[0] = y + "-" + m + "-" + d;
+					}
+				});
+		dlg.show();
+		WheelView month = (WheelView) dlg.findViewById(R.id.month);
+		int item = 2 * month.TEXT_SIZE;
+		touch(month, MotionEvent.ACTION_DOWN, 200);
+		touch(month, MotionEvent.ACTION_MOVE, 200 - item);
+		touch(month, MotionEvent.ACTION_UP, 200 - item);
+		dlg.findViewById(R.id.view_calendar_ok).performClick();
+		assertEquals("2024-2-1", set[0]);
+	}
+
+	private static void touch(View v, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
+	}
+}
