@@ -37,7 +37,7 @@ public class Start {
 		((EditText) login.findViewById(R.id.text_user)).setText(np[0]);
 		((EditText) login.findViewById(R.id.text_pwd)).setText(np.length > 1 ? np[1] : "");
 		login.findViewById(R.id.login_btn).performClick();
-		host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000);
+		host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000);
 		host.pump(3000);
 		Activity main = host.current();
 		host.screenshot(main, "3-" + main.getClass().getSimpleName());

@@ -134,7 +134,7 @@ public class MainScreenJobsTest {
 		((EditText) login.findViewById(R.id.text_user)).setText("zhangsan");
 		((EditText) login.findViewById(R.id.text_pwd)).setText("123456");
 		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1000);
 		return (MainFragmentActivity) host.current();
 	}

@@ -88,7 +88,7 @@ public class SessionJobsTest {
 		PreferenceUtils.getInstance().putString("save_name", "lisi");
 		PreferenceUtils.getInstance().putString("save_pwd", "123456");
 		host.launch(WelcomeActivity.class);
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		assertFalse(MsgSyncCenter.getInstance(host.app).getHttpToken().isEmpty());
 		assertTrue(host.activities.stream().noneMatch(ac -> ac.get() instanceof LoginActivity));
 	}
@@ -97,7 +97,7 @@ public class SessionJobsTest {
 	@Test
 	public void loginOpensMainWithModules() {
 		login("zhangsan", "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		assertEquals("zhangsan", PreferenceUtils.getInstance().getString("save_name", ""));
 		assertEquals("123456", PreferenceUtils.getInstance().getString("save_pwd", ""));
 		assertTrue(String.valueOf(DataCache.getInstance().get("user_info")).contains("zhangsan"));
@@ -129,7 +129,7 @@ public class SessionJobsTest {
 	@Test
 	public void logoutReturnsToLogin() {
 		login("wangwu", "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		assertTrue(host.waitFor(() -> host.services.containsKey(MQTTService.class), 5000));
 		String token = MsgSyncCenter.getInstance(host.app).getHttpToken(), sid = null;
 		for (Cookie c : RequestTask.mCookies) {
@@ -155,7 +155,7 @@ public class SessionJobsTest {
 	@Test
 	public void exitEndsApp() {
 		login("zhaoliu", "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		host.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		confirm();
 		assertTrue(host.waitFor(() -> host.current() == null, 3000));

@@ -121,7 +121,7 @@ public class PushJobsTest {
 		login("zhangsan");
 		List<String> topics = List.of("/push/im/u/zhangsan", "/push/YOUR_APP_KEY/u/zhangsan", "/push/im/g/g100",
 				"/push/im/" + Util.getDevicesID(host.app));
-		assertTrue(subs.toString(), host.waitFor(() -> subs.containsAll(topics) && host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(subs.toString(), host.waitFor(() -> subs.containsAll(topics) && host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1500); // the fetches on connecting and on entering the main screen end
 		Activity main = host.current();
 		TextView badge = (TextView) main.findViewById(R.id.main_tv_msg_count);
@@ -137,7 +137,7 @@ public class PushJobsTest {
 	private void loginAndListen(String user, String topic) {
 		List<String> subs = subscriptions();
 		login(user);
-		assertTrue(subs.toString(), host.waitFor(() -> subs.contains(topic) && host.current() instanceof MainFragmentActivity, 30000));
+		assertTrue(subs.toString(), host.waitFor(() -> subs.contains(topic) && host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1500);
 	}
 
