@@ -12,7 +12,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import cn.jomoo.imobile.R;
 
 import com.selvono.data.PreferenceUtils;
 
@@ -162,10 +165,23 @@ public final class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		StringBuilder texts = new StringBuilder();
-		collectTexts(root, texts);
+		String texts = texts(root);
 		System.out.println("screen " + f.getPath() + ":" + texts);
-		return texts.toString();
+		return texts;
+	}
+
+	/** The texts of the visible TextViews under v, each in brackets. */
+	public static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		collectTexts(v, out);
+		return out.toString();
+	}
+
+	/** Types name and password into the login screen and taps its login button. */
+	public static void typeLogin(Activity login, String name, String pwd) {
+		((EditText) login.findViewById(R.id.text_user)).setText(name);
+		((EditText) login.findViewById(R.id.text_pwd)).setText(pwd);
+		login.findViewById(R.id.login_btn).performClick();
 	}
 
 	private static void collectTexts(View v, StringBuilder out) {

@@ -1,7 +1,6 @@
 package com.selvono;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import cn.jomoo.imobile.R;
 
@@ -34,9 +33,7 @@ public class Start {
 			return;
 		}
 		String[] np = typed.split(":", 2);
-		((EditText) login.findViewById(R.id.text_user)).setText(np[0]);
-		((EditText) login.findViewById(R.id.text_pwd)).setText(np.length > 1 ? np[1] : "");
-		login.findViewById(R.id.login_btn).performClick();
+		Host.typeLogin(login, np[0], np.length > 1 ? np[1] : "");
 		host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000);
 		host.pump(3000);
 		Activity main = host.current();

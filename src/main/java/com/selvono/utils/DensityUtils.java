@@ -8,6 +8,6 @@ public class DensityUtils {
 	 * dp 转 px
 	 */
 	public static int dp2px(Context context, int dp) {
-		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+		return Util.dip2px(context, dp);
 	}
 }

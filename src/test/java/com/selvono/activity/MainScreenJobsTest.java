@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
@@ -131,9 +129,7 @@ public class MainScreenJobsTest {
 
 	private MainFragmentActivity login() {
 		LoginActivity login = host.launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.text_user)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.text_pwd)).setText("123456");
-		login.findViewById(R.id.login_btn).performClick();
+		Host.typeLogin(login, "zhangsan", "123456");
 		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1000);
 		return (MainFragmentActivity) host.current();
@@ -146,18 +142,11 @@ public class MainScreenJobsTest {
 	/** The showing dialog with this text, or null. */
 	private static Dialog dialog(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+			if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(text)) {
 				return d;
 			}
 		}
 		return null;
 	}
 
-	private static String texts(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += texts(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
-	}
 }

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import cn.jomoo.imobile.R;
 
@@ -180,9 +179,7 @@ public class SessionJobsTest {
 		host.launch(WelcomeActivity.class);
 		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
 		Activity a = host.current();
-		((EditText) a.findViewById(R.id.text_user)).setText(name);
-		((EditText) a.findViewById(R.id.text_pwd)).setText(pwd);
-		a.findViewById(R.id.login_btn).performClick();
+		Host.typeLogin(a, name, pwd);
 		return a;
 	}
 

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
@@ -69,10 +68,7 @@ public class PushJobsTest {
 
 	/** Logs in on the login screen. */
 	private void login(String user) {
-		Activity a = host.launch(LoginActivity.class);
-		((EditText) a.findViewById(R.id.text_user)).setText(user);
-		((EditText) a.findViewById(R.id.text_pwd)).setText("123456");
-		a.findViewById(R.id.login_btn).performClick();
+		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
 	}
 
 	/** A call to the IM host as another client would make it. */
