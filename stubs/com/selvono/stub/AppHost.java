@@ -6,7 +6,7 @@
  * needed). Replies are {"status":true,...} or {"status":false,"msg":...}; every call but server
  * info, login and the files needs the session cookie (JSESSIONID or LtpaToken). With
  * -Dstubs.em=AEM the server info says EM "AEM", and requests marked X-xSimple-EM: AEM are
- * decrypted (and POST replies to them encrypted) with the app's own AESOperator.
+ * decrypted (and POST replies to them encrypted) with the stand-in's own Aes.
  * -Dstubs.deviceType.<user>=device (or dodelete, account, isdelete) is the deviceType the device
  * register reply gives that user, as a back office that wiped or blocked the device would.
  */
@@ -23,7 +23,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.selvono.msgsync.util.AESOperator;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.net.URLDecoder;
@@ -66,7 +65,7 @@ class AppHost implements StubServer.H {
         }
         boolean aem = "AEM".equals(hdr(x, "X-xSimple-EM"));
         String text = new String(raw, UTF_8);
-        if (aem && !text.isEmpty()) text = AESOperator.decrypt(text);
+        if (aem && !text.isEmpty()) text = Aes.decrypt(text);
         Map<String, String> f = StubServer.form(x.getRequestURI().getRawQuery());
         if (!hdr(x, "Content-Type").startsWith("multipart/") && !text.startsWith("{")) f.putAll(StubServer.form(text));
         JsonObject r = reply(x, p, f, raw);
@@ -75,7 +74,7 @@ class AppHost implements StubServer.H {
             return;
         }
         String out = r.toString();
-        if (post && aem) out = AESOperator.encrypt(out);
+        if (post && aem) out = Aes.encrypt(out);
         StubServer.send(x, 200, StubServer.JSON, out.getBytes(UTF_8));
     }
 
@@ -95,7 +94,7 @@ class AppHost implements StubServer.H {
         if (p.equals("/qrcode/v1/code")) { // what the PC login page shows as a QR code
             String num = String.valueOf(10000000 + (int) (Math.random() * 90000000));
             qrcodes.put(num, "");
-            String sign = "AEM".equals(System.getProperty("stubs.em")) ? AESOperator.encrypt(num) : num;
+            String sign = "AEM".equals(System.getProperty("stubs.em")) ? Aes.encrypt(num) : num;
             return ok("num", num, "sign", sign, "text", obj("num", num, "sign", sign).toString());
         }
         String sid = session(x), u = sessions.get(sid);

@@ -24,7 +24,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selvono.msgsync.util.AESOperator;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ class ImHost implements StubServer.H {
         String p = x.getRequestURI().getPath().substring("/mchl/jsse".length()).replaceAll("/+", "/");
         boolean aem = "AEM".equals(hdr(x, "X-xSimple-EM"));
         String t = new String(x.getRequestBody().readAllBytes(), UTF_8);
-        if (aem && !t.isBlank()) t = AESOperator.decrypt(t);
+        if (aem && !t.isBlank()) t = Aes.decrypt(t);
         JsonObject b = t.isBlank() ? new JsonObject() : JsonParser.parseString(t).getAsJsonObject();
         String token = hdr(x, "X-xSimple-AuthToken"), u = tokens.get(token);
         JsonObject r;
@@ -91,7 +90,7 @@ class ImHost implements StubServer.H {
             return;
         }
         String out = r.toString();
-        StubServer.send(x, 200, StubServer.JSON, (aem ? AESOperator.encrypt(out) : out).getBytes(UTF_8));
+        StubServer.send(x, 200, StubServer.JSON, (aem ? Aes.encrypt(out) : out).getBytes(UTF_8));
     }
 
     JsonObject login(JsonObject b) {

@@ -3,6 +3,7 @@ package com.selvono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -47,6 +50,8 @@ public final class Host {
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Paho's service the app binds; its onDestroy ends every MQTT connection the app made. */
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
+	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
+	public final List<Intent> implicit = new ArrayList<>();
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
@@ -107,10 +112,22 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
+			if (it.getComponent() == null) {
+				implicit.add(it);
+				continue;
+			}
 			try {
 				launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
+			}
+		}
+		// Alarms that fall due fire as on a device: RTC ones by the wall clock, the others by elapsed time.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+			if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(a);
 			}
 		}
 		// Stops first: the app restarts a service as stop-then-start (ServiceManager.startService).

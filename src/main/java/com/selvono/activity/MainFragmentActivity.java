@@ -283,11 +283,11 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		String url = AppContext.getInstance().getAppHost()
 				+ json.optString("zipUrl");
 		// The file name is everything after the last '/', so themes with the same zip name share
-		// one local file; DownloadFileManager reuses an existing one, which is unzipped and saved
-		// anew since loadUI has cleared the theme table.
+		// one local file, downloaded and unpacked once into "skin_<file name>".
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
+		final String folder = com.selvono.utils.FilePathUtils.getDefaultUnzipFile() + "/skin_" + fileName + "/";
 		File file = new File(FilePathUtils.getDefaultFilePath(ct), fileName); // 文件保存路径
-		{
+		if (!file.exists()) {
 			DownloadFileManager.downloadFile(ct, file.getAbsolutePath(), url,
 					new DownloadFileManager.DownloadListenner() {
 						@Override
@@ -296,22 +296,9 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 						@Override
 						public void downloadFinish(String path, File saveFile) {
-							// A timestamp folder name gives each unpacked theme its own directory,
-							// for example "skin_1700000000000".
-							String folder = "skin_" + new Date().getTime();
-							Util.unZipResourcePackage(
-									saveFile,
-									com.selvono.utils.FilePathUtils
-											.getDefaultUnzipFile()
-											+ "/"
-											+ folder + "/");
+							Util.unZipResourcePackage(saveFile, folder);
 							try {
-								json.put(
-										"localPath",
-										com.selvono.utils.FilePathUtils
-												.getDefaultUnzipFile()
-												+ "/"
-												+ folder + "/");
+								json.put("localPath", folder);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -333,6 +320,14 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 						}
 					});
+		} else {
+			// Downloaded and unpacked before: loadUI has cleared the theme table, so it is saved again.
+			try {
+				json.put("localPath", folder);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			new ThemeDao(ct).save(json);
 		}
 	}
 
@@ -478,6 +473,15 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 	 */
 	private void downloadPublicZip(final String mid, final String zip) {
 		String downloadUrl = AppContext.getInstance().getAppHost() + zip;
+		// Each package counts when its download is requested; the first one shows the shared
+		// progress dialog.
+		animaTag++;
+		if (animaTag == 1) {
+			progressDialog = ProgressDialog.createDialog(ct, null, true);
+			progressDialog.setMessage("正在初始化数据，请稍候");
+			progressDialog.show();
+			DataCache.getInstance().put(mid, true);
+		}
 		DownloadFileManager.downloadFile(ct, downloadUrl,
 				new DownloadFileManager.DownloadListenner() {
 
@@ -500,7 +504,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 						} catch (Exception e) {
 							LogUtil.exception(e);
 						}
-						// animaTag counts downloads begun and animaNum counts those finished or
+						// animaTag counts downloads requested and animaNum counts those finished or
 						// failed; the dialog closes when they match.
 						++animaNum;
 						if (animaNum == animaTag) {
@@ -537,15 +541,6 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 					@Override
 					public void downloadBegin(String path, int allSize) {
-						// The first download to begin creates the shared progress dialog; later
-						// ones only increase the count.
-						animaTag++;
-						if (animaTag == 1) {
-							progressDialog = ProgressDialog.createDialog(ct, null, true);
-							progressDialog.setMessage("正在初始化数据，请稍候");
-							progressDialog.show();
-							DataCache.getInstance().put(mid, true);
-						}
 					}
 				});
 	}

@@ -41,6 +41,8 @@ public class MsgSyncCenter {
 
     List<AsyncTask> listRequest = new ArrayList<>();
     private boolean isGetting = false;
+    private boolean fetchAgain = false;
+    private final Object fetchLock = new Object();
 
     public interface DwlineListener{
         void dwline();
@@ -240,13 +242,18 @@ public class MsgSyncCenter {
      * @param cb the cb
      */
     public void startGetMsg(final GetMsgCallback cb) {
-        // isGetting is set inside the thread, so two calls close together can both start a fetch
-        // thread.
-        if (!isGetting) {
-            Thread msgThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    isGetting = true;
+        synchronized (fetchLock) {
+            // 正在获取时只做标记, 本次获取结束后再取一次
+            if (isGetting) {
+                fetchAgain = true;
+                return;
+            }
+            isGetting = true;
+        }
+        Thread msgThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                do {
                     // 获取视讯消息
                     while (getMsg("/mchl/getMsgs", cb)) { // 还有更多消息
                         try { // 休息下再取（避免大量网络请求，等待100ms）
@@ -255,9 +262,6 @@ public class MsgSyncCenter {
                             e.printStackTrace();
                         }
                     }
-                    // isGetting is cleared after the first loop, so a new call can start while the
-                    // normal-message loop is still running.
-                    isGetting = false;
 
                     // 获取普通消息
                     while (getMsg("//mchl/getMsgs", cb)) { // 还有更多消息
@@ -267,9 +271,18 @@ public class MsgSyncCenter {
                             e.printStackTrace();
                         }
                     }
-                }
-            });
-            msgThread.start();
+                } while (fetchAgain());
+            }
+        });
+        msgThread.start();
+    }
+
+    /** Ends a fetch, or returns true when a doorbell rang during it. */
+    private boolean fetchAgain() {
+        synchronized (fetchLock) {
+            isGetting = fetchAgain;
+            fetchAgain = false;
+            return isGetting;
         }
     }
 

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.Test;
+import com.selvono.stub.Aes;
 
-/** "AEM" mode: bodies to the app's hosts go out AES-encrypted and come back decrypted; foreign text decrypts to null. */
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** "AEM" mode: bodies to the app's hosts go out AES-encrypted as the server reads them, and the server's replies decrypt; foreign text decrypts to null. */
+@RunWith(RobolectricTestRunner.class)
 public class EncryptCenterTest {
 
 	@Test
-	public void aemRoundTripAndWrongInput() {
+	public void aemAgainstTheServerSide() throws Exception {
 		EncryptCenter ec = EncryptCenter.getInstance();
 		ec.setAppHost("http://mxm.test/mxm");
 		ec.setMchlHost("http://mchl.test/mchl");
@@ -19,7 +24,8 @@ public class EncryptCenterTest {
 			String json = "{\"loginName\":\"张三\",\"pwd\":\"123456\"}";
 			String sent = ec.encryptJson("http://mxm.test/mxm/login", json);
 			assertFalse(sent.contains("123456"));
-			assertEquals(json, ec.decryptXsimple("http://mchl.test/mchl/api", sent));
+			assertEquals(json, Aes.decrypt(sent));
+			assertEquals(json, ec.decryptXsimple("http://mchl.test/mchl/api", Aes.encrypt(json)));
 			assertNull(ec.decryptXsimple("http://mxm.test/mxm/x", "bm90IGEgY2lwaGVy"));
 		} finally {
 			ec.setCurrentServerVersionn("");

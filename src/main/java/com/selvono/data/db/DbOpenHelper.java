@@ -114,6 +114,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE IF EXISTS [file_info];");
                 db.execSQL("DROP TABLE IF EXISTS [im_file_transfer];");
                 db.execSQL("DROP TABLE IF EXISTS [contacts_info];");
+                db.execSQL("DROP TABLE IF EXISTS [alarm];");
+                db.execSQL("DROP TABLE IF EXISTS [theme];");
+                // 版本归零, 下次打开时重新建表
+                db.setVersion(0);
             } catch (Exception e) {
                 LogUtil.exception(e);
             }

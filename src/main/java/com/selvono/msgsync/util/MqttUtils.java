@@ -170,10 +170,14 @@ public class MqttUtils implements MqttCallbackExtended {
     public void disconnect() {
         try{
             if(this.mClient!=null){
-                if(this.mClient.isConnected()){
-                    this.mClient.disconnect(1);
-                }
+                MqttAndroidClient client = this.mClient;
                 this.mClient = null;
+                //释放客户端, 同一用户再次连接时 Paho 服务不会沿用旧的连接
+                client.unregisterResources();
+                client.close();
+                if(client.isConnected()){
+                    client.disconnect(1);
+                }
             }
         }catch(Exception e){
             Log.w(TAG, "disconnect==>" + e.getMessage());
