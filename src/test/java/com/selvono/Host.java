@@ -54,11 +54,15 @@ public final class Host {
 	public final List<Intent> implicit = new ArrayList<>();
 
 	public Host() {
-		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
-		PreferenceUtils.getInstance().putString("mchl_host_key", "127.0.0.1:10010/mchl/jsse");
-		PreferenceUtils.getInstance().putString("mqtt_server_key", "tcp://127.0.0.1:17772");
+		pointAtThisMachine();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
 				mqtt.onBind(new Intent()));
+	}
+
+	/** The mchl and MQTT defaults are fixed addresses: points their settings at this machine. */
+	public static void pointAtThisMachine() {
+		PreferenceUtils.getInstance().putString("mchl_host_key", "127.0.0.1:10010/mchl/jsse");
+		PreferenceUtils.getInstance().putString("mqtt_server_key", "tcp://127.0.0.1:17772");
 	}
 
 	public <T extends Activity> T launch(Class<T> c) {

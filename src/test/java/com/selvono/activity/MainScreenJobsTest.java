@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.selvono.Host;
 import com.selvono.activity.fragment.EmpInfoFragment;
 import com.selvono.activity.fragment.HomeFragment;
@@ -26,7 +24,9 @@ import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.Util;
 
 import java.io.File;
+import java.time.LocalDate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +41,23 @@ public class MainScreenJobsTest {
 
 	private Host host;
 	private JsonObject seed;
+	private JsonObject seeded;
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
 		seed = ReflectionHelpers.getStaticField(StubServer.class, "seed");
+		seeded = seed.deepCopy();
 		version("1.0");
 		host = new Host();
+	}
+
+	/** The next test sees the seed as it was. */
+	@After
+	public void tearDown() {
+		for (String key : seeded.keySet()) {
+			seed.add(key, seeded.get(key));
+		}
 	}
 
 	/** J4: each tab button shows its fragment; the badge sums the unread counts, "99+" above 99. */
@@ -98,22 +108,37 @@ public class MainScreenJobsTest {
 		assertTrue(host.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
-	/** J7: themes are downloaded and unzipped; the one whose date window is active now is chosen. */
+	/**
+	 * J7: themes are downloaded and unpacked once, one folder each; the one whose date window holds
+	 * today is chosen, and outside the seed's seasonal window the picked skin stays.
+	 */
 	@Test
 	public void seasonalThemeChosenByDate() {
-		JsonArray themes = new JsonArray();
-		themes.add(JsonParser.parseString(
-				"{id:3,zipUrl:'/zip/theme_old.zip',startDateTime:'2098-01-01',endDateTime:'2098-12-31'}"));
-		themes.addAll(seed.getAsJsonArray("themes"));
-		seed.add("themes", themes);
+		String unzip = FilePathUtils.getDefaultUnzipFile() + "/";
 		login();
-		assertTrue(host.waitFor(() -> new ThemeDao(host.app).getCurTheme().matches(".*/skin_\\d{6,}/"), 10000));
-		File cur = new File(new ThemeDao(host.app).getCurTheme());
-		assertTrue(new File(cur, "welcome.png").exists());
-		assertTrue(new File(cur, "login_bg.png").exists()); // only the active theme has it
-		host.launch(MainFragmentActivity.class); // the next start keeps it
-		host.pump(3000);
-		assertTrue(new File(new ThemeDao(host.app).getCurTheme(), "login_bg.png").exists());
+		File blue = new File(unzip, "skin_theme_blue.zip/login_bg.png");
+		assertTrue(host.waitFor(blue::exists, 10000));
+		host.pump(500);
+		assertEquals(unzip + "skin_0/", new ThemeDao(host.app).getCurTheme());
+		JsonObject theme = seed.getAsJsonArray("themes").get(0).getAsJsonObject();
+		theme.addProperty("startDateTime", LocalDate.now().minusDays(1).toString());
+		theme.addProperty("endDateTime", LocalDate.now().plusDays(1).toString());
+		long unpacked = blue.lastModified();
+		int folders = new File(unzip).list().length;
+		host.launch(MainFragmentActivity.class); // the next start takes the new window
+		assertTrue(host.waitFor(() -> (unzip + "skin_theme_blue.zip/").equals(new ThemeDao(host.app).getCurTheme()), 10000));
+		assertEquals(unpacked, blue.lastModified());
+		assertEquals(folders, new File(unzip).list().length);
+	}
+
+	/** J8: a package whose zip answers 404 closes the progress dialog and offers a retry. */
+	@Test
+	public void missingPackageOffersRetry() {
+		JsonObject func = seed.getAsJsonArray("modules").get(0).getAsJsonObject().getAsJsonArray("funcs").get(2).getAsJsonObject();
+		func.addProperty("zip", "/zip/pkg_gone.zip");
+		login();
+		assertTrue(host.waitFor(() -> dialog("初始化失败") != null, 10000));
+		assertEquals(null, dialog("正在初始化数据"));
 	}
 
 	/** J8: public-package zips are downloaded and unpacked under the name after the last '_'. */

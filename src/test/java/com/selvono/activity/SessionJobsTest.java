@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import cn.jomoo.imobile.R;
 
@@ -113,6 +114,19 @@ public class SessionJobsTest {
 		assertTrue(host.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		host.pump(500);
 		assertTrue(host.current() instanceof LoginActivity);
+	}
+
+	/** J2: the name and password fields are tall enough for a line of their text. */
+	@Test
+	public void loginFieldsFitTheirText() {
+		host.launch(WelcomeActivity.class);
+		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
+		Activity a = host.current();
+		host.screenshot(a, "login");
+		for (int id : new int[] {R.id.text_user, R.id.text_pwd}) {
+			EditText e = (EditText) a.findViewById(id);
+			assertTrue(e.getHeight() - e.getCompoundPaddingTop() - e.getCompoundPaddingBottom() >= e.getLineHeight());
+		}
 	}
 
 	/** J2 error: an empty field gives its message and stays. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.selvono.Host;
 import com.selvono.activity.LoginActivity;
 import com.selvono.activity.MainFragmentActivity;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.data.db.AccountDao;
 import com.selvono.im.manager.MessageManager;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.Util;
@@ -35,7 +37,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +134,63 @@ public class PushJobsTest {
 		assertEquals("推送来了", mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).get(0).content.optString("content"));
 	}
 
+	// J56 after a logout and a new login of the same user in the living process, push still works.
+	@Test
+	public void sameUserLoggingInAgainStillGetsPush() throws Exception {
+		login("zhangsan");
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
+		Util.showLogOutDialog(host.current(), false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
+		host.pump(1000);
+		List<String> subs = subscriptions();
+		Host.typeLogin(host.current(), "zhangsan", "123456");
+		assertTrue(subs.toString(), host.waitFor(() -> subs.contains("/push/im/u/zhangsan") && host.current() instanceof MainFragmentActivity, 60000));
+		host.pump(1500);
+		send("lisi", "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'又登录了',senderName:'李四'}");
+		MessageManager mm = MessageManager.getInstance(host.app);
+		assertTrue(host.waitFor(() -> mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).stream()
+				.anyMatch(m -> "又登录了".equals(m.content.optString("content"))), 15000));
+	}
+
+	// J54 a doorbell that rings while a fetch runs leads to one more fetch, which brings the new message.
+	@Test
+	public void doorbellDuringFetchFetchesAgain() throws Exception {
+		MsgSyncCenter c = MsgSyncCenter.getInstance(host.app);
+		c.initConfig("http://127.0.0.1:10010/mchl/jsse", "tcp://127.0.0.1:17772", "", "YOUR_APP_KEY");
+		c.login(new JSONObject("{loginName:'lisi',password:'123456'}"), null);
+		assertTrue(idleUntil(c::isLogined));
+		List<String> got = new CopyOnWriteArrayList<>();
+		AtomicBoolean rang = new AtomicBoolean();
+		MsgSyncCenter.GetMsgCallback cb = new MsgSyncCenter.GetMsgCallback() {
+			public void err(JSONObject json) {
+				if (rang.compareAndSet(false, true)) { // the IM mailbox was empty: now a message comes, with its doorbell
+					try {
+						send("wangwu", "im", "lisi", "{type:'IM_txt',mk:'chat',content:'正在取时到达'}");
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					c.startGetMsg(this);
+				}
+			}
+
+			public void newMsg(JSONArray data) {
+				got.add(data.toString());
+			}
+		};
+		c.startGetMsg(cb);
+		assertTrue(idleUntil(() -> got.toString().contains("正在取时到达")));
+	}
+
+	/** Runs the main looper (and nothing else of the host) until cond holds, at most 15 s. */
+	private static boolean idleUntil(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return cond.getAsBoolean();
+	}
+
 	/** Logs in as user and waits until the push service listens on its topic. */
 	private void loginAndListen(String user, String topic) {
 		List<String> subs = subscriptions();
@@ -185,13 +247,13 @@ public class PushJobsTest {
 		return d;
 	}
 
-	// J58 deviceType "device": the login wipes settings and cache, marks clear_client, and the
-	// dialog's OK ends the app and its process.
+	// J58 deviceType "device": the login wipes settings, database and cache, marks clear_client, and the
+	// dialog's OK ends the app and its process; the wiped app comes back empty and logs in again.
 	@Test
 	public void deviceTypeDeviceWipesAndEndsTheApp() throws Exception {
 		File cached = new File(host.app.getCacheDir(), "cached.txt");
 		assertTrue(cached.createNewFile());
-		Dialog d = loginWithDeviceType("guest", "device");
+		Dialog d = loginWithDeviceType("wangwu", "device");
 		assertTrue(host.waitFor(() -> PreferenceUtils.getInstance().getBoolean("clear_client", false), 5000));
 		assertNull(PreferenceUtils.getInstance().getString("mchl_host_key", null));
 		assertFalse(cached.exists());
@@ -199,6 +261,10 @@ public class PushJobsTest {
 		host.pump(200);
 		assertNull(host.current());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(0, new AccountDao(host.app).findOldData("newType").length());
+		Host.pointAtThisMachine();
+		login("wangwu");
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
 	}
 
 	// J58 deviceType "dodelete" (like account, isdelete): the login is refused with the same
