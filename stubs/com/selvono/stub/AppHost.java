@@ -159,8 +159,7 @@ class AppHost implements StubServer.H {
                     c.addProperty("imageUrl", str(emp, "imageAddress"));
                     l.add(c);
                 }
-                l.sort(Comparator.comparingInt(c -> c.get("orderAsc").getAsInt()));
-                return ok("list", page(l, f));
+                return ok("list", page(l, f)); // in seed order: the app sorts by orderAsc
             }
             case "/attr/search-file": {
                 List<JsonObject> l = new ArrayList<>();

@@ -3,15 +3,23 @@ package com.selvono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the system's part for the start and the tests: launches each activity and service the app
@@ -52,6 +64,8 @@ public final class Host {
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
 	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
 	public final List<Intent> implicit = new ArrayList<>();
+	/** Each launched activity and the activity that was showing when it was started. */
+	private final Map<Activity, Activity> callers = new HashMap<>();
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
@@ -59,6 +73,40 @@ public final class Host {
 		PreferenceUtils.getInstance().putString("mqtt_server_key", "tcp://127.0.0.1:17772");
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
 				mqtt.onBind(new Intent()));
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/** The media scanner as the app meets it: a file:// photo target is scanned first, and stays that file. */
+	public static class MediaScanner extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	public <T extends Activity> T launch(Class<T> c) {
@@ -66,8 +114,10 @@ public final class Host {
 	}
 
 	public <T extends Activity> T launch(Class<T> c, Intent intent) {
+		Activity caller = current();
 		ActivityController<T> ac = Robolectric.buildActivity(c, intent);
 		activities.add(ac);
+		callers.put(ac.get(), caller);
 		ac.setup();
 		return ac.get();
 	}
@@ -153,9 +203,48 @@ public final class Host {
 		for (ActivityController<? extends Activity> ac : activities) {
 			Activity a = ac.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
+				if (requestCode(a.getIntent()) >= 0 && callers.get(a) != null) {
+					shadowOf(callers.get(a)).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
 				ac.pause().stop().destroy();
 			}
 		}
+	}
+
+	/** The request code the app started this intent with (-1 without one or when the app did not start it). */
+	private static int requestCode(Intent it) {
+		try {
+			Object si = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(si, "getTargetAndRequestCodeForIntent",
+					ClassParameter.from(Intent.class, it)), "requestCode");
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	/** Answers a request the app sent out of itself (camera, crop) as the other app would, to the newest screen. */
+	public void answer(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		step();
+	}
+
+	/** Plays the camera: saves a photo of one colour where the app asked, and returns OK. */
+	public void takePhoto(Intent capture, int color) {
+		Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		answer(capture, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Plays the crop app: returns the asked image scaled to outputX x outputY as the "data" bitmap. */
+	public void crop(Intent crop) {
+		Bitmap src = BitmapFactory.decodeFile(crop.getData().getPath());
+		Bitmap out = Bitmap.createScaledBitmap(src, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true);
+		answer(crop, Activity.RESULT_OK, new Intent().putExtra("data", out));
 	}
 
 	private static Class<?> classOf(Intent it) {

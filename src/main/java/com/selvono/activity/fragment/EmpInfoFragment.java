@@ -136,6 +136,7 @@ public class EmpInfoFragment extends Fragment implements View.OnClickListener {
         if (isMe) {
             ivHead.setOnClickListener(this);
             getActivity().findViewById(R.id.rlayout_sign).setOnClickListener(this);
+            getActivity().findViewById(R.id.llayout_phone).setOnClickListener(this);
             getActivity().findViewById(R.id.llayout_set).setOnClickListener(this);
 
             getActivity().findViewById(R.id.iv_sign).setVisibility(View.VISIBLE);
