@@ -103,6 +103,7 @@ class AppHost implements StubServer.H {
         switch (p) {
             case "/api/v1/device/register":
                 devices.put(f.get("token"), u);
+                StubServer.registers.put(u, f);
                 return update(ok("emp", person(me), "deviceType", System.getProperty("stubs.deviceType." + u, "")), f.get("ver"));
             case "/api/v1/device/check-version":
                 return update(ok(), f.get("ver"));

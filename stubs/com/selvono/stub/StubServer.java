@@ -77,6 +77,9 @@ public class StubServer {
     /** what the analytics sink and the log upload host received */
     public static final List<JsonElement> actions = new ArrayList<>();
     public static final Map<String, byte[]> logs = new LinkedHashMap<>();
+    /** the size of each batch the analytics sink received, and each user's last device register form */
+    public static final List<Integer> batches = new ArrayList<>();
+    public static final Map<String, Map<String, String>> registers = new HashMap<>();
 
     private static final List<HttpServer> servers = new ArrayList<>();
     private static Server broker;
@@ -122,6 +125,8 @@ public class StubServer {
         uploads.clear();
         actions.clear();
         logs.clear();
+        batches.clear();
+        registers.clear();
         System.clearProperty("stubs.running");
     }
 
@@ -225,6 +230,7 @@ public class StubServer {
             JsonArray l = JsonParser.parseString(new String(x.getRequestBody().readAllBytes(), UTF_8))
                     .getAsJsonObject().getAsJsonArray("list");
             l.forEach(actions::add);
+            batches.add(l.size());
             r = obj("status", true, "count", l.size());
         } catch (RuntimeException e) {
             r = obj("status", false, "msg", "bad body: " + e.getMessage());

@@ -117,6 +117,6 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 	  *   在线客服
 	   */
 		private void allService(){
-			
+			startActivity(new Intent(this, FeedbackActivity.class));
 		}
 }

@@ -47,7 +47,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     }
 
     private static String getUserDatabaseName() {
-        return AppContext.getInstance().getPackageName().replaceAll(
+        return AppContext.getInstance().getPackageName().replace(
                 ".", "_") + ".db";
     }
 

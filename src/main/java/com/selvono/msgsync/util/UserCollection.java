@@ -74,7 +74,7 @@ public class UserCollection {
                     // 删除已上传成功的行
                     DbOpenHelper openHelper2 = DbOpenHelper.getInstance(ct);
                     SQLiteDatabase db2 = openHelper2.getWritableDatabase();
-                    db2.execSQL("DELETE FROM [user_collection] WHERE [a_id]<" + id);
+                    db2.execSQL("DELETE FROM [user_collection] WHERE [a_id]<=" + id);
                     list = new JSONArray();
                 }
 
@@ -85,7 +85,7 @@ public class UserCollection {
 
                 DbOpenHelper openHelper2 = DbOpenHelper.getInstance(ct);
                 SQLiteDatabase db2 = openHelper2.getWritableDatabase();
-                db2.execSQL("DELETE FROM [user_collection] WHERE [a_id]<" + id);
+                db2.execSQL("DELETE FROM [user_collection] WHERE [a_id]<=" + id);
             }
         }).start();
 

@@ -21,7 +21,6 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -98,7 +97,7 @@ public class UploadUtil {
 							});
 						}
 					});
-					HttpResponse response = new DefaultHttpClient().execute(post);
+					HttpResponse response = RequestTask.getHttpClient().execute(post);
 					String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 					if (response.getStatusLine().getStatusCode() == 200) {
 						return result;
