@@ -2,7 +2,6 @@ package com.selvono.activity;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -162,12 +161,12 @@ public class BackgroundJobsTest {
 		List<Integer> batches = StubServer.batches.subList(b0, StubServer.batches.size());
 		assertEquals(10, (int) batches.get(0));
 		assertTrue(batches.toString(), batches.stream().allMatch(n -> n <= 10));
-		assertEquals(0, collected("%menuid%"));
+		assertTrue(host.waitFor(() -> collected("%menuid%") == 0, 5000));
 	}
 
 	// J60 rule: every sent event is removed, the last one of a run too (else the next run sends it again).
 	@Test
-	public void lastSentEventNotSentAgain() {
+	public void lastSentEventRemovedToo() {
 		for (int i = 1; i <= 12; i++) {
 			UserCollection.menu(host.app, "n" + i, "菜单" + i);
 		}

@@ -29,7 +29,6 @@ import com.selvono.utils.Util;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,7 +140,7 @@ public class DebugJobsTest {
 		dialog().findViewById(R.id.btn_positive).performClick();
 		assertTrue(host.waitFor(() -> StubServer.logs.keySet().stream().anyMatch(k -> k.endsWith("-" + name)), 15000));
 		byte[] sent = StubServer.logs.entrySet().stream().filter(e -> e.getKey().endsWith("-" + name)).findFirst().get().getValue();
-		assertEquals("SQLite format 3", new String(Arrays.copyOf(sent, 15)));
+		assertArrayEquals(Files.readAllBytes(new File(FilePathUtils.getDefaultFilePath(), name).toPath()), sent);
 		assertTrue(host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(name), 5000));
 
 		a.findViewById(R.id.tv_clear).performClick();
