@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -35,8 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the system's part for the start and the tests: launches each activity and service the app
@@ -50,7 +59,7 @@ public final class Host {
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Paho's service the app binds; its onDestroy ends every MQTT connection the app made. */
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
-	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
+	/** Intents with no component, or for another app's, that the app started (dialler, installer, mail chooser), for the run to read. */
 	public final List<Intent> implicit = new ArrayList<>();
 
 	public Host() {
@@ -112,7 +121,7 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
-			if (it.getComponent() == null) {
+			if (it.getComponent() == null || !it.getComponent().getPackageName().equals(app.getPackageName())) {
 				implicit.add(it);
 				continue;
 			}
@@ -199,6 +208,80 @@ public final class Host {
 		((EditText) login.findViewById(R.id.text_user)).setText(name);
 		((EditText) login.findViewById(R.id.text_pwd)).setText(pwd);
 		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** Installs another app with a launcher screen, as the device would have it. */
+	public void install(String pkg) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = pkg;
+		ri.activityInfo.name = pkg + ".Main";
+		ri.activityInfo.applicationInfo = pi.applicationInfo;
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), ri);
+	}
+
+	/** The system WebView of a page the app opened (TBS falls back to one): pages and javascript: calls load there. */
+	public static android.webkit.WebView webView(Activity page) {
+		return find(page.getWindow().getDecorView(), android.webkit.WebView.class);
+	}
+
+	/** The object the page's host registered for its script under this name (kndfunc, sqLitefunc, imfunc...):
+	 *  no script runs here, so a test plays the page by calling it. */
+	@SuppressWarnings("unchecked")
+	public static <T> T bridge(Activity page, String name) {
+		return (T) shadowOf(webView(page)).getJavascriptInterface(name);
+	}
+
+	/** Delivers time until the app calls the page's script function fn (loads javascript:fn(...)); returns the
+	 *  text between the brackets of the oldest such call not yet read, or null. Needs PageView in @Config(shadows). */
+	public String js(Activity page, String fn, long ms) {
+		List<String> loads = ((PageView) Shadow.extract(webView(page))).loads;
+		String head = "javascript:" + fn + "(";
+		String[] got = new String[1];
+		waitFor(() -> {
+			for (String u : loads) {
+				if (u.startsWith(head)) {
+					loads.remove(u);
+					got[0] = u.substring(head.length(), u.lastIndexOf(')'));
+					return true;
+				}
+			}
+			return false;
+		}, ms);
+		return got[0];
+	}
+
+	/** The system WebView's shadow that keeps every URL the app loads into a page, oldest first. */
+	@Implements(android.webkit.WebView.class)
+	public static class PageView extends ShadowWebView {
+		public final List<String> loads = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			loads.add(url);
+		}
+	}
+
+	/** The first view of type c in v's tree, or null. */
+	public static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), c);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
 	}
 
 	private static void collectTexts(View v, StringBuilder out) {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -226,14 +227,16 @@ public class Util {
 	}
 
 	/**
-	 * 已安装的第三方应用直接启动；有离线包的打开本地包（未下载或需更新时先下载解压）；
-	 * 否则打开远程地址
+	 * androidPackage 为本应用界面类名的打开该原生界面；已安装的第三方应用直接启动；
+	 * 有离线包的打开本地包（未下载或需更新时先下载解压）；否则打开远程地址
 	 */
 	private static void openFunc(final Context context, final ModuleFunc func, final String path,
 			final JSONObject params) {
 		String pkg = func.getAndroidPackage();
 		if (!isNull(pkg)) {
-			if (isAvilible(context, pkg)) {
+			if (isNativeScreen(context, pkg)) {
+				AppManager.getAppManager().startActivity(context, new Intent().setClassName(context, pkg));
+			} else if (isAvilible(context, pkg)) {
 				doStartApplicationWithPackageName(context, pkg);
 			} else {
 				ToastUtil.showToast(context, "未安装该应用");
@@ -309,6 +312,18 @@ public class Util {
 	public static boolean isAvilible(Context context, String packageName) {
 		try {
 			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * 是否本应用的界面（清单中声明的 Activity 类名）
+	 */
+	private static boolean isNativeScreen(Context context, String className) {
+		try {
+			context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

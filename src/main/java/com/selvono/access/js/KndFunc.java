@@ -399,7 +399,7 @@ public class KndFunc {
 			final String emailContent = jsonObject.optString("emailcontent");
 			final String attachmentName = jsonObject.optString("attachmentName");
 			final String attachmentBase64 = jsonObject.optString("attachmentBase64");
-			if (!Util.isNull(attachmentName) && Util.isNull(attachmentBase64)) {// base64编码附件
+			if (!Util.isNull(attachmentName) && !Util.isNull(attachmentBase64)) {// base64编码附件
 				new AsyncTask<Void, Void, File>() {
 					@Override
 					protected File doInBackground(Void... params) {
@@ -579,7 +579,7 @@ public class KndFunc {
 							callBackHtml(sCallback, msg);
 							try {
 								JSONObject jsonObject = new JSONObject(msg);
-								mIMFileDao.addUploadInfo(msg, jsonObject.optString("uuid"), filePath, fileSize);
+								mIMFileDao.addUploadInfo(msg, jsonObject.optString("uuid"), filePath, "" + new File(filePath).length());
 							} catch (Exception e) {
 								LogUtil.exception(e);
 							}

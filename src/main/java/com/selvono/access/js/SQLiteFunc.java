@@ -117,7 +117,11 @@ public class SQLiteFunc {
 					args = params.split(",");
 				}
 
-				sd.execSQL(sql, args);
+				if (args == null) {
+					sd.execSQL(sql);
+				} else {
+					sd.execSQL(sql, args);
+				}
 				callBackHtml(sCallback, "true");
 			} else {
 				callBackHtml(fCallback, "false");
@@ -157,7 +161,7 @@ public class SQLiteFunc {
 						for (int i = 0; i < ja.length(); i++) {
 							String sql = ja.getString(i);
 							JSONArray jp2 = jp.getJSONArray(i);
-							String[] args = jp2.toString().replaceAll("\\\\/", "/").replace("[", "").replace("]", "")
+							String[] args = jp2.toString().replaceAll("\\\\/", "/").replace("[", "").replace("]", "").replace("\"", "")
 									.split(",");
 							sd.execSQL(sql, args);
 						}
