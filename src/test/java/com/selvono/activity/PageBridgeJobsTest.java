@@ -397,7 +397,6 @@ public class PageBridgeJobsTest {
 		WebViewActivity page = page("lisi");
 		AccessoryFunc acc = Host.bridge(page, "accessoryfunc");
 		File dir = new File(FilePathUtils.getDefaultFilePath());
-		File pic = write(dir, "a.png", png(0xff0000));
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {
 			z.putNextEntry(new ZipEntry("readme.txt"));
@@ -408,12 +407,13 @@ public class PageBridgeJobsTest {
 		for (int i = 0; i < names.length; i++) {
 			write(dir, names[i], data[i]);
 		}
-		acc.openFile("{filePath:'" + pic + "'}");
-		assertEquals(List.of(pic.getPath()), next(page, ImageViewPagerActivity.class).getIntent().getStringArrayListExtra("path"));
+		acc.openFile("{filePath:'" + dir + "/a.png'}");
+		assertEquals(List.of(dir + "/a.png"), next(page, ImageViewPagerActivity.class).getIntent().getStringArrayListExtra("path"));
 		acc.openFile("{filePath:'" + dir + "/b.txt'}");
 		assertEquals("b", next(page, AccessLookTXTActivity.class).getIntent().getStringExtra("title"));
 		acc.openFile("{filePath:'" + dir + "/c.zip'}");
-		next(page, AccessLookZipActivity.class);
+		Activity zipped = next(page, AccessLookZipActivity.class);
+		assertTrue(host.waitFor(() -> Host.texts(zipped.getWindow().getDecorView()).contains("readme.txt"), 5000));
 		acc.openFile("{filePath:'" + dir + "/d.amr'}");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AccessRecordDialog);
 		acc.openFile("{filePath:'" + dir + "/e.apk'}");
@@ -462,11 +462,9 @@ public class PageBridgeJobsTest {
 		return o.toByteArray();
 	}
 
-	private static File write(File dir, String name, byte[] data) throws Exception {
-		File f = new File(dir, name);
-		try (FileOutputStream o = new FileOutputStream(f)) {
+	private static void write(File dir, String name, byte[] data) throws Exception {
+		try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
 			o.write(data);
 		}
-		return f;
 	}
 }
