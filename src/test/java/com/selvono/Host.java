@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -52,6 +53,8 @@ public final class Host {
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
 	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
 	public final List<Intent> implicit = new ArrayList<>();
+	/** Activities started for a result, with the activity that started them and gets the result. */
+	private final Map<Activity, Activity> callers = new LinkedHashMap<>();
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
@@ -111,13 +114,19 @@ public final class Host {
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
+		Activity caller = current();
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
+			// the request code of the same start (both lists are taken from the end)
+			ShadowActivity.IntentForResult r = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
 			if (it.getComponent() == null) {
 				implicit.add(it);
 				continue;
 			}
 			try {
-				launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				Activity a = launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				if (r != null && r.intent == it && r.requestCode >= 0) {
+					callers.put(a, caller);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -153,6 +162,10 @@ public final class Host {
 		for (ActivityController<? extends Activity> ac : activities) {
 			Activity a = ac.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
+				Activity to = callers.remove(a);
+				if (to != null && !to.isDestroyed()) {
+					shadowOf(to).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
 				ac.pause().stop().destroy();
 			}
 		}
