@@ -459,6 +459,7 @@ public class ChatActivity extends BaseChatActivity{
 
 			@Override
 			public void onLoadMore() {
+				onRefresh();
 			}
 		});
 

@@ -33,7 +33,7 @@ public class UserManager {
 	}
 
 	/**
-	 * 获取用户。本地没有的用户返回只有id的空用户(不缓存), 调用方取到详情后再 saveUser
+	 * 获取用户。本地没有的用户返回只有id、名字为 ???? 的用户(不缓存), 调用方取到详情后再 saveUser
 	 * */
 	public synchronized User getUserById(String id) {
 		User user = mapCache.get(id);
@@ -48,7 +48,7 @@ public class UserManager {
 				}
 			}, "SELECT * FROM [im_user] WHERE [user_id]=?", new String[] { "" + id });
 			if (user == null) {
-				return new User(id, "", 0, "");
+				return new User(id, "????", 0, "");
 			}
 			mapCache.put(id, user);
 		}
