@@ -78,6 +78,8 @@ public class StubServer {
     public static final List<JsonElement> actions = new ArrayList<>();
     public static final Map<String, byte[]> logs = new LinkedHashMap<>();
 
+    /** the IM host, for a run that looks into its mailboxes */
+    static ImHost im;
     private static final List<HttpServer> servers = new ArrayList<>();
     private static Server broker;
 
@@ -103,7 +105,7 @@ public class StubServer {
         broker = new Server();
         broker.startServer(new MemoryConfig(p));
         serve(http(20000), "/mxm", new AppHost());
-        serve(http(10010), "/mchl/jsse", new ImHost());
+        serve(http(10010), "/mchl/jsse", im = new ImHost());
         serve(http(8081), "/file", StubServer::fileServer);
         serve(http(9712), "/jsse/api/appaction", StubServer::analytics);
         serve(http(80), "/cloud/client/mobileFileManager", StubServer::logUpload);

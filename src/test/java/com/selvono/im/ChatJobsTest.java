@@ -1,0 +1,493 @@
+package com.selvono.im;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.jomoo.imobile.R;
+
+import com.selvono.Host;
+import com.selvono.activity.LoginActivity;
+import com.selvono.activity.MainFragmentActivity;
+import com.selvono.data.DataCache;
+import com.selvono.im.activity.AddressBookActivity;
+import com.selvono.im.activity.ChatActivity;
+import com.selvono.im.activity.GroupInfoActivity;
+import com.selvono.im.adapter.AddressBookAdapter;
+import com.selvono.im.entity.IMMessage;
+import com.selvono.im.manager.MessageManager;
+import com.selvono.im.manager.NoticeManager;
+import com.selvono.im.widget.XListView;
+import com.selvono.msgsync.PushMsgDao;
+import com.selvono.stub.StubServer;
+import com.selvono.utils.AppManager;
+import com.selvono.utils.LoginUtil;
+
+import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J9 conversation list, J10 group chat, J11 file assistant, J15 text chat, J54 push dispatch. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+	private Host host;
+	/** Topics subscribed on the stand-in broker, and the doorbells lisi's other device heard. */
+	private final List<String> subs = new CopyOnWriteArrayList<>(), rung = new CopyOnWriteArrayList<>();
+	private MqttClient lisiDevice;
+
+	/** Singletons outlive a test's application: each test starts, and leaves, with fresh ones. */
+	private static void fresh() throws Exception {
+		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
+				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
+				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
+				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
+				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
+				"im.manager.NoticeManager#noticeManager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast",
+				"network.manager.RequestTask#mCookies"}) {
+			String[] cf = f.split("#");
+			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
+		}
+		LoginUtil.isLogin = false;
+		DataCache.getInstance().clear();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		fresh();
+		AppManager.getAppManager().finishAllActivity(false);
+		((Server) ReflectionHelpers.getStaticField(StubServer.class, "broker")).addInterceptHandler(new AbstractInterceptHandler() {
+			public String getID() {
+				return "chat" + System.nanoTime();
+			}
+
+			public void onSessionLoopError(Throwable e) {
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage m) {
+				subs.add(m.getTopicFilter());
+			}
+		});
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.mqtt.onDestroy();
+		if (lisiDevice != null) {
+			lisiDevice.disconnect();
+		}
+		fresh();
+	}
+
+	/** Listens on lisi's doorbell as lisi's other device would. */
+	private void listenAsLisi() throws Exception {
+		lisiDevice = new MqttClient("tcp://127.0.0.1:17772", "lisi-pc", new MemoryPersistence());
+		lisiDevice.connect();
+		lisiDevice.subscribe("/push/im/u/lisi", (t, m) -> rung.add(t));
+	}
+
+	/** Logs in on the login screen and waits until the push service listens for the user. */
+	private MainFragmentActivity login(String user) {
+		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
+		assertTrue(subs + " " + host.current(), host.waitFor(() -> subs.contains("/push/im/u/" + user) && host.current() instanceof MainFragmentActivity, 60000));
+		host.pump(1500);
+		return (MainFragmentActivity) host.current();
+	}
+
+	/** A call to the IM host as another client would make it. */
+	private static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("X-xSimple-AuthToken", token);
+		c.setRequestProperty("X-xSimple-appKey", appKey);
+		c.getOutputStream().write(body.getBytes(UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+	}
+
+	private static String token(String user) throws Exception {
+		return mchl("", "im", "/mchl/login", "{loginName:'" + user + "',password:'123456'}").getJSONObject("data").getString("authToken");
+	}
+
+	/** Sends from user (a client of its own) to another; returns the message id. */
+	private static String send(String token, String to, String content) throws Exception {
+		JSONObject r = mchl(token, "im", "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}");
+		assertEquals(0, r.getInt("errorCode"));
+		return r.getString("virtualMsgId");
+	}
+
+	private static JSONObject sendToGroup(String token, String gid, String content) throws Exception {
+		return mchl(token, "im", "/mchl/sendMsg", "{group_id:'" + gid + "',msgContent:" + content + "}");
+	}
+
+	/** Everything in the user's IM mailbox, taken as that user's other client takes it. */
+	private static JSONArray fetch(String token) throws Exception {
+		JSONArray all = new JSONArray();
+		for (JSONObject r; (r = mchl(token, "im", "/mchl/getMsgs", "{count:10}")).getJSONArray("data").length() > 0; ) {
+			for (int i = 0; i < r.getJSONArray("data").length(); i++) {
+				all.put(r.getJSONArray("data").get(i));
+			}
+			mchl(token, "im", "/mchl/msgReport", "{clientMaxVer:'" + r.getString("clientMaxVer") + "'}");
+		}
+		return all;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<IMMessage> pool(Activity chat) {
+		return (List<IMMessage>) ReflectionHelpers.getField(chat, "message_pool");
+	}
+
+	/** Row i of a list as its adapter makes it, with its listeners. */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** Opens the Messages tab's "+" menu and returns its window. */
+	private static View menu(Activity main) {
+		main.findViewById(R.id.im_actionbar).findViewById(R.id.actionbar_right_btn).performClick();
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	private static String title(Activity a) {
+		return ((TextView) a.findViewById(R.id.im_actionbar).findViewById(R.id.actionbar_title)).getText().toString();
+	}
+
+	private void type(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText(text);
+		host.pump(350); // taps closer than 300 ms count as one
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+	}
+
+	/** Scrolls the chat to its top and drags the list down by 400 pixels. */
+	private void pullDown(Activity chat) {
+		XListView lv = (XListView) chat.findViewById(R.id.single_chat_listview);
+		lv.setSelection(0);
+		host.screenshot(chat, "j15-top");
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 150; y <= 500; y += 50) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
+	private static String texts(List<IMMessage> msgs) {
+		StringBuilder b = new StringBuilder();
+		for (IMMessage x : msgs) {
+			b.append('[').append(x.content.optString("content")).append(']');
+		}
+		return b.toString();
+	}
+
+	// J15: lisi's messages arrive by push and open from the list, ten a page, older ones by
+	// pull-down; zhangsan answers with an emoticon, the stand-in stores it for lisi and rings
+	// lisi's doorbell, lisi's answer shows at once; over 500 characters go in parts; an empty text
+	// is refused; an unsent text stays as the chat's draft.
+	@Test
+	public void textChatBetweenTwoUsers() throws Exception {
+		listenAsLisi();
+		MainFragmentActivity m = login("zhangsan");
+		String lisi = token("lisi");
+		for (int i = 1; i <= 25; i++) {
+			send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'第" + i + "条',senderName:'李四',fromDevice:'phone'}");
+			Thread.sleep(2);
+		}
+		ListView list = (ListView) m.findViewById(R.id.communicate_listview);
+		assertTrue(host.waitFor(() -> list.getCount() == 1 && Host.texts(row(list, 0)).contains("[25]"), 20000));
+		assertEquals(" [25] [李四] [第25条]", rowOf(m, "李四"));
+		host.pump(1000); // im.db is written once a second
+		row(list, 0).findViewById(R.id.recent_chat_layout).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
+		Activity chat = host.current();
+		assertTrue(host.waitFor(() -> pool(chat).size() == 10, 3000));
+		assertTrue(texts(pool(chat)).startsWith("[第16条]"));
+		pullDown(chat);
+		assertTrue(host.waitFor(() -> pool(chat).size() == 20, 3000));
+		((View) ReflectionHelpers.getField(chat.findViewById(R.id.single_chat_listview), "mFooterContent")).performClick();
+		assertTrue(host.waitFor(() -> pool(chat).size() == 25, 3000));
+		assertTrue(texts(pool(chat)).startsWith("[第1条][第2条]"));
+
+		chat.findViewById(R.id.base_chat_add_face).performClick();
+		host.screenshot(chat, "j15-faces");
+		GridView faces = (GridView) ((ViewPager) chat.findViewById(R.id.base_chat_face_viewpager)).getChildAt(0);
+		faces.performItemClick(null, 1, 1);
+		EditText et = (EditText) chat.findViewById(R.id.base_chat_et_msg);
+		et.append("好的");
+		host.pump(350);
+		chat.findViewById(R.id.base_chat_btn_send).performClick();
+		assertTrue(host.waitFor(() -> pool(chat).size() == 26 && pool(chat).get(25).sendStatus == 1, 10000));
+		assertTrue(host.waitFor(() -> rung.contains("/push/im/u/lisi"), 5000));
+		JSONArray got = fetch(lisi);
+		assertEquals(1, got.length());
+		assertEquals("k_n_d_f001好的", got.getJSONObject(0).getJSONObject("msgContent").getString("content"));
+		assertEquals(pool(chat).get(25).localId, got.getJSONObject(0).getString("msgID"));
+		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'收到',senderName:'李四',fromDevice:'phone'}");
+		assertTrue(host.waitFor(() -> texts(pool(chat)).endsWith("[收到]"), 15000));
+		host.screenshot(chat, "j15-chat");
+
+		String longText = "长".repeat(1200);
+		type(chat, longText);
+		assertEquals("发送消息内容超长，已分条发送。", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.waitFor(() -> pool(chat).size() == 30 && pool(chat).get(29).sendStatus == 1, 10000));
+		got = fetch(lisi);
+		assertEquals(3, got.length());
+		assertEquals(longText, got.getJSONObject(0).getJSONObject("msgContent").getString("content")
+				+ got.getJSONObject(1).getJSONObject("msgContent").getString("content")
+				+ got.getJSONObject(2).getJSONObject("msgContent").getString("content"));
+		assertEquals(500, got.getJSONObject(0).getJSONObject("msgContent").getString("content").length());
+
+		type(chat, "");
+		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
+		host.pump(1000);
+		assertEquals(30, pool(chat).size());
+		assertEquals(0, fetch(lisi).length());
+
+		et.setText("写了一半");
+		chat.onBackPressed();
+		assertTrue(host.waitFor(() -> chat.isDestroyed() && Host.texts(row(list, 0)).contains("[[草稿]] [写了一半]"), 5000));
+		row(list, 0).findViewById(R.id.recent_chat_layout).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity && host.current() != chat, 5000));
+		assertEquals("写了一半", ((EditText) host.current().findViewById(R.id.base_chat_et_msg)).getText().toString());
+	}
+
+	/** The row of the conversation list whose texts hold text, as laid out on the screen. */
+	private View shownRow(Activity main, String text) {
+		host.screenshot(main, "messages");
+		ListView list = (ListView) main.findViewById(R.id.communicate_listview);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Host.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Plays the view's animation to its end, as the screen's frames would. */
+	private static void frames(View v) {
+		Animation a = v.getAnimation();
+		long t = SystemClock.uptimeMillis();
+		a.getTransformation(t, new Transformation());
+		a.getTransformation(t + a.getStartOffset() + a.getDuration(), new Transformation());
+	}
+
+	/** The unread count, title, draft mark and preview of the list row titled title. */
+	private String rowOf(Activity main, String title) {
+		View r = shownRow(main, "[" + title + "]");
+		return r == null ? null : Host.texts(r.findViewById(R.id.paopao)) + Host.texts(r.findViewById(R.id.new_title))
+				+ Host.texts(r.findViewById(R.id.tv_draft)) + Host.texts(r.findViewById(R.id.new_content));
+	}
+
+	// J9: chats, groups and system notices each get a row with their unread count; a pinned chat
+	// moves to the top on a green ground; a row swiped left can be deleted; the search finds a
+	// message's chat and opens it; a notice pushed meanwhile gets its row at once.
+	@Test
+	public void conversationList() throws Exception {
+		String lisi = token("lisi"), wangwu = token("wangwu");
+		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'你好',senderName:'李四',fromDevice:'phone'}");
+		assertEquals(0, sendToGroup(lisi, "g100", "{type:'IM_txt',mk:'fixGroup',rids:'g100',groupName:'信息部群',content:'三点开会',"
+				+ "senderName:'李四',senderId:'lisi',fromDevice:'phone'}").getInt("errorCode"));
+		String dg = mchl(wangwu, "im", "/api/v1/chat_group/addOrUpdate", "{name:'周末聚餐',cu:'王五',mems:[{ln:'zhangsan',un:'张三'}]}")
+				.getString("result");
+		MainFragmentActivity m = login("zhangsan");
+		ListView list = (ListView) m.findViewById(R.id.communicate_listview);
+		assertTrue(host.waitFor(() -> list.getCount() == 3, 15000));
+		assertEquals(" [1] [李四] [你好]", rowOf(m, "李四"));
+		assertEquals(" [1] [信息部群] [李四:三点开会]", rowOf(m, "信息部群"));
+		assertEquals(" [1] [周末聚餐] [王五邀请您加入讨论组]", rowOf(m, "周末聚餐"));
+
+		shownRow(m, "[李四]").findViewById(R.id.recent_chat_layout).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
+		Activity chat = host.current();
+		chat.findViewById(R.id.im_actionbar).findViewById(R.id.actionbar_right_btn).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof GroupInfoActivity, 5000));
+		host.current().findViewById(R.id.switch_chat_top_btn).performClick();
+		host.current().finish();
+		chat.finish();
+		assertTrue(host.waitFor(() -> host.current() == m, 5000));
+		View top = shownRow(m, "[李四]");
+		assertEquals(0, list.indexOfChild(top));
+		assertEquals(0xffeeffee, ((ColorDrawable) top.findViewById(R.id.recent_chat_layout).getBackground()).getColor());
+		assertFalse(Host.texts(top).contains("[1]"));
+
+		View party = shownRow(m, "[周末聚餐]").findViewById(R.id.recent_chat_layout);
+		long t = SystemClock.uptimeMillis();
+		party.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
+		party.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 30, 0));
+		party.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 30, 0));
+		View delete = ((View) party.getParent()).findViewById(R.id.recent_chat_item_delete);
+		frames(party);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		assertEquals(2, list.getCount());
+		assertEquals(null, NoticeManager.getInstance(m).getNotice(dg, 2));
+
+		m.findViewById(R.id.im_contact_filter_edit).performClick();
+		((EditText) m.findViewById(R.id.im_contact_filter_edit)).setText("开会");
+		ListView found = (ListView) m.findViewById(R.id.msg_lv_search_result);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(1, found.getCount());
+		assertEquals(" [信息部群] [1条相关的聊天记录]", Host.texts(row(found, 0)));
+		found.performItemClick(row(found, 0), 0, 0);
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
+		assertEquals("信息部群", title(host.current()));
+		host.current().finish();
+		((EditText) m.findViewById(R.id.im_contact_filter_edit)).setText("");
+		m.findViewById(R.id.msg_iv_search_bg).performClick();
+
+		mchl(wangwu, "im", "/api/v1/chat_group/managerPerson", "{id:'" + dg + "',name:'周末聚餐',cu:'王五',tip:'remove',mems:[{ln:'zhangsan',un:'张三'}]}");
+		assertTrue(host.waitFor(() -> list.getCount() == 3, 15000));
+		assertEquals(" [1] [系统消息] [王五将您移出讨论组周末聚餐]", rowOf(m, "系统消息"));
+		fetch(wangwu);
+	}
+
+	// J10: two contacts picked from the Messages "+" menu make a discussion group on the
+	// stand-in, named after everyone in it, and its chat opens; one alone is refused by the picker.
+	@Test
+	public void groupChatFromPickedMembers() throws Exception {
+		MainFragmentActivity m = login("zhaoliu");
+		menu(m).findViewById(R.id.btn_pop_group).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof AddressBookActivity, 5000));
+		Activity book = host.current();
+		ListView users = (ListView) book.findViewById(R.id.lv_user);
+		assertTrue(host.waitFor(() -> users.getCount() == 4, 10000));
+		pick(users, "王五");
+		book.findViewById(R.id.create_group_confirm).performClick();
+		assertEquals("至少选择2位成员", ShadowToast.getTextOfLatestToast());
+		host.pump(200);
+		assertEquals(book, host.current());
+		pick(users, "访客");
+		book.findViewById(R.id.create_group_confirm).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 10000));
+		Activity chat = host.current();
+		assertEquals("赵六,王五,访客", title(chat));
+		assertTrue(host.waitFor(() -> texts(pool(chat)).equals("[王五,访客加入讨论组]"), 5000));
+		String gid = chat.getIntent().getStringExtra("id");
+		String wangwu = token("wangwu");
+		JSONArray mems = mchl(wangwu, "im", "/api/v1/chat_group/groupEmpList", "{id:'" + gid + "'}").getJSONArray("list");
+		assertEquals("[\"zhaoliu\",\"wangwu\",\"guest\"]", ids(mems));
+		assertEquals("GROUP_ADD", fetch(wangwu).getJSONObject(0).getJSONObject("msgContent").getString("type"));
+		fetch(token("guest"));
+	}
+
+	private static void pick(ListView users, String name) {
+		for (int i = 0; i < users.getCount(); i++) {
+			if (((AddressBookAdapter.ContactItem) users.getItemAtPosition(i)).user.getName().equals(name)) {
+				users.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	private static String ids(JSONArray list) throws Exception {
+		JSONArray ids = new JSONArray();
+		for (int i = 0; i < list.length(); i++) {
+			ids.put(list.getJSONObject(i).getString("id"));
+		}
+		return ids.toString();
+	}
+
+	// J11: "我的文件" opens the self chat as the file assistant; a text goes to the user's own
+	// mailbox for the PC, and the copy that comes back to the phone is not shown twice.
+	@Test
+	public void fileAssistantSelfChat() throws Exception {
+		MainFragmentActivity m = login("zhangsan");
+		menu(m).findViewById(R.id.btn_pop_file).performClick();
+		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
+		Activity chat = host.current();
+		assertEquals("文件助手", title(chat));
+		type(chat, "发给电脑");
+		assertTrue(host.waitFor(() -> pool(chat).size() == 1 && pool(chat).get(0).sendStatus == 1, 10000));
+		String id = pool(chat).get(0).localId;
+		assertTrue(host.waitFor(() -> new PushMsgDao(host.app).exist(id, "zhangsan"), 15000));
+		host.pump(1000);
+		assertEquals("[发给电脑]", texts(pool(chat)));
+		chat.onBackPressed();
+		assertTrue(host.waitFor(() -> host.current() == m, 5000));
+		assertEquals(" [文件助手] [发给电脑]", rowOf(m, "文件助手"));
+	}
+
+	// J54: a doorbell fetches both mailboxes and dispatches by type: a chat message gets a row and
+	// a notification, a recall notice replaces the message, an app notice of a workbench function
+	// gets that function's row, other app notices only notify, another app's notice is ignored;
+	// messages the stand-in delivers again are dropped.
+	@Test
+	public void pushFetchAndDispatch() throws Exception {
+		MainFragmentActivity m = login("zhangsan");
+		Map<String, Long> acked = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "im"), "acked");
+		long im = acked.getOrDefault("zhangsan|im", 0L), app = acked.getOrDefault("zhangsan|YOUR_APP_KEY", 0L);
+		String lisi = token("lisi");
+		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送消息',senderName:'李四',fromDevice:'phone'}");
+		assertTrue(host.waitFor(() -> notified("李四") == 1, 15000));
+		String wrong = send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'说错了',senderName:'李四',fromDevice:'phone'}");
+		assertEquals(0, mchl(lisi, "im", "/api/msgWithdraw", "{userId:'zhangsan',virtualMsgId:'" + wrong + "'}").getInt("errorCode"));
+		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',title:'新待办',message:'请审批报销单'}");
+		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'upgrade_0',title:'发现新版本',message:'2.0 已发布'}");
+		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',appkey:'other-app',title:'别家待办',message:'不该出现'}");
+		assertTrue(host.waitFor(() -> notified("发现新版本") == 1, 15000));
+		host.pump(1500);
+		assertEquals(" [2] [李四] [李四撤回了一条消息]", rowOf(m, "李四"));
+		assertEquals(" [1] [待办] [新待办]", rowOf(m, "待办"));
+		assertEquals("[李四撤回了一条消息][推送消息]", texts(MessageManager.getInstance(m).getMessageListById("lisi", 0, Long.MAX_VALUE, 10)));
+		assertEquals(1, notified("新待办"));
+		assertEquals(0, notified("别家待办"));
+
+		acked.put("zhangsan|im", im); // the stand-in forgets what it delivered and sends it all again
+		acked.put("zhangsan|YOUR_APP_KEY", app);
+		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'最后一条',senderName:'李四',fromDevice:'phone'}");
+		assertTrue(host.waitFor(() -> " [3] [李四] [最后一条]".equals(rowOf(m, "李四")), 15000));
+		host.pump(1500);
+		assertEquals(3, MessageManager.getInstance(m).getMessageListById("lisi", 0, Long.MAX_VALUE, 10).size());
+		assertEquals(" [1] [待办] [新待办]", rowOf(m, "待办"));
+		assertEquals(1, notified("新待办"));
+		assertEquals(1, notified("发现新版本"));
+	}
+
+	private static void send(String token, String appKey, String to, String content) throws Exception {
+		assertEquals(0, mchl(token, appKey, "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}").getInt("errorCode"));
+	}
+
+	private int notified(String title) {
+		int n = 0;
+		for (Notification x : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			n += title.equals(x.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
+		}
+		return n;
+	}
+}
