@@ -128,7 +128,7 @@ public class ChatJobsTest {
 	/** Logs in on the login screen and waits until the push service listens for the user. */
 	private MainFragmentActivity login(String user) {
 		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-		assertTrue(subs + " " + host.current(), host.waitFor(() -> subs.contains("/push/im/u/" + user) && host.current() instanceof MainFragmentActivity, 60000));
+		assertTrue(host.waitFor(() -> subs.contains("/push/im/u/" + user) && host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1500);
 		return (MainFragmentActivity) host.current();
 	}
