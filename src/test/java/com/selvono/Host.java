@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part for the start and the tests: launches each activity and service the app
@@ -52,6 +56,8 @@ public final class Host {
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
 	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
 	public final List<Intent> implicit = new ArrayList<>();
+	/** The activity that started each running activity for a result, as Android returns results to it. */
+	private final Map<Activity, Activity> callers = new HashMap<>();
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
@@ -111,13 +117,37 @@ public final class Host {
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
+		// The starts are recorded newest first: take them in the order the app made them.
+		List<Intent> started = new ArrayList<>();
+		List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
+			started.add(0, it);
+			forResult.add(0, ReflectionHelpers.callInstanceMethod(Shadow.extract(ReflectionHelpers.callInstanceMethod(
+					RuntimeEnvironment.getActivityThread(), "getInstrumentation")), "getNextStartedActivityForResult"));
+		}
+		for (int i = 0; i < started.size(); i++) {
+			it = started.get(i);
+			ShadowActivity.IntentForResult r = forResult.get(i);
 			if (it.getComponent() == null) {
 				implicit.add(it);
 				continue;
 			}
+			Activity top = current();
+			// A single-top start of the activity already on top goes to its onNewIntent.
+			if (top != null && top.getClass().getName().equals(it.getComponent().getClassName())
+					&& (it.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				for (ActivityController<? extends Activity> ac : activities) {
+					if (ac.get() == top) {
+						ac.newIntent(it);
+					}
+				}
+				continue;
+			}
 			try {
-				launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				Activity a = launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				if (r != null && r.intent == it && r.requestCode >= 0 && top != null) {
+					callers.put(a, top);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -153,6 +183,10 @@ public final class Host {
 		for (ActivityController<? extends Activity> ac : activities) {
 			Activity a = ac.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
+				Activity caller = callers.remove(a);
+				if (caller != null && !caller.isDestroyed()) {
+					shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
 				ac.pause().stop().destroy();
 			}
 		}
