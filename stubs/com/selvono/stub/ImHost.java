@@ -8,6 +8,9 @@
  * key (a sendMsg with a real app key stores into that mailbox, as a back-office system would).
  * Every stored message rings the MQTT doorbell: /push/im/u/<user> (IM mailbox),
  * /push/<appKey>/u/<user> (app mailbox), /push/im/g/<group> (group chat messages).
+ * Setting (system property) stubs.inviteConfirm.<user>: <user> joins a discussion group only on
+ * consent; the invitation comes as a system message (sender "kingnode", noticeType GROUP_ADD) and
+ * agreeOrRefuse answers it.
  */
 package com.selvono.stub;
 
@@ -42,6 +45,7 @@ class ImHost implements StubServer.H {
         String id, name, master;
         int type; // 1 fixed group, 2 discussion group
         final Set<String> mems = new LinkedHashSet<>(), applicants = new HashSet<>();
+        final Map<String, String> invited = new HashMap<>(); // invitee -> inviter, awaiting consent
     }
 
     record Item(long seq, String box, JsonObject msg) {}
@@ -169,8 +173,9 @@ class ImHost implements StubServer.H {
             case "/api/v1/chat_group/agreeOrRefuse": {
                 Group g = groups.get(str(b, "id"));
                 if (g == null) return err(5, "群组不存在");
+                if (!g.invited.containsKey(u)) return err(14, "邀请不存在或已处理");
                 boolean agree = "AGREE".equals(str(b, "mark"));
-                String inviter = str(b, "inviter_id");
+                String inviter = g.invited.remove(u);
                 JsonObject c = obj("type", agree ? "GROUP_AGREE" : "GROUP_REFUSE", "g_id", g.id, "g_name", g.name, "inviter_id", inviter,
                         "inviter_name", name(inviter), "invited_id", u, "invited_name", name(u));
                 if (agree) {
@@ -234,6 +239,7 @@ class ImHost implements StubServer.H {
         g.type = 2;
         g.master = u;
         g.mems.add(u);
+        invite(g, u, b);
         JsonArray added = add(g, b);
         groups.put(g.id, g);
         // the creator's app writes its own "... 加入讨论组" line
@@ -273,6 +279,7 @@ class ImHost implements StubServer.H {
             return ok();
         }
         if (tip.equals("add")) {
+            invite(g, u, b);
             JsonArray added = add(g, b);
             for (String m : g.mems)
                 notice(m, u, g.type == 1 ? fix(g, "FIXGROUP_ADD", u, "mems", added) : groupAdd(g, u, added));
@@ -318,9 +325,20 @@ class ImHost implements StubServer.H {
         JsonArray added = new JsonArray();
         if (b.has("mems")) for (JsonElement e : b.getAsJsonArray("mems")) {
             String m = str(e.getAsJsonObject(), "ln");
-            if (emps.containsKey(m) && g.mems.add(m)) added.add(obj("ln", m, "un", name(m)));
+            if (emps.containsKey(m) && !g.invited.containsKey(m) && g.mems.add(m)) added.add(obj("ln", m, "un", name(m)));
         }
         return added;
+    }
+
+    /** Invites the users of b.mems who join a discussion group only on consent, in place of adding them. */
+    void invite(Group g, String u, JsonObject b) {
+        if (g.type != 2 || !b.has("mems")) return;
+        for (JsonElement e : b.getAsJsonArray("mems")) {
+            String m = str(e.getAsJsonObject(), "ln");
+            if (emps.containsKey(m) && !g.mems.contains(m) && System.getProperty("stubs.inviteConfirm." + m) != null && g.invited.put(m, u) == null)
+                notice(m, "kingnode", obj("type", "IM_txt", "mk", "chat", "noticeType", "GROUP_ADD", "senderName", "系统消息", "id", u, "name", name(u),
+                        "groupId", g.id, "groupName", g.name, "content", name(u) + "邀请您加入讨论组" + g.name));
+        }
     }
 
     JsonObject groupAdd(Group g, String u, JsonArray added) {
