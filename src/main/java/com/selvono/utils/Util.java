@@ -425,6 +425,13 @@ public class Util {
 	 * @param alert 是否为提醒（点击后弹出提醒对话框，回到主界面时也会弹出）
 	 */
 	public static void notify(Context context, String type, String title, String content, boolean alert) {
+		notify(context, type, title, content, alert, null);
+	}
+
+	/**
+	 * @param chatId 聊天消息的会话 id（人或群），点击通知时打开该会话
+	 */
+	public static void notify(Context context, String type, String title, String content, boolean alert, String chatId) {
 		Intent it;
 		if (alert) {
 			it = new Intent(context, AlertDialogActivity.class);
@@ -434,6 +441,7 @@ public class Util {
 			DataCache.getInstance().put("alertIntent", new Intent(it));
 		} else {
 			it = new Intent(context, ChatMsgNotifyJumperActivity.class);
+			it.putExtra("id", chatId);
 			it.putExtra("type_", type);
 		}
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -455,6 +463,7 @@ public class Util {
 				data.put("type", type);
 				data.put("time", System.currentTimeMillis());
 				data.put("alert", alert);
+				data.put("id", chatId);
 			} catch (JSONException e) {
 				LogUtil.exception(e);
 			}

@@ -8,6 +8,8 @@ import android.view.WindowManager;
 import cn.jomoo.imobile.R;
 
 import com.selvono.activity.BaseActivity;
+import com.selvono.im.entity.Group;
+import com.selvono.im.manager.GroupManager;
 
 /**
  * 点击消息通知跳转的activity
@@ -17,7 +19,7 @@ public class ChatMsgNotifyJumperActivity extends BaseActivity {
 	
 	/**
 	 * Opened from a notification. It shows with no animation over the lock screen, reads the
-	 * target id and type, and closes after 100 ms.
+	 * target id and type, opens the chat of a chat message, and closes after 100 ms.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
@@ -31,6 +33,16 @@ public class ChatMsgNotifyJumperActivity extends BaseActivity {
 				Intent intentSend = getIntent();
 				String selfId = getIntent().getStringExtra("id");
 				String selfType = getIntent().getStringExtra("type_");
+				if ("chat".equals(selfType) && "kingnode".equals(selfId)) {
+					startActivity(new Intent(ct, SysMsgActivity.class));
+				} else if ("chat".equals(selfType) && selfId != null) {
+					// 群 id 按本地群组的类型打开, 其余为单聊
+					Group g = GroupManager.getInstance(ct).getGroup(selfId);
+					intentSend = new Intent(ct, ChatActivity.class);
+					intentSend.putExtra("id", selfId);
+					intentSend.putExtra("type", g != null ? g.type : 0);
+					startActivity(intentSend);
+				}
 				finish();
 			}
 		}, 100);

@@ -51,6 +51,8 @@ public class KeyguardActivity extends BaseActivity {
 					int position, long id) {
 				JSONObject json = msgs.get(position);
 				Intent it = new Intent(ct, ChatMsgNotifyJumperActivity.class);
+				it.putExtra("id", json.optString("id", null));
+				it.putExtra("type_", json.optString("type"));
 				// Messages flagged "alert" open a dialog activity, with type, title and msg passed
 				// as extras; all others go to the chat jumper.
 				if (json.optBoolean("alert")) {

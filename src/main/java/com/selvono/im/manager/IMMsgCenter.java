@@ -111,7 +111,7 @@ public class IMMsgCenter {
                 if (!"chat".equals(mk)) {
                     title = title + "(" + msg.targetName + ")";
                 }
-                Util.notify(ct, "chat", title, msg.content.optString("content"), false);
+                Util.notify(ct, "chat", title, msg.content.optString("content"), false, msg.targetId);
             }
         } else if (type.startsWith("GROUP_")) {
             groupNoteic(json);
