@@ -173,13 +173,29 @@ public final class Host {
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
+		// The starts are recorded newest first: take them in the order the app made them.
+		List<Intent> started = new ArrayList<>();
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
-			if (it.getComponent() == null || !it.getComponent().getPackageName().equals(app.getPackageName())) {
-				implicit.add(it);
+			started.add(0, it);
+		}
+		for (Intent next : started) {
+			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+				implicit.add(next);
+				continue;
+			}
+			Activity top = current();
+			// A single-top start of the activity already on top goes to its onNewIntent.
+			if (top != null && top.getClass().getName().equals(next.getComponent().getClassName())
+					&& (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				for (ActivityController<? extends Activity> ac : activities) {
+					if (ac.get() == top) {
+						ac.newIntent(next);
+					}
+				}
 				continue;
 			}
 			try {
-				launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
