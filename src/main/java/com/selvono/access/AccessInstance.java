@@ -4,7 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.widget.Toast;
 
 import com.selvono.access.activity.AccessCustomPictureActivity;
@@ -217,8 +223,66 @@ public class AccessInstance {
 		}
 	}
 
-	public void goVoiceDiscern(AccessCallBack callback, int i) {
+	/**
+	 * 语音识别:系统的SpeechRecognizer听一句话,第一条识别结果交给callback.success,没有结果或出错交给callback.error
+	 */
+	public void goVoiceDiscern(final AccessCallBack callback, int i) {
+		// SpeechRecognizer只能在主线程使用,页面的调用来自JS线程
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
+				recognizer.setRecognitionListener(new RecognitionListener() {
+					@Override
+					public void onResults(Bundle results) {
+						recognizer.destroy();
+						ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+						if (texts == null || texts.isEmpty()) {
+							callback.error("");
+						} else {
+							callback.success(texts.get(0));
+						}
+					}
 
+					@Override
+					public void onError(int error) {
+						recognizer.destroy();
+						callback.error(String.valueOf(error));
+					}
+
+					@Override
+					public void onReadyForSpeech(Bundle params) {
+					}
+
+					@Override
+					public void onBeginningOfSpeech() {
+					}
+
+					@Override
+					public void onRmsChanged(float rmsdB) {
+					}
+
+					@Override
+					public void onBufferReceived(byte[] buffer) {
+					}
+
+					@Override
+					public void onEndOfSpeech() {
+					}
+
+					@Override
+					public void onPartialResults(Bundle partialResults) {
+					}
+
+					@Override
+					public void onEvent(int eventType, Bundle params) {
+					}
+				});
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				recognizer.startListening(intent);
+			}
+		});
 	}
 
 	public void goVCardDiscern(int oper, final AccessCallBack callBack) {
@@ -243,7 +307,7 @@ public class AccessInstance {
 
 				@Override
 				public void error(String msg) {
-
+					callBack.error(msg);
 				}
 			});
 		}

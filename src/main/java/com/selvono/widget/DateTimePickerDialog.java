@@ -512,7 +512,7 @@ public class DateTimePickerDialog extends AlertDialog implements
 				currDate = new SimpleDateFormat("MM-dd").parse(currTime);
 				break;
 			case 4:
-				currTime = String.format("%02d", curr_hour) + ":"
+				currTime = String.format("%02d", curr_hour) + "-"
 						+ String.format("%02d", curr_mins);
 				currDate = new SimpleDateFormat("HH-mm").parse(currTime);
 				break;

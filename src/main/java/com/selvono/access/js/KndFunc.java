@@ -1319,6 +1319,7 @@ public class KndFunc {
 			jsonObject.optString("fCallback");
 			String id = jsonObject.optString("id");
 			AlarmManager.remove(mContext, id);
+			AlarmManager.startService(mContext);
 			callBackHtml(sCallBack, "{}");
 		} catch (Exception e) {
 			LogUtil.exception(e);

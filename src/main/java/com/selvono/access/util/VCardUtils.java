@@ -18,7 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * 名片识别:读取名片照片上的vCard二维码,字段以JSON(属性名小写,如fn、tel、email、org)交给回调
+ * 名片识别云服务的替身(stand-in):不上传照片,只读取名片照片上的vCard二维码,
+ * 字段以JSON(属性名小写,如fn、tel、email、org)交给回调
  */
 public class VCardUtils {
 	private static VCardUtils instance;
