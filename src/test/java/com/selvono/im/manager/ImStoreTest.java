@@ -33,7 +33,7 @@ public class ImStoreTest {
 	public void userUnknownIdAndSaveReload() {
 		User none = UserManager.getInstance(host.app).getUserById("nobody");
 		assertEquals("nobody", none.id);
-		assertEquals("", none.getName());
+		assertEquals("????", none.getName());
 		UserManager.getInstance(host.app).saveUser(new User("lisi", "李四", 0, "/a.png", "138", "0592", "a@x"));
 		UserManager.getInstance(host.app).saveUser(new User("lisi", "李四四", 1, "/b.png", "139", "0593", "b@x"));
 		ReflectionHelpers.setStaticField(UserManager.class, "userManager", null); // drop the memory cache
