@@ -7,11 +7,17 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +44,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the system's part for the start and the tests: launches each activity and service the app
- * starts, binds Paho's MqttService, delivers time while background threads work, and saves screens.
+ * starts, binds Paho's MqttService, delivers time while background threads work, and saves screens;
+ * returns activity results to the activity that asked, and plays the camera app (takePhoto).
  */
 public final class Host {
 
@@ -52,6 +63,8 @@ public final class Host {
 	public final MqttService mqtt = Robolectric.setupService(MqttService.class);
 	/** Intents with no component that the app started (dialler, installer, mail chooser), for the run to read. */
 	public final List<Intent> implicit = new ArrayList<>();
+	/** Who started an activity or an implicit intent for a result, to have the result back. */
+	private final Map<Object, Activity> resultTo = new HashMap<>();
 
 	public Host() {
 		// The mchl and MQTT defaults are fixed addresses: point them at this machine.
@@ -59,6 +72,7 @@ public final class Host {
 		PreferenceUtils.getInstance().putString("mqtt_server_key", "tcp://127.0.0.1:17772");
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
 				mqtt.onBind(new Intent()));
+		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
 	}
 
 	public <T extends Activity> T launch(Class<T> c) {
@@ -112,12 +126,14 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent it;
 		while ((it = shadowApp.getNextStartedActivity()) != null) {
+			Activity caller = requestCode(it) >= 0 ? current() : null;
 			if (it.getComponent() == null) {
 				implicit.add(it);
+				resultTo.put(it, caller);
 				continue;
 			}
 			try {
-				launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it);
+				resultTo.put(launch((Class<Activity>) Class.forName(it.getComponent().getClassName()), it), caller);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -150,11 +166,80 @@ public final class Host {
 				throw new RuntimeException(e);
 			}
 		}
+		List<Activity> finished = new ArrayList<>();
 		for (ActivityController<? extends Activity> ac : activities) {
 			Activity a = ac.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
 				ac.pause().stop().destroy();
+				finished.add(a);
 			}
+		}
+		// A finished activity's result goes to the one that started it for a result.
+		for (Activity a : finished) {
+			Activity caller = resultTo.remove(a);
+			if (caller != null && !caller.isDestroyed()) {
+				shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			}
+		}
+	}
+
+	/** The request code the intent was started with, -1 when no result is wanted. */
+	private static int requestCode(Intent it) {
+		Object si = Shadow.extract(ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation"));
+		return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(si, "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, it)), "requestCode");
+	}
+
+	/** Plays the camera app: saves photo to the output file of the last capture intent and returns RESULT_OK. */
+	public void takePhoto(Bitmap photo) {
+		step();
+		Intent it = null;
+		for (Intent i : implicit) {
+			it = MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()) ? i : it;
+		}
+		Uri out = it.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(resultTo.remove(it)).receiveResult(it, Activity.RESULT_OK, new Intent());
+	}
+
+	/**
+	 * The media store as far as apps of targetSdk < 30 meet it: starting a capture intent with a
+	 * file:// output has the platform scan that file, and the scan hands back the file's Uri.
+	 */
+	public static final class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 
