@@ -1,6 +1,7 @@
 package com.selvono.im.adapter;
 
 import android.os.Handler;
+import android.os.SystemClock;
 import android.widget.BaseAdapter;
 
 /**
@@ -15,7 +16,7 @@ public abstract class LazyAdapter extends BaseAdapter {
     /** 多次刷新, 只显示最后一次 */
     @Override
     public void notifyDataSetChanged() {
-        long cur = System.currentTimeMillis();
+        long cur = SystemClock.uptimeMillis();
         // Calls made 500 ms or more after the last refresh take effect at once.
         if(cur-lastNotifyTime>=500){
             refresh = false;
