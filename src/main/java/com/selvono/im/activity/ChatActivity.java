@@ -155,6 +155,7 @@ public class ChatActivity extends BaseChatActivity{
 						JSONObject msgContent;
 						if ("ME".equals(sender)) {
 							msgContent = getWithDrawJsonObject("你", "sys");
+							MessageManager.getInstance(ct).updateMessageContent(localId, msgContent);
 						} else {
 							User user = UserManager.getInstance(ct).getUserById(message.senderId);
 							user.getName();
