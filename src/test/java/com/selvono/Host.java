@@ -60,7 +60,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the system's part for the start and the tests: launches each activity and service the app
- * starts, binds Paho's MqttService, delivers time while background threads work, and saves screens.
+ * starts, binds Paho's MqttService, delivers time while background threads work, and saves screens;
+ * returns activity results to the activity that asked, and plays the camera app (takePhoto).
  */
 public final class Host {
 
