@@ -1,5 +1,6 @@
 package com.selvono;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,9 +17,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,12 +34,25 @@ import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.selvono.access.AccessInstance;
+import com.selvono.activity.LoginActivity;
+import com.selvono.activity.MainFragmentActivity;
+import com.selvono.activity.WelcomeActivity;
+import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.utils.AppManager;
+import com.selvono.utils.LoginUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,16 +90,22 @@ public final class Host {
 	public final List<Intent> implicit = new ArrayList<>();
 	/** Each launched activity and the activity that was showing when it was started. */
 	private final Map<Activity, Activity> callers = new HashMap<>();
+	/** The media store the app asks. */
+	public final MediaScanner media;
 
 	public Host() {
 		pointAtThisMachine();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
 				mqtt.onBind(new Intent()));
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		media = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
-	/** The media scanner as the app meets it: a file:// photo target is scanned first, and stays that file. */
+	/** The media scanner as the app meets it: a file:// photo target is scanned first, and stays that file; a clip
+	 *  another app recorded has its row in rows. */
 	public static class MediaScanner extends ContentProvider {
+		/** The file path of each content Uri the store has a row for. */
+		public final Map<Uri, String> rows = new HashMap<>();
+
 		public boolean onCreate() {
 			return true;
 		}
@@ -95,7 +117,12 @@ public final class Host {
 		}
 
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
+			if (!rows.containsKey(uri)) {
+				return null;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			c.addRow(new Object[] {rows.get(uri)});
+			return c;
 		}
 
 		public String getType(Uri uri) {
@@ -316,6 +343,70 @@ public final class Host {
 		((EditText) login.findViewById(R.id.text_user)).setText(name);
 		((EditText) login.findViewById(R.id.text_pwd)).setText(pwd);
 		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** Logs user in on the login screen, launched, and waits for the main screen. */
+	public MainFragmentActivity login(String user) {
+		typeLogin(launch(LoginActivity.class), user, "123456");
+		return mainScreen();
+	}
+
+	/** Starts the app at its welcome screen, logs user in on the login screen it opens, and waits for the main screen. */
+	public MainFragmentActivity startAndLogin(String user) {
+		launch(WelcomeActivity.class);
+		assertTrue("login screen", waitFor(() -> current() instanceof LoginActivity, 10000));
+		typeLogin(current(), user, "123456");
+		return mainScreen();
+	}
+
+	private MainFragmentActivity mainScreen() {
+		assertTrue("main screen", waitFor(() -> current() instanceof MainFragmentActivity, 60000));
+		pump(1000); // the fetches on entering the main screen end
+		return (MainFragmentActivity) current();
+	}
+
+	/** Singletons outlive a test's application: clears them, as a new process starts on fresh ones. */
+	public static void resetSingletons() {
+		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
+				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "msgsync.EncryptCenter#instance",
+				"im.manager.UserManager#userManager", "im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance",
+				"im.manager.GroupManager#ct", "im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
+				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
+				"im.manager.NoticeManager#noticeManager", "im.manager.IMFileManager#manager", "utils.IMFileManager#manager",
+				"utils.FilePathUtils#instance", "utils.ToastUtil#toast", "utils.KndDownLoadManager#mInstance",
+				"network.manager.RequestTask#mCookies", "network.manager.UploadUtil#instance", "access.AccessInstance#instance"}) {
+			String[] cf = f.split("#");
+			try {
+				ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		LoginUtil.isLogin = false;
+		AccessInstance.isShowScan = false;
+		DataCache.getInstance().clear();
+		AppManager.getAppManager().finishAllActivity(false);
+	}
+
+	/** Shows text as a QR code (null: no code) to the scanner's camera in one preview frame. */
+	public static void showQr(Activity scanner, String text) {
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		int w = 240;
+		Camera.Parameters p = camera.getParameters();
+		p.setPreviewSize(w, w);
+		camera.setParameters(p);
+		byte[] frame = new byte[w * w * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		try {
+			BitMatrix m = text == null ? null
+					: new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, w, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+			for (int i = 0; m != null && i < w * w; i++) {
+				frame[i] = m.get(i % w, i / w) ? 0 : (byte) 255;
+			}
+		} catch (WriterException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
 	/** Installs another app with a launcher screen, as the device would have it. */

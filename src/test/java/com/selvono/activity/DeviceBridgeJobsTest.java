@@ -2,6 +2,7 @@ package com.selvono.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -36,8 +32,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +45,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvono.Host;
 import com.selvono.access.AccessInstance;
 import com.selvono.access.activity.AccessCustomPictureActivity;
-import com.selvono.access.activity.AccessPictureActivity;
 import com.selvono.access.activity.AccessRecordDialog;
 import com.selvono.access.camera.CameraNative;
 import com.selvono.access.js.CalendarFunc;
@@ -62,11 +55,9 @@ import com.selvono.access.js.QcodeFunc;
 import com.selvono.access.js.RecordingFunc;
 import com.selvono.access.js.VideoFunc;
 import com.selvono.access.zxing.activity.CaptureActivity;
-import com.selvono.data.PreferenceUtils;
 import com.selvono.im.activity.ImageChooserActivity;
 import com.selvono.im.activity.ImageGridActivity;
 import com.selvono.im.util.MediaRecordUtil;
-import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.service.AlarmService;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.AlarmManager;
@@ -79,7 +70,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +91,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -118,7 +107,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's shadows stand for the devices; the test plays the other apps (camera, video recorder).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceBridgeJobsTest.Shutter.class)
+@Config(shadows = {DeviceBridgeJobsTest.Shutter.class, Host.PageView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceBridgeJobsTest {
 
@@ -126,26 +115,18 @@ public class DeviceBridgeJobsTest {
 			+ "EMAIL:zhangsan@corp.example\nEND:VCARD";
 
 	private Host host;
-	private final MediaStoreRows media = new MediaStoreRows();
 	private WebViewActivity page;
-	private WebView web;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has its SD card in
 		host = new Host();
-		ProviderInfo info = new ProviderInfo();
-		info.authority = MediaStore.AUTHORITY;
-		media.attachInfo(host.app, info);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 	}
 
 	@After
 	public void tearDown() {
 		host.mqtt.onDestroy();
-		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
-		ReflectionHelpers.setStaticField(PreferenceUtils.class, "instance", null);
-		AccessInstance.isShowScan = false;
+		Host.resetSingletons();
 	}
 
 	/** J39: a card photo from the camera or the album gives the page the card's fields; a photo without a card code fails. */
@@ -176,7 +157,8 @@ public class DeviceBridgeJobsTest {
 		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		knd.getQDLocationInfo("{sCallback:'here',fCallback:'nowhere'}");
-		JSONObject here = new JSONObject(js("here", () -> {
+		String[] called = new String[1];
+		assertTrue(host.waitFor(() -> { // the GPS gives its fix until AMap hands it to the page
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(24.4798);
 			fix.setLongitude(118.0894);
@@ -184,7 +166,9 @@ public class DeviceBridgeJobsTest {
 			fix.setTime(System.currentTimeMillis());
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
-		}));
+			return (called[0] = host.js(page, "here", 0)) != null;
+		}, 20000));
+		JSONObject here = new JSONObject(called[0]);
 		assertEquals("true", here.getString("status"));
 		// AMap hands out its own map datum, a few hundred metres off the GPS one
 		assertEquals(24.4798, here.getDouble("latitude"), 0.01);
@@ -195,10 +179,7 @@ public class DeviceBridgeJobsTest {
 	@Test
 	public void remindersFireUnlessCancelled() throws Exception {
 		StubServer.start();
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 10000));
-		Host.typeLogin(host.current(), "zhangsan", "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
+		host.startAndLogin("zhangsan");
 		KndFunc knd = open("kndfunc");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		knd.setAlarm("{id:'r1',msg:'交周报',time:'" + f.format(new Date(System.currentTimeMillis() + 86400000L))
@@ -308,8 +289,8 @@ public class DeviceBridgeJobsTest {
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 		Uri row = Uri.parse("content://media/external/video/media/7");
-		media.rows.put(row, clip.getPath());
-		shadowOf(host.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(row));
+		host.media.rows.put(row, clip.getPath());
+		host.answer(asked, Activity.RESULT_OK, new Intent().setData(row));
 		JSONObject got = new JSONObject(js("clip"));
 		assertEquals(clip.getPath(), got.getString("videoPath"));
 		assertEquals("VID_1.mp4", got.getString("videoName"));
@@ -319,7 +300,7 @@ public class DeviceBridgeJobsTest {
 		video.goPhotograph("{maxTime:'0',sCallback:'clip2',fCallback:'noClip2'}");
 		asked = asked(MediaStore.ACTION_VIDEO_CAPTURE);
 		assertFalse(asked.hasExtra(MediaStore.EXTRA_DURATION_LIMIT));
-		shadowOf(host.current()).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		host.answer(asked, Activity.RESULT_CANCELED, null);
 		assertEquals("", js("noClip2"));
 	}
 
@@ -377,23 +358,21 @@ public class DeviceBridgeJobsTest {
 		QcodeFunc qcode = open("qcodefunc");
 		qcode.openQcode("{type:1,sCallback:'code',fCallback:'noCode'}");
 		CaptureActivity scan = next(CaptureActivity.class);
-		Activity asker = running(AccessPictureActivity.class);
-		frame(scan, "ASSET-0042");
+		Host.showQr(scan, "ASSET-0042");
 		assertTrue(host.waitFor(scan::isFinishing, 5000));
-		shadowOf(asker).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 		assertEquals("ASSET-0042", new JSONObject(js("code")).getString("result"));
 
 		qcode.openQcode("{type:2,result:'已扫0件',sCallback:'more',fCallback:'noMore'}");
 		CaptureActivity scanner = next(CaptureActivity.class);
 		TextView note = (TextView) scanner.findViewById(R.id.as_camera_result_txt);
 		assertEquals("已扫0件", note.getText().toString());
-		frame(scanner, "SN-1");
+		Host.showQr(scanner, "SN-1");
 		assertEquals("SN-1", new JSONObject(js("more")).getString("result"));
 		qcode.openQcode("{type:2,result:'已扫1件',sCallback:'more2',fCallback:'noMore2'}");
 		host.pump(2000);
 		assertEquals("已扫1件", note.getText().toString());
 		assertEquals(scanner, host.current());
-		frame(scanner, "SN-2");
+		Host.showQr(scanner, "SN-2");
 		assertEquals("SN-2", new JSONObject(js("more2")).getString("result"));
 		assertFalse(scanner.isFinishing());
 	}
@@ -467,31 +446,27 @@ public class DeviceBridgeJobsTest {
 	public void cancelledPicksAndBadArguments() throws Exception {
 		CaptureFunc capture = open("capturefunc");
 		capture.goPhoto("{sCallback:'shot'}");
-		Intent asked = asked(MediaStore.ACTION_IMAGE_CAPTURE);
-		shadowOf(host.current()).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		host.answer(asked(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
 		assertEquals("'{\"status\":false}'", js("shot"));
 
 		capture.fromImgLibrary("{source:'Album',backType:2,photoNumber:1,sCallback:'lib'}");
 		next(ImageChooserActivity.class).onBackPressed();
 		assertEquals("'{\"status\":false}'", js("lib"));
 
-		KndFunc knd = bridge("kndfunc");
+		KndFunc knd = Host.bridge(page, "kndfunc");
 		knd.bcardScan("{bcardType:'album',sCallback:'card',fCallback:'noCard'}");
 		next(ImageChooserActivity.class).onBackPressed();
 		assertEquals("cancel", new JSONObject(js("noCard")).getString("status"));
 
-		((QcodeFunc) bridge("qcodefunc")).openQcode("{type:1,sCallback:'code',fCallback:'noCode'}");
-		CaptureActivity scan = next(CaptureActivity.class);
-		Activity asker = running(AccessPictureActivity.class);
-		scan.onBackPressed();
-		shadowOf(asker).receiveResult(scan.getIntent(), Activity.RESULT_CANCELED, null);
+		Host.<QcodeFunc>bridge(page, "qcodefunc").openQcode("{type:1,sCallback:'code',fCallback:'noCode'}");
+		next(CaptureActivity.class).onBackPressed();
 		assertEquals("error", new JSONObject(js("noCode")).getString("status"));
 
 		knd.setAlarm("{id:'r1',msg:'x',time:'明天',sCallback:'set'}");
 		assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		host.pump(400);
-		((CalendarFunc) bridge("calendarfunc")).setKndTime("{format:");
+		Host.<CalendarFunc>bridge(page, "calendarfunc").setKndTime("{format:");
 		assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(AlarmManager.getNextAlarm(host.app));
@@ -502,59 +477,20 @@ public class DeviceBridgeJobsTest {
 		String html = "file://" + FilePathUtils.getDefaultUnzipFile() + "/demo/index.html";
 		page = host.launch(WebViewActivity.class, new Intent(host.app, WebViewActivity.class).putExtra("htmlPath", html));
 		host.pump(200);
-		web = find(page.getWindow().getDecorView());
-		return bridge(bridge);
+		return Host.bridge(page, bridge);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> T bridge(String name) {
-		return (T) shadowOf(web).getJavascriptInterface(name);
-	}
-
-	/** The system WebView under the page's TBS one: it gets the page's script calls. */
-	private static WebView find(View v) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = find(((ViewGroup) v).getChildAt(i));
-			if (w != null) {
-				return w;
-			}
-		}
-		return v instanceof WebView ? (WebView) v : null;
-	}
-
+	/** Delivers time until the app calls the page's function fn; returns its argument. */
 	private String js(String fn) {
-		return js(fn, () -> {
-		});
-	}
-
-	/** Delivers time (doing meanwhile at each step) until the app calls the page's function fn; returns its argument. */
-	private String js(String fn, Runnable meanwhile) {
-		String head = "javascript:" + fn + "(";
-		boolean called = host.waitFor(() -> {
-			meanwhile.run();
-			String url = shadowOf(web).getLastLoadedUrl();
-			return url != null && url.startsWith(head);
-		}, 20000);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(fn + " not called; last: " + url, called);
-		return url.substring(head.length(), url.lastIndexOf(')'));
+		String got = host.js(page, fn, 20000);
+		assertNotNull(fn + " not called", got);
+		return got;
 	}
 
 	/** The newest running activity once it is of type c. */
 	private <T extends Activity> T next(Class<T> c) {
 		assertTrue(c.getSimpleName(), host.waitFor(() -> c.isInstance(host.current()), 10000));
 		return c.cast(host.current());
-	}
-
-	/** The newest running activity of type c. */
-	private Activity running(Class<? extends Activity> c) {
-		for (int i = host.activities.size() - 1; i >= 0; i--) {
-			Activity a = host.activities.get(i).get();
-			if (c.isInstance(a) && !a.isFinishing()) {
-				return a;
-			}
-		}
-		return null;
 	}
 
 	/** The newest intent the app sent to another app with this action. */
@@ -569,7 +505,7 @@ public class DeviceBridgeJobsTest {
 		Intent asked = asked(MediaStore.ACTION_IMAGE_CAPTURE);
 		File f = new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		save(photo, f);
-		shadowOf(host.current()).receiveResult(asked, Activity.RESULT_OK, null);
+		host.answer(asked, Activity.RESULT_OK, null);
 		return f;
 	}
 
@@ -599,31 +535,10 @@ public class DeviceBridgeJobsTest {
 			gv.performItemClick(null, i, i);
 		}
 		grid.findViewById(R.id.btn_send).performClick();
-		shadowOf(chooser).receiveResult(grid.getIntent(), shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
-	}
-
-	/** Shows this QR code to the scanner's camera as one preview frame. */
-	private static void frame(CaptureActivity scanner, String text) throws Exception {
-		Camera camera = ReflectionHelpers.getField(scanner, "camera");
-		int w = 240;
-		Camera.Parameters p = camera.getParameters();
-		p.setPreviewSize(w, w);
-		camera.setParameters(p);
-		BitMatrix m = matrix(text, w);
-		byte[] frame = new byte[w * w * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int i = 0; i < w * w; i++) {
-			frame[i] = m.get(i % w, i / w) ? 0 : (byte) 255;
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
-	}
-
-	private static BitMatrix matrix(String text, int size) throws Exception {
-		return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
 	}
 
 	private static Bitmap qr(String text, int size) throws Exception {
-		BitMatrix m = matrix(text, size);
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
 		Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < size * size; i++) {
 			bm.setPixel(i % size, i / size, m.get(i % size, i / size) ? Color.BLACK : Color.WHITE);
@@ -669,50 +584,6 @@ public class DeviceBridgeJobsTest {
 			}
 		}
 		return texts;
-	}
-
-	/**
-	 * The media store as far as the app meets it: starting a capture intent with a file:// output has the platform
-	 * scan that file (an app of targetSdk < 30 keeps its file Uri), and a recorder app's clip has its row.
-	 */
-	private static final class MediaStoreRows extends ContentProvider {
-		final Map<Uri, String> rows = new HashMap<>();
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			if (rows.containsKey(uri)) {
-				c.addRow(new Object[] {rows.get(uri)});
-			}
-			return c;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The camera's shutter: stops the preview and hands the picture callback the JPEG the test puts before the lens. */
