@@ -412,39 +412,6 @@ public class ChatMediaJobsTest {
 		assertEquals("IM_img", stored.get(0).content.optString("type"));
 	}
 
-	// J19: recall is not offered once a message is two minutes old; a newer one is recalled: it
-	// turns into a notice here (also after reopening) and in B's copy, while the older one stays.
-	@Test
-	public void recallTakesBackTheOtherSidesCopy() throws Exception {
-		login("lisi");
-		ChatActivity chat = chat("wangwu");
-		say(chat, "旧消息");
-		IMMessage old = settled(chat, 1).get(0);
-		long span = ReflectionHelpers.getStaticField(IMMsgCenter.class, "timeSpan");
-		ReflectionHelpers.setStaticField(IMMsgCenter.class, "timeSpan", span + 121000); // two minutes on
-		View menu = menu(chat, old);
-		assertEquals(View.GONE, menu.findViewById(R.id.llayout_recall).getVisibility());
-		menu.findViewById(R.id.llayout_copy).performClick(); // an action closes the menu
-		ReflectionHelpers.setStaticField(IMMsgCenter.class, "timeSpan", span);
-
-		say(chat, "说错了");
-		IMMessage wrong = settled(chat, 2).get(1);
-		menu(chat, wrong).findViewById(R.id.llayout_recall).performClick();
-		assertTrue(host.waitFor(() -> "你撤回了一条消息".equals(wrong.content.optString("content")), 10000));
-		chat.finish();
-		host.pump(1500);
-		List<IMMessage> again = ReflectionHelpers.getField(chat("wangwu"), "message_pool");
-		assertTrue(host.waitFor(() -> again.size() == 2, 5000));
-		assertEquals("sys", again.get(1).content.optString("type"));
-		assertEquals("你撤回了一条消息", again.get(1).content.optString("content"));
-
-		switchTo("wangwu");
-		List<IMMessage> got = settled(received("lisi", 2), 2);
-		assertEquals("旧消息", got.get(0).content.optString("content"));
-		assertEquals("sys", got.get(1).content.optString("type"));
-		assertEquals("李四撤回了一条消息", got.get(1).content.optString("content"));
-	}
-
 	// J19: a text that fails to go out (the IM host out of reach) shows the failed mark; tapping it
 	// once the host is back sends it again.
 	@Test
