@@ -45,6 +45,8 @@ import com.selvono.activity.MainFragmentActivity;
 import com.selvono.activity.WelcomeActivity;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
+import com.selvono.msgsync.MsgSyncCenter;
+import com.selvono.stub.StubServer;
 import com.selvono.utils.AppManager;
 import com.selvono.utils.LoginUtil;
 
@@ -360,9 +362,28 @@ public final class Host {
 	}
 
 	private MainFragmentActivity mainScreen() {
-		assertTrue("main screen", waitFor(() -> current() instanceof MainFragmentActivity, 60000));
+		boolean shown = waitFor(() -> current() instanceof MainFragmentActivity, 60000);
+		assertTrue("no main screen: " + current() + (current() == null ? "" : texts(current().getWindow().getDecorView())), shown);
 		pump(1000); // the fetches on entering the main screen end
 		return (MainFragmentActivity) current();
+	}
+
+	/** Starts the stand-in backend (once a run) and a host for this test's app on fresh singletons, as a new
+	 *  process: of those already made, only the push centre this app made as it started (with its listeners) stays. */
+	public static Host freshApp() throws Exception {
+		StubServer.start();
+		MsgSyncCenter started = ReflectionHelpers.getStaticField(MsgSyncCenter.class, "self");
+		resetSingletons();
+		if (started != null && ReflectionHelpers.getField(started, "ct") == RuntimeEnvironment.getApplication()) {
+			ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", started);
+		}
+		return new Host();
+	}
+
+	/** Ends this test's push service and screens, and resets the singletons for the next test's app. */
+	public void end() {
+		mqtt.onDestroy();
+		resetSingletons();
 	}
 
 	/** Singletons outlive a test's application: clears them, as a new process starts on fresh ones. */
@@ -372,8 +393,8 @@ public final class Host {
 				"im.manager.UserManager#userManager", "im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance",
 				"im.manager.GroupManager#ct", "im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
 				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "im.manager.IMFileManager#manager", "utils.IMFileManager#manager",
-				"utils.FilePathUtils#instance", "utils.ToastUtil#toast", "utils.KndDownLoadManager#mInstance",
+				"im.manager.NoticeManager#noticeManager", "im.manager.IMMsgCenter#mainContext", "im.manager.IMFileManager#manager",
+				"utils.IMFileManager#manager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast", "utils.KndDownLoadManager#mInstance",
 				"network.manager.RequestTask#mCookies", "network.manager.UploadUtil#instance", "access.AccessInstance#instance"}) {
 			String[] cf = f.split("#");
 			try {

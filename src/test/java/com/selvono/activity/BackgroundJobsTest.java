@@ -10,11 +10,10 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.google.gson.JsonElement;
-import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.LogDao;
 import com.selvono.msgsync.DbOpenHelper;
-import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.msgsync.util.UserCollection;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.CrashHandler;
@@ -29,8 +28,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,33 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J57 SMS capture, J59 crash capture and log upload, J60 usage analytics. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		for (String f : new String[] {"data.PreferenceUtils#instance", "msgsync.DbOpenHelper#instance",
-				"msgsync.MsgSyncCenter#self", "utils.FilePathUtils#instance"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
-	}
-
-	private MainFragmentActivity login(String user) {
-		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(1000);
-		return (MainFragmentActivity) host.current();
-	}
+public class BackgroundJobsTest extends JobTestBase {
 
 	// J57: the service centre of a received SMS is kept and sent with the next device register.
 	@Test
@@ -75,7 +46,7 @@ public class BackgroundJobsTest {
 		host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu}));
 		host.pump(200);
 		assertEquals("+8613800592500", PreferenceUtils.getInstance().getString("phone_number", ""));
-		login("lisi");
+		host.login("lisi");
 		assertEquals("+8613800592500", StubServer.registers.get("lisi").get("phone"));
 	}
 
@@ -109,7 +80,7 @@ public class BackgroundJobsTest {
 
 		String old = "crash-" + new SimpleDateFormat("yyMMdd").format(new Date(System.currentTimeMillis() - 86400000L)) + "0930.log";
 		Files.writeString(new File(dir, old).toPath(), "old crash");
-		login("wangwu");
+		host.login("wangwu");
 		assertTrue(host.waitFor(() -> !new File(dir, old).exists(), 10000));
 		assertTrue(crash[0].exists());
 		List<String> keys = new ArrayList<>(StubServer.logs.keySet());
@@ -122,7 +93,7 @@ public class BackgroundJobsTest {
 	// J59 error path: when the log sink does not answer, the old log stays for a later resume.
 	@Test
 	public void unansweredUploadKeepsTheLog() throws Exception {
-		MainFragmentActivity main = login("zhaoliu");
+		MainFragmentActivity main = host.login("zhaoliu");
 		File log = new File(FilePathUtils.getDefaultLogPath(), "crash-2001010930.log");
 		Files.writeString(log.toPath(), "old crash");
 		StubServer.stop();
@@ -145,7 +116,7 @@ public class BackgroundJobsTest {
 			UserCollection.menu(host.app, "m" + i, "菜单" + i);
 		}
 		int a0 = StubServer.actions.size(), b0 = StubServer.batches.size();
-		login("zhangsan");
+		host.login("zhangsan");
 		List<String> sent = new ArrayList<>();
 		assertTrue(host.waitFor(() -> {
 			sent.clear();

@@ -16,65 +16,31 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.AccessInstance;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
 import com.selvono.im.activity.CompanyActivity;
 import com.selvono.im.activity.DiscussionGroupListActivity;
 import com.selvono.im.adapter.AddressBookAdapter;
-import com.selvono.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J23 contacts, J24 organisation tree, J25 member picker, J26 chat-target picker. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobsTest {
-
-	static final String[] SINGLETONS = {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-			"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-			"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-			"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-			"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-			"im.manager.NoticeManager#noticeManager", "im.manager.IMFileManager#manager", "utils.FilePathUtils#instance",
-			"utils.ToastUtil#toast", "network.manager.RequestTask#mCookies", "access.AccessInstance#instance",
-			"msgsync.EncryptCenter#instance"};
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		host = new Host();
-	}
-
-	/** The next test's app starts on fresh singletons, as a new process would. */
-	@After
-	public void tearDown() throws Exception {
-		reset(host);
-	}
-
-	static void reset(Host host) throws Exception {
-		host.mqtt.onDestroy();
-		for (String f : SINGLETONS) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-	}
+public class ContactsJobsTest extends JobTestBase {
 
 	/** J23: everyone but oneself sorted by pinyin, found by first letter, searched on the server, opened. */
 	@Test
 	public void contactsListSearchAndOpen() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		ListView lv = contacts(m);
 		assertEquals(Arrays.asList("访客", "李四", "王五", "赵六"), rows(lv));
 		assertEquals(2, ((AddressBookAdapter) lv.getAdapter()).getPositionForSection('W'));
@@ -110,7 +76,7 @@ public class ContactsJobsTest {
 	/** J24: down the departments to their people, back up one level per Back, and out at the top. */
 	@Test
 	public void orgTreeDownAndBack() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		contacts(m);
 		m.findViewById(R.id.llayout_org).performClick();
 		assertTrue(host.waitFor(() -> host.current() instanceof CompanyActivity, 3000));
@@ -141,7 +107,7 @@ public class ContactsJobsTest {
 	/** J25: excluded and already-added lists, the count on OK, below the minimum, and picks made in the tree. */
 	@Test
 	public void memberPickerReturnsUsers() {
-		login(host, "zhangsan");
+		host.startAndLogin("zhangsan");
 		Activity a = host.launch(AddressBookActivity.class, new Intent(host.app, AddressBookActivity.class)
 				.putExtra("selectModel", true).putExtra("minValue", 3)
 				.putStringArrayListExtra("excludeList", new ArrayList<>(List.of("guest")))
@@ -177,7 +143,7 @@ public class ContactsJobsTest {
 	/** J26: friend (the first tap returns), group, my PC and cancel, each answered to the caller. */
 	@Test
 	public void chatTargetPicker() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		List<String> got = new ArrayList<>();
 		AccessInstance.ChooseChatUserCallBack cb = new AccessInstance.ChooseChatUserCallBack() {
 			public void result(String uid, int chatType) {
@@ -207,15 +173,6 @@ public class ContactsJobsTest {
 			assertTrue(host.waitFor(pick::isFinishing, 5000));
 		}
 		assertEquals(List.of("zhaoliu:0", "g100:2", "zhangsan:0", "cancel"), got);
-	}
-
-	static MainFragmentActivity login(Host host, String user) {
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
-		Host.typeLogin(host.current(), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(500);
-		return (MainFragmentActivity) host.current();
 	}
 
 	/** Opens the contacts tab; its list once loaded. */

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
 
-import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.DbOpenHelper;
 import com.selvono.data.db.LogDao;
@@ -37,23 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J61 debug mode: the hidden gesture, the database export and the log viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class DebugJobsTest {
-
-	private Host host;
+public class DebugJobsTest extends JobTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.start();
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"im.db.ImSQLiteOpenHelper#mInstance", "utils.FilePathUtils#instance"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		host = new Host();
 		// The log upload goes over https: trust the stand-in's key as a device trusts the server's.
 		System.setProperty("javax.net.ssl.trustStore", System.getProperty("stubs.keystore", "target/stubs-tls.p12"));
 		System.setProperty("javax.net.ssl.trustStorePassword", "stubs-tls");

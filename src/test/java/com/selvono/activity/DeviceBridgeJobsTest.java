@@ -43,6 +43,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.AccessInstance;
 import com.selvono.access.activity.AccessCustomPictureActivity;
 import com.selvono.access.activity.AccessRecordDialog;
@@ -59,7 +60,6 @@ import com.selvono.im.activity.ImageChooserActivity;
 import com.selvono.im.activity.ImageGridActivity;
 import com.selvono.im.util.MediaRecordUtil;
 import com.selvono.service.AlarmService;
-import com.selvono.stub.StubServer;
 import com.selvono.utils.AlarmManager;
 import com.selvono.utils.FilePathUtils;
 import com.selvono.widget.calendar.WheelView;
@@ -80,7 +80,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,24 +108,16 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceBridgeJobsTest.Shutter.class, Host.PageView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DeviceBridgeJobsTest {
+public class DeviceBridgeJobsTest extends JobTestBase {
 
 	private static final String CARD = "BEGIN:VCARD\nVERSION:3.0\nFN:张三\nORG:示例公司\nTEL;TYPE=CELL:13800000001\n"
 			+ "EMAIL:zhangsan@corp.example\nEND:VCARD";
 
-	private Host host;
 	private WebViewActivity page;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has its SD card in
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-		Host.resetSingletons();
 	}
 
 	/** J39: a card photo from the camera or the album gives the page the card's fields; a photo without a card code fails. */
@@ -178,7 +169,6 @@ public class DeviceBridgeJobsTest {
 	/** J43: a reminder fires at its time with the "定时任务" notification; a cancelled one is no longer waited for. */
 	@Test
 	public void remindersFireUnlessCancelled() throws Exception {
-		StubServer.start();
 		host.startAndLogin("zhangsan");
 		KndFunc knd = open("kndfunc");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");

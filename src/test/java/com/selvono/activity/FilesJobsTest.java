@@ -16,12 +16,11 @@ import android.widget.ListView;
 import cn.jomoo.imobile.R;
 
 import com.google.gson.JsonObject;
-import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.adapter.FileListAdapter.FileItem;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
 import com.selvono.im.activity.FileChooserActivity;
-import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.FilePathUtils;
 
@@ -32,8 +31,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,31 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J62 cloud disk and local files (MyFileActivity, MyFileListActivity) on the stand-in's /attr/*. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		for (String f : new String[] {"data.PreferenceUtils#instance", "utils.FilePathUtils#instance", "msgsync.MsgSyncCenter#self"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
-	}
+public class FilesJobsTest extends JobTestBase {
 
 	/** Logs in, opens "my files" and its cloud (0) or local (1) list. */
 	private MyFileListActivity open(String user, int type) {
-		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(1000);
+		host.login(user);
 		Activity my = host.launch(MyFileActivity.class);
 		my.findViewById(type == 0 ? R.id.llayout_cloud : R.id.llayout_native).performClick();
 		assertTrue(host.waitFor(() -> host.current() instanceof MyFileListActivity, 3000));

@@ -12,6 +12,7 @@ import cn.jomoo.imobile.R;
 
 import com.google.gson.JsonObject;
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.activity.fragment.EmpInfoFragment;
 import com.selvono.activity.fragment.HomeFragment;
 import com.selvono.data.db.ThemeDao;
@@ -37,19 +38,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J4 main screen, J5 update check, J7 seasonal theme, J8 offline H5 packages. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends JobTestBase {
 
-	private Host host;
 	private JsonObject seed;
 	private JsonObject seeded;
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.start();
 		seed = ReflectionHelpers.getStaticField(StubServer.class, "seed");
 		seeded = seed.deepCopy();
 		version("1.0");
-		host = new Host();
 	}
 
 	/** The next test sees the seed as it was. */
@@ -63,7 +61,7 @@ public class MainScreenJobsTest {
 	/** J4: each tab button shows its fragment; the badge sums the unread counts, "99+" above 99. */
 	@Test
 	public void mainTabsAndUnreadBadge() {
-		MainFragmentActivity m = login();
+		MainFragmentActivity m = host.login("zhangsan");
 		Fragment[] fs = ReflectionHelpers.getField(m, "fragments");
 		int[] tabs = {R.id.main_btn_msg, R.id.main_btn_contact, R.id.main_btn_work, R.id.main_btn_me};
 		Class<?>[] types = {KimFragment.class, ContactFragment.class, HomeFragment.class, EmpInfoFragment.class};
@@ -90,7 +88,7 @@ public class MainScreenJobsTest {
 	@Test
 	public void updateCheckShowsDialog() {
 		version("2.0");
-		MainFragmentActivity m = login();
+		MainFragmentActivity m = host.login("zhangsan");
 		Dialog auto = dialog("发现新版本");
 		assertTrue(auto != null);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.main_iv_new_logo).getVisibility());
@@ -115,7 +113,7 @@ public class MainScreenJobsTest {
 	@Test
 	public void seasonalThemeChosenByDate() {
 		String unzip = FilePathUtils.getDefaultUnzipFile() + "/";
-		login();
+		host.login("zhangsan");
 		File blue = new File(unzip, "skin_theme_blue.zip/login_bg.png");
 		assertTrue(host.waitFor(blue::exists, 10000));
 		host.pump(500);
@@ -136,7 +134,7 @@ public class MainScreenJobsTest {
 	public void missingPackageOffersRetry() {
 		JsonObject func = seed.getAsJsonArray("modules").get(0).getAsJsonObject().getAsJsonArray("funcs").get(2).getAsJsonObject();
 		func.addProperty("zip", "/zip/pkg_gone.zip");
-		login();
+		host.login("zhangsan");
 		assertTrue(host.waitFor(() -> dialog("初始化失败") != null, 10000));
 		assertEquals(null, dialog("正在初始化数据"));
 	}
@@ -145,19 +143,11 @@ public class MainScreenJobsTest {
 	@Test
 	public void offlinePackageUnpacked() {
 		Util.deletefile(FilePathUtils.getDefaultUnzipFile() + "/app-center");
-		login();
+		host.login("zhangsan");
 		File page = new File(FilePathUtils.getDefaultUnzipFile(), "app-center/index.html");
 		assertTrue(host.waitFor(page::exists, 10000));
 		File zip = new File(FilePathUtils.getIntance(host.app).getRecvFilePath(), "pkg_app-center.zip");
 		assertTrue(host.waitFor(() -> !zip.exists(), 3000)); // deleted once unpacked
-	}
-
-	private MainFragmentActivity login() {
-		LoginActivity login = host.launch(LoginActivity.class);
-		Host.typeLogin(login, "zhangsan", "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(1000);
-		return (MainFragmentActivity) host.current();
 	}
 
 	private void version(String v) {

@@ -1,6 +1,5 @@
 package com.selvono.activity;
 
-import static com.selvono.activity.ContactsJobsTest.login;
 import static com.selvono.activity.ContactsJobsTest.rows;
 import static com.selvono.activity.ContactsJobsTest.tap;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -13,24 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.widget.ListView;
 
 import cn.jomoo.imobile.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.zxing.activity.CaptureActivity;
 import com.selvono.data.db.CollectionDao;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
 import com.selvono.im.manager.IMFileManager;
-import com.selvono.stub.StubServer;
 import com.selvono.utils.FilePathUtils;
 
 import java.io.File;
@@ -39,37 +34,26 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Messages tab's menu: J12 PC login by QR code, J13 customer service, J14 favorites. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageMenuJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		host = new Host();
-	}
+public class MessageMenuJobsTest extends JobTestBase {
 
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty("stubs.em");
-		ContactsJobsTest.reset(host);
 	}
 
 	/** J12: the PC's code scanned and confirmed logs the PC in; the same code a second time is refused. */
 	@Test
 	public void pcLoginByQrCode() throws Exception {
 		System.setProperty("stubs.em", "AEM"); // the code's sign is AES: the app checks it with its own key
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		JsonObject code = JsonParser.parseString(new String(new URL("http://127.0.0.1:20000/mxm/qrcode/v1/code")
 				.openStream().readAllBytes(), UTF_8)).getAsJsonObject();
 		assertFalse(code.get("num").getAsString().equals(code.get("sign").getAsString()));
@@ -92,7 +76,7 @@ public class MessageMenuJobsTest {
 	/** J12: a code whose sign does not check out is not taken. */
 	@Test
 	public void qrCodeWithBadSignRefused() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		scan(m, "{\"num\":\"12345678\",\"sign\":\"87654321\"}");
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("未识别的二维码"), 5000));
@@ -102,7 +86,7 @@ public class MessageMenuJobsTest {
 	/** J13: customer service sorted by orderAsc; a tap dials that desk. */
 	@Test
 	public void customerServiceListAndCall() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		menu(m, R.id.btn_pop_feedback);
 		assertTrue(host.waitFor(() -> host.current() instanceof FeedbackActivity, 3000));
 		ListView lv = host.current().findViewById(R.id.lv);
@@ -119,7 +103,7 @@ public class MessageMenuJobsTest {
 	/** J14: a local and a cloud favorite opened, one shared to a chat, one deleted (the file stays). */
 	@Test
 	public void favoritesOpenShareDelete() throws Exception {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		File local = new File(FilePathUtils.getIntance(m).getRecvFilePath(), "会议纪要.txt");
 		Files.write(local.toPath(), "周一例会".getBytes(UTF_8));
 		IMFileManager fm = IMFileManager.getInstance(m);
@@ -189,21 +173,7 @@ public class MessageMenuJobsTest {
 		menu(m, R.id.btn_pop_qrcode);
 		assertTrue(host.waitFor(() -> host.current() instanceof CaptureActivity, 3000));
 		Activity a = host.current();
-		int w = 240, h = 240;
-		Camera camera = ReflectionHelpers.getField(a, "camera");
-		Camera.Parameters p = camera.getParameters();
-		p.setPreviewSize(w, h);
-		camera.setParameters(p);
-		byte[] frame = new byte[w * h * 3 / 2];
-		try {
-			BitMatrix mx = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
-			for (int i = 0; i < w * h; i++) {
-				frame[i] = mx.get(i % w, i / w) ? 0 : (byte) 255;
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		Host.showQr(a, text);
 		assertTrue(host.waitFor(a::isFinishing, 5000));
 		assertNotNull(shadowOf(a).getResultIntent());
 	}

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.activity.AccessLookTXTActivity;
 import com.selvono.access.activity.AccessLookZipActivity;
 import com.selvono.access.activity.AccessRecordDialog;
@@ -31,6 +32,7 @@ import com.selvono.access.js.AccessoryFunc;
 import com.selvono.access.js.KndFunc;
 import com.selvono.access.js.SQLiteFunc;
 import com.selvono.data.db.AccountDao;
+import com.selvono.im.ImUsers;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
@@ -44,7 +46,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,8 +62,6 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,29 +78,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageBridgeJobsTest {
+public class PageBridgeJobsTest extends JobTestBase {
 
-	private Host host;
 	private Activity main;
+	private WebViewActivity page;
 
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		WorkTabJobsTest.reset();
-		host = new Host();
-	}
-
-	/** Ends this test's push connection, which would otherwise answer for the next test's login of the same user. */
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-	}
-
-	/** Logs in and opens the notice function from the Work tab. */
-	private WebViewActivity page(String user) {
+	/** Logs in, opens the notice function from the Work tab, and returns the object its page's host registered for
+	 *  the page's script under this name. */
+	private <T> T open(String user, String bridge) {
 		main = WorkTabJobsTest.workTab(host, user);
 		WorkTabJobsTest.tap(host, main, "通知公告");
-		return next(null, WebViewActivity.class);
+		page = next(null, WebViewActivity.class);
+		return Host.bridge(page, bridge);
 	}
 
 	/** The newest running activity of type c other than prev, once it opens. */
@@ -117,8 +105,7 @@ public class PageBridgeJobsTest {
 	/** J33 session info and device id for pages; J34 the HTTP proxy (post: J31's app centre). */
 	@Test
 	public void sessionInfoAndProxy() throws Exception {
-		WebViewActivity page = page("zhaoliu");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("zhaoliu", "kndfunc");
 		knd.getLoginInfo("{sCallback:'info'}");
 		JSONObject info = new JSONObject(host.js(page, "info", 3000));
 		assertEquals("赵六", info.getString("userName"));
@@ -145,8 +132,7 @@ public class PageBridgeJobsTest {
 	/** J35: network state, a native alert answering the page, the workbench badge, toUrl, openFunc, goNative. */
 	@Test
 	public void navigationAndUiHelpers() throws Exception {
-		WebViewActivity page = page("lisi");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("lisi", "kndfunc");
 		knd.checkNetwork("{type:'netstate',sCallback:'net'}");
 		assertTrue(new JSONObject(host.js(page, "net", 3000)).getBoolean("state"));
 		knd.showAlert("{title:'提示',content:'确定提交？',confirmLab:'提交',cancelLab:'再想想',confirm:'onOk',cancel:'onNo'}");
@@ -176,8 +162,7 @@ public class PageBridgeJobsTest {
 	/** J36: one number dialled, several chosen from, an SMS composed, a mail with its attachment written. */
 	@Test
 	public void phoneSmsAndMail() throws Exception {
-		WebViewActivity page = page("wangwu");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("wangwu", "kndfunc");
 		knd.openPhone("{phoneNum:'10086'}");
 		host.pump(200);
 		assertEquals(Uri.parse("tel:10086"), sent(host, Intent.ACTION_DIAL).getData());
@@ -205,8 +190,7 @@ public class PageBridgeJobsTest {
 	/** J37: a large picture is halved before the upload; the repeat is answered from file_info; a missing file stops. */
 	@Test
 	public void uploadForPage() throws Exception {
-		WebViewActivity page = page("zhangsan");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("zhangsan", "kndfunc");
 		BufferedImage im = new BufferedImage(2048, 1536, BufferedImage.TYPE_BYTE_GRAY);
 		Random r = new Random(1);
 		for (int y = 0; y < 1536; y++) {
@@ -238,8 +222,7 @@ public class PageBridgeJobsTest {
 	 *  thumbnail; a batch of images into the image folder; the image viewer from the second picture. */
 	@Test
 	public void downloadAndOpenForPage() throws Exception {
-		WebViewActivity page = page("zhangsan");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("zhangsan", "kndfunc");
 		String manual = "{endBack:'2',file:{url:'" + APP + "/doc/manual.txt',name:'manual.txt'},sCallback:'dl'}";
 		knd.goDownload(manual);
 		assertEquals("manual.txt", new JSONObject(host.js(page, "dl", 10000)).getString("name"));
@@ -278,8 +261,8 @@ public class PageBridgeJobsTest {
 	/** J41: the colleague picker excludes initUsers and returns the one picked. */
 	@Test
 	public void pickColleague() throws Exception {
-		WebViewActivity page = page("zhangsan");
-		Host.<KndFunc>bridge(page, "kndfunc").selUsers("{type:'single',initUsers:[{id:'lisi'}],sCallback:'users'}");
+		KndFunc knd = open("zhangsan", "kndfunc");
+		knd.selUsers("{type:'single',initUsers:[{id:'lisi'}],sCallback:'users'}");
 		AddressBookActivity book = next(page, AddressBookActivity.class);
 		ListView lv = (ListView) book.findViewById(R.id.lv_user);
 		int[] wangwu = {-1};
@@ -304,8 +287,7 @@ public class PageBridgeJobsTest {
 	 *  a download, or launches the installed app; gotoEspace launches its app. */
 	@Test
 	public void installAndOpenApps() throws Exception {
-		WebViewActivity page = page("lisi");
-		KndFunc knd = Host.bridge(page, "kndfunc");
+		KndFunc knd = open("lisi", "kndfunc");
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		knd.otaApp("{url:'" + APP + "/app/mail.apk',appname:'邮箱',version:'2.0'}");
 		assertEquals("邮箱_2.0", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
@@ -342,8 +324,7 @@ public class PageBridgeJobsTest {
 	/** J50: query, execute with and without params, a batch in one transaction; a bad argument. */
 	@Test
 	public void rawSql() throws Exception {
-		WebViewActivity page = page("zhangsan");
-		SQLiteFunc sql = Host.bridge(page, "sqLitefunc");
+		SQLiteFunc sql = open("zhangsan", "sqLitefunc");
 		sql.executeQuery("{sql:'select fid, title from fdatas where key=?',params:'todo',sCallback:'rows'}");
 		assertEquals("'[{\"fid\":\"102_h5\",\"title\":\"待办\"}]'", host.js(page, "rows", 3000));
 		sql.execute("{sql:'create table if not exists page_note (id text, body text)',sCallback:'made'}");
@@ -363,8 +344,7 @@ public class PageBridgeJobsTest {
 	 *  it, add and kick members, all on the stand-in IM host; a callback that is not a plain name is never called. */
 	@Test
 	public void imCalls() throws Exception {
-		WebViewActivity page = page("zhangsan");
-		ImFunc im = Host.bridge(page, "imfunc");
+		ImFunc im = open("zhangsan", "imfunc");
 		im.chatTo("{id:'lisi',name:'李四',type:0,sCallback:'chat'}");
 		assertEquals("lisi", next(page, ChatActivity.class).getIntent().getStringExtra("id"));
 		assertEquals("跳转成功", answer(page, "chat").getString("msg"));
@@ -382,9 +362,10 @@ public class PageBridgeJobsTest {
 		assertEquals("添加成功", answer(page, "added").getString("msg"));
 		im.kickGroupMembers("{id:'" + gid + "',mems:[{id:'wangwu',name:'王五'}],sCallback:'kicked'}");
 		answer(page, "kicked");
-		JSONObject l = mchl("lisi", "/api/v1/chat_group/group_list", "{\"type_status\":2}");
+		String lisi = ImUsers.token("lisi"); // another member's client
+		JSONObject l = ImUsers.mchl(lisi, "/api/v1/chat_group/group_list", "{\"type_status\":2}");
 		assertTrue(l.toString().contains("{\"id\":\"" + gid + "\",\"name\":\"项目二组\""));
-		JSONArray mems = mchl("lisi", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}").getJSONArray("list");
+		JSONArray mems = ImUsers.mchl(lisi, "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}").getJSONArray("list");
 		assertEquals("[zhangsan, lisi, zhaoliu]", List.of(mems.getJSONObject(0).get("id"), mems.getJSONObject(1).get("id"),
 				mems.getJSONObject(2).get("id")).toString());
 		im.updateGroupInfo("{id:'" + gid + "',name:'x',sCallback:'alert(1);x'}");
@@ -394,8 +375,7 @@ public class PageBridgeJobsTest {
 	/** J52: each kind of file opens in its viewer, others by intent; a missing file says so. */
 	@Test
 	public void openFileByType() throws Exception {
-		WebViewActivity page = page("lisi");
-		AccessoryFunc acc = Host.bridge(page, "accessoryfunc");
+		AccessoryFunc acc = open("lisi", "accessoryfunc");
 		File dir = new File(FilePathUtils.getDefaultFilePath());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {
@@ -434,22 +414,6 @@ public class PageBridgeJobsTest {
 	/** The JSON text an imfunc callback carries (a quoted JS string). */
 	private JSONObject answer(Activity page, String fn) throws Exception {
 		return new JSONObject((String) new JSONTokener(host.js(page, fn, 15000)).nextValue());
-	}
-
-	/** A call to the IM host as another member's client would make it. */
-	private static JSONObject mchl(String user, String path, String body) throws Exception {
-		JSONObject login = post("/mchl/login", null, "{\"loginName\":\"" + user + "\",\"password\":\"123456\"}");
-		return post(path, login.getJSONObject("data").getString("authToken"), body);
-	}
-
-	private static JSONObject post(String path, String token, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
-		c.setDoOutput(true);
-		if (token != null) {
-			c.setRequestProperty("X-xSimple-AuthToken", token);
-		}
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private static byte[] png(int rgb) throws Exception {

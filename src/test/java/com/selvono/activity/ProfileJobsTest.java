@@ -1,6 +1,5 @@
 package com.selvono.activity;
 
-import static com.selvono.activity.ContactsJobsTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,7 @@ import cn.jomoo.imobile.R;
 
 import com.google.gson.JsonObject;
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.activity.fragment.EmpInfoFragment;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.stub.StubServer;
@@ -42,31 +42,27 @@ import org.robolectric.util.ReflectionHelpers;
 /** J27 profile view, J28 editing one's own profile, J29 settings hub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends JobTestBase {
 
-	private Host host;
 	private Map<String, JsonObject> emps;
 	private JsonObject saved;
 
 	@Before
 	public void setUp() throws Exception {
-		StubServer.start();
 		emps = ReflectionHelpers.getStaticField(StubServer.class, "emps");
 		saved = emps.get("zhaoliu").deepCopy();
-		host = new Host();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		emps.get("zhaoliu").entrySet().clear();
 		saved.entrySet().forEach(e -> emps.get("zhaoliu").add(e.getKey(), e.getValue()));
-		ContactsJobsTest.reset(host);
 	}
 
 	/** J27: one's own profile from the Me tab; another's with call, mail and message. */
 	@Test
 	public void profileOfSelfAndOther() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		m.findViewById(R.id.main_btn_me).performClick();
 		assertTrue(host.waitFor(() -> "信息部".equals(text(m, R.id.tv_dept)), 10000));
 		assertEquals("张三", text(m, R.id.tv_name));
@@ -100,7 +96,7 @@ public class ProfileJobsTest {
 	/** J28: avatar by camera and crop, phone and signature through InputActivity; all kept by the server. */
 	@Test
 	public void editOwnProfile() {
-		MainFragmentActivity m = login(host, "zhaoliu");
+		MainFragmentActivity m = host.startAndLogin("zhaoliu");
 		m.findViewById(R.id.main_btn_me).performClick();
 		assertTrue(host.waitFor(() -> "华东销售组".equals(text(m, R.id.tv_dept)), 10000));
 
@@ -155,7 +151,7 @@ public class ProfileJobsTest {
 	/** J29: Settings from the Me tab: version, no new-version mark when current, and its three entries. */
 	@Test
 	public void settingsHub() {
-		MainFragmentActivity m = login(host, "zhangsan");
+		MainFragmentActivity m = host.startAndLogin("zhangsan");
 		m.findViewById(R.id.main_btn_me).performClick();
 		host.pump(300);
 		m.findViewById(R.id.llayout_set).performClick();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.activity.fragment.SettingFragment;
 import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
@@ -24,8 +25,6 @@ import com.selvono.entity.Module;
 import com.selvono.msgsync.MQTTService;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.network.manager.RequestTask;
-import com.selvono.stub.StubServer;
-import com.selvono.utils.AppManager;
 import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.LoginUtil;
 
@@ -36,40 +35,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J1 splash, J2 login, J3 logout and exit, J6 skin switch, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SessionJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		// Singletons outlive a test's application: start each test from a fresh one.
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast",
-				"network.manager.RequestTask#mCookies"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		LoginUtil.isLogin = false;
-		AppManager.getAppManager().finishAllActivity(false);
-		host = new Host();
-	}
+public class SessionJobsTest extends JobTestBase {
 
 	/** J1: skins unpacked, the theme's welcome image, then the login screen. */
 	@Test

@@ -10,44 +10,16 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.data.PreferenceUtils;
-import com.selvono.msgsync.MsgSyncCenter;
-import com.selvono.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J63 customer support (OpinionOneActivity) and J64 software info (SoftInfoActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class SupportJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		for (String f : new String[] {"data.PreferenceUtils#instance", "msgsync.MsgSyncCenter#self", "network.manager.RequestTask#mCookies"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
-	}
-
-	private void login(String user) {
-		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(1000);
-	}
+public class SupportJobsTest extends JobTestBase {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -57,7 +29,7 @@ public class SupportJobsTest {
 	// customer-service list (online service).
 	@Test
 	public void supportContactsDialMailAndOnlineService() {
-		login("zhangsan");
+		host.login("zhangsan");
 		Activity a = host.launch(OpinionOneActivity.class);
 		assertTrue(host.waitFor(() -> text(a, R.id.servicePhone).equals("400-000-0000"), 10000));
 		assertEquals("feedback@corp.example", text(a, R.id.serverEmail));
@@ -87,7 +59,7 @@ public class SupportJobsTest {
 		host.pump(1500);
 		assertEquals(host.app.getString(R.string.kingnod_duty), text(before, R.id.des_text));
 		assertEquals("Version 1.0", text(before, R.id.soft_version));
-		login("lisi");
+		host.login("lisi");
 		Activity a = host.launch(SoftInfoActivity.class);
 		String info = "移动办公 1.0\n示例集团信息部出品";
 		assertTrue(host.waitFor(() -> text(a, R.id.des_text).equals(info), 10000));

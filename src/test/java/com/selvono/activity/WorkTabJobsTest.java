@@ -19,16 +19,14 @@ import android.widget.ListView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.js.KndFunc;
 import com.selvono.data.DataCache;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.im.activity.FileChooserActivity;
 import com.selvono.network.manager.RequestTask;
-import com.selvono.stub.StubServer;
-import com.selvono.utils.AppManager;
 import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.LogUtil;
-import com.selvono.utils.LoginUtil;
 import com.tencent.smtt.sdk.CookieManager;
 
 import java.io.File;
@@ -36,8 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,48 +45,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** J30 opening functions, J31 editing the Work tab, J32 the page host, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageView.class)
-public class WorkTabJobsTest {
+public class WorkTabJobsTest extends JobTestBase {
 
 	static final String APP = "http://imobile.example:20000/mxm";
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		reset();
-		host = new Host();
-	}
-
-	/** Ends this test's push connection, which would otherwise answer for the next test's login of the same user. */
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-	}
-
-	/** Singletons outlive a test's application: each test starts from fresh ones, as a new process would. */
-	static void reset() throws Exception {
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast",
-				"network.manager.RequestTask#mCookies", "access.AccessInstance#instance", "utils.IMFileManager#manager",
-				"network.manager.UploadUtil#instance", "utils.KndDownLoadManager#mInstance"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		LoginUtil.isLogin = false;
-		AppManager.getAppManager().finishAllActivity(false);
-	}
 
 	/** Starts the app, logs in on its login screen and shows the Work tab. */
 	static Activity workTab(Host host, String user) {
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 10000));
-		Host.typeLogin(host.current(), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
-		Activity main = host.current();
+		Activity main = host.startAndLogin(user);
 		main.findViewById(R.id.main_btn_work).performClick();
 		host.pump(500);
 		return main;

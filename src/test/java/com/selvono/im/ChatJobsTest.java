@@ -1,6 +1,10 @@
 package com.selvono.im;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.selvono.im.ImUsers.await;
+import static com.selvono.im.ImUsers.login;
+import static com.selvono.im.ImUsers.mchl;
+import static com.selvono.im.ImUsers.send;
+import static com.selvono.im.ImUsers.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +29,8 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
-import com.selvono.activity.LoginActivity;
+import com.selvono.JobTestBase;
 import com.selvono.activity.MainFragmentActivity;
-import com.selvono.data.DataCache;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.GroupInfoActivity;
@@ -38,15 +41,9 @@ import com.selvono.im.manager.NoticeManager;
 import com.selvono.im.widget.XListView;
 import com.selvono.msgsync.PushMsgDao;
 import com.selvono.stub.StubServer;
-import com.selvono.utils.AppManager;
-import com.selvono.utils.LoginUtil;
 
-import io.moquette.broker.Server;
-import io.moquette.interception.AbstractInterceptHandler;
-import io.moquette.interception.messages.InterceptSubscribeMessage;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,7 +53,6 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,56 +62,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J9 conversation list, J10 group chat, J11 file assistant, J15 text chat, J54 push dispatch. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends JobTestBase {
 
-	private Host host;
-	/** Topics subscribed on the stand-in broker, and the doorbells lisi's other device heard. */
-	private final List<String> subs = new CopyOnWriteArrayList<>(), rung = new CopyOnWriteArrayList<>();
+	/** The doorbells lisi's other device heard. */
+	private final List<String> rung = new CopyOnWriteArrayList<>();
 	private MqttClient lisiDevice;
-
-	/** Singletons outlive a test's application: each test starts, and leaves, with fresh ones. */
-	private static void fresh() throws Exception {
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast",
-				"network.manager.RequestTask#mCookies"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		LoginUtil.isLogin = false;
-		DataCache.getInstance().clear();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		fresh();
-		AppManager.getAppManager().finishAllActivity(false);
-		((Server) ReflectionHelpers.getStaticField(StubServer.class, "broker")).addInterceptHandler(new AbstractInterceptHandler() {
-			public String getID() {
-				return "chat" + System.nanoTime();
-			}
-
-			public void onSessionLoopError(Throwable e) {
-			}
-
-			public void onSubscribe(InterceptSubscribeMessage m) {
-				subs.add(m.getTopicFilter());
-			}
-		});
-		host = new Host();
-	}
 
 	@After
 	public void tearDown() throws Exception {
-		host.mqtt.onDestroy();
 		if (lisiDevice != null) {
 			lisiDevice.disconnect();
 		}
-		fresh();
 	}
 
 	/** Listens on lisi's doorbell as lisi's other device would. */
@@ -125,47 +82,18 @@ public class ChatJobsTest {
 		lisiDevice.subscribe("/push/im/u/lisi", (t, m) -> rung.add(t));
 	}
 
-	/** Logs in on the login screen and waits until the push service listens for the user. */
-	private MainFragmentActivity login(String user) {
-		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-		assertTrue(host.waitFor(() -> subs.contains("/push/im/u/" + user) && host.current() instanceof MainFragmentActivity, 60000));
-		host.pump(1500);
-		return (MainFragmentActivity) host.current();
-	}
-
-	/** A call to the IM host as another client would make it. */
-	private static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("X-xSimple-AuthToken", token);
-		c.setRequestProperty("X-xSimple-appKey", appKey);
-		c.getOutputStream().write(body.getBytes(UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-	}
-
-	private static String token(String user) throws Exception {
-		return mchl("", "im", "/mchl/login", "{loginName:'" + user + "',password:'123456'}").getJSONObject("data").getString("authToken");
-	}
-
-	/** Sends from user (a client of its own) to another; returns the message id. */
-	private static String send(String token, String to, String content) throws Exception {
-		JSONObject r = mchl(token, "im", "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}");
-		assertEquals(0, r.getInt("errorCode"));
-		return r.getString("virtualMsgId");
-	}
-
 	private static JSONObject sendToGroup(String token, String gid, String content) throws Exception {
-		return mchl(token, "im", "/mchl/sendMsg", "{group_id:'" + gid + "',msgContent:" + content + "}");
+		return mchl(token, "/mchl/sendMsg", "{group_id:'" + gid + "',msgContent:" + content + "}");
 	}
 
 	/** Everything in the user's IM mailbox, taken as that user's other client takes it. */
 	private static JSONArray fetch(String token) throws Exception {
 		JSONArray all = new JSONArray();
-		for (JSONObject r; (r = mchl(token, "im", "/mchl/getMsgs", "{count:10}")).getJSONArray("data").length() > 0; ) {
+		for (JSONObject r; (r = mchl(token, "/mchl/getMsgs", "{count:10}")).getJSONArray("data").length() > 0; ) {
 			for (int i = 0; i < r.getJSONArray("data").length(); i++) {
 				all.put(r.getJSONArray("data").get(i));
 			}
-			mchl(token, "im", "/mchl/msgReport", "{clientMaxVer:'" + r.getString("clientMaxVer") + "'}");
+			mchl(token, "/mchl/msgReport", "{clientMaxVer:'" + r.getString("clientMaxVer") + "'}");
 		}
 		return all;
 	}
@@ -224,10 +152,10 @@ public class ChatJobsTest {
 	@Test
 	public void textChatBetweenTwoUsers() throws Exception {
 		listenAsLisi();
-		MainFragmentActivity m = login("zhangsan");
+		MainFragmentActivity m = login(host, "zhangsan");
 		String lisi = token("lisi");
 		for (int i = 1; i <= 25; i++) {
-			send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'第" + i + "条',senderName:'李四',fromDevice:'phone'}");
+			send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'第" + i + "条',senderName:'李四',fromDevice:'phone'}");
 			Thread.sleep(2);
 		}
 		ListView list = (ListView) m.findViewById(R.id.communicate_listview);
@@ -235,8 +163,7 @@ public class ChatJobsTest {
 		assertEquals(" [25] [李四] [第25条]", rowOf(m, "李四"));
 		host.pump(1000); // im.db is written once a second
 		row(list, 0).findViewById(R.id.recent_chat_layout).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
-		Activity chat = host.current();
+		Activity chat = await(host, ChatActivity.class);
 		assertTrue(host.waitFor(() -> pool(chat).size() == 10, 3000));
 		assertTrue(texts(pool(chat)).startsWith("[第16条]"));
 		pullDown(chat);
@@ -259,7 +186,7 @@ public class ChatJobsTest {
 		assertEquals(1, got.length());
 		assertEquals("k_n_d_f001好的", got.getJSONObject(0).getJSONObject("msgContent").getString("content"));
 		assertEquals(pool(chat).get(25).localId, got.getJSONObject(0).getString("msgID"));
-		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'收到',senderName:'李四',fromDevice:'phone'}");
+		send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'收到',senderName:'李四',fromDevice:'phone'}");
 		assertTrue(host.waitFor(() -> texts(pool(chat)).endsWith("[收到]"), 15000));
 		host.screenshot(chat, "j15-chat");
 
@@ -272,7 +199,13 @@ public class ChatJobsTest {
 		assertEquals(longText, got.getJSONObject(0).getJSONObject("msgContent").getString("content")
 				+ got.getJSONObject(1).getJSONObject("msgContent").getString("content")
 				+ got.getJSONObject(2).getJSONObject("msgContent").getString("content"));
-		assertEquals(500, got.getJSONObject(0).getJSONObject("msgContent").getString("content").length());
+		// each piece goes out on a request of its own, so the mailbox may hold them in any order
+		List<Integer> lengths = new ArrayList<>();
+		for (int i = 0; i < got.length(); i++) {
+			lengths.add(got.getJSONObject(i).getJSONObject("msgContent").getString("content").length());
+		}
+		Collections.sort(lengths);
+		assertEquals(List.of(200, 500, 500), lengths);
 
 		type(chat, "");
 		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
@@ -321,12 +254,12 @@ public class ChatJobsTest {
 	@Test
 	public void conversationList() throws Exception {
 		String lisi = token("lisi"), wangwu = token("wangwu");
-		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'你好',senderName:'李四',fromDevice:'phone'}");
+		send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'你好',senderName:'李四',fromDevice:'phone'}");
 		assertEquals(0, sendToGroup(lisi, "g100", "{type:'IM_txt',mk:'fixGroup',rids:'g100',groupName:'信息部群',content:'三点开会',"
 				+ "senderName:'李四',senderId:'lisi',fromDevice:'phone'}").getInt("errorCode"));
-		String dg = mchl(wangwu, "im", "/api/v1/chat_group/addOrUpdate", "{name:'周末聚餐',cu:'王五',mems:[{ln:'zhangsan',un:'张三'}]}")
+		String dg = mchl(wangwu, "/api/v1/chat_group/addOrUpdate", "{name:'周末聚餐',cu:'王五',mems:[{ln:'zhangsan',un:'张三'}]}")
 				.getString("result");
-		MainFragmentActivity m = login("zhangsan");
+		MainFragmentActivity m = login(host, "zhangsan");
 		ListView list = (ListView) m.findViewById(R.id.communicate_listview);
 		assertTrue(host.waitFor(() -> list.getCount() == 3, 15000));
 		assertEquals(" [1] [李四] [你好]", rowOf(m, "李四"));
@@ -334,11 +267,9 @@ public class ChatJobsTest {
 		assertEquals(" [1] [周末聚餐] [王五邀请您加入讨论组]", rowOf(m, "周末聚餐"));
 
 		shownRow(m, "[李四]").findViewById(R.id.recent_chat_layout).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
-		Activity chat = host.current();
+		Activity chat = await(host, ChatActivity.class);
 		chat.findViewById(R.id.im_actionbar).findViewById(R.id.actionbar_right_btn).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof GroupInfoActivity, 5000));
-		host.current().findViewById(R.id.switch_chat_top_btn).performClick();
+		await(host, GroupInfoActivity.class).findViewById(R.id.switch_chat_top_btn).performClick();
 		host.current().finish();
 		chat.finish();
 		assertTrue(host.waitFor(() -> host.current() == m, 5000));
@@ -366,13 +297,12 @@ public class ChatJobsTest {
 		assertEquals(1, found.getCount());
 		assertEquals(" [信息部群] [1条相关的聊天记录]", Host.texts(row(found, 0)));
 		found.performItemClick(row(found, 0), 0, 0);
-		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
-		assertEquals("信息部群", title(host.current()));
+		assertEquals("信息部群", title(await(host, ChatActivity.class)));
 		host.current().finish();
 		((EditText) m.findViewById(R.id.im_contact_filter_edit)).setText("");
 		m.findViewById(R.id.msg_iv_search_bg).performClick();
 
-		mchl(wangwu, "im", "/api/v1/chat_group/managerPerson", "{id:'" + dg + "',name:'周末聚餐',cu:'王五',tip:'remove',mems:[{ln:'zhangsan',un:'张三'}]}");
+		mchl(wangwu, "/api/v1/chat_group/managerPerson", "{id:'" + dg + "',name:'周末聚餐',cu:'王五',tip:'remove',mems:[{ln:'zhangsan',un:'张三'}]}");
 		assertTrue(host.waitFor(() -> list.getCount() == 3, 15000));
 		assertEquals(" [1] [系统消息] [王五将您移出讨论组周末聚餐]", rowOf(m, "系统消息"));
 		fetch(wangwu);
@@ -382,10 +312,9 @@ public class ChatJobsTest {
 	// stand-in, named after everyone in it, and its chat opens; one alone is refused by the picker.
 	@Test
 	public void groupChatFromPickedMembers() throws Exception {
-		MainFragmentActivity m = login("zhaoliu");
+		MainFragmentActivity m = login(host, "zhaoliu");
 		menu(m).findViewById(R.id.btn_pop_group).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof AddressBookActivity, 5000));
-		Activity book = host.current();
+		Activity book = await(host, AddressBookActivity.class);
 		ListView users = (ListView) book.findViewById(R.id.lv_user);
 		assertTrue(host.waitFor(() -> users.getCount() == 4, 10000));
 		pick(users, "王五");
@@ -395,13 +324,12 @@ public class ChatJobsTest {
 		assertEquals(book, host.current());
 		pick(users, "访客");
 		book.findViewById(R.id.create_group_confirm).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 10000));
-		Activity chat = host.current();
+		Activity chat = await(host, ChatActivity.class);
 		assertEquals("赵六,王五,访客", title(chat));
 		assertTrue(host.waitFor(() -> texts(pool(chat)).equals("[王五,访客加入讨论组]"), 5000));
 		String gid = chat.getIntent().getStringExtra("id");
 		String wangwu = token("wangwu");
-		JSONArray mems = mchl(wangwu, "im", "/api/v1/chat_group/groupEmpList", "{id:'" + gid + "'}").getJSONArray("list");
+		JSONArray mems = mchl(wangwu, "/api/v1/chat_group/groupEmpList", "{id:'" + gid + "'}").getJSONArray("list");
 		assertEquals("[\"zhaoliu\",\"wangwu\",\"guest\"]", ids(mems));
 		assertEquals("GROUP_ADD", fetch(wangwu).getJSONObject(0).getJSONObject("msgContent").getString("type"));
 		fetch(token("guest"));
@@ -427,10 +355,9 @@ public class ChatJobsTest {
 	// mailbox for the PC, and the copy that comes back to the phone is not shown twice.
 	@Test
 	public void fileAssistantSelfChat() throws Exception {
-		MainFragmentActivity m = login("zhangsan");
+		MainFragmentActivity m = login(host, "zhangsan");
 		menu(m).findViewById(R.id.btn_pop_file).performClick();
-		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity, 5000));
-		Activity chat = host.current();
+		Activity chat = await(host, ChatActivity.class);
 		assertEquals("文件助手", title(chat));
 		type(chat, "发给电脑");
 		assertTrue(host.waitFor(() -> pool(chat).size() == 1 && pool(chat).get(0).sendStatus == 1, 10000));
@@ -449,14 +376,14 @@ public class ChatJobsTest {
 	// messages the stand-in delivers again are dropped.
 	@Test
 	public void pushFetchAndDispatch() throws Exception {
-		MainFragmentActivity m = login("zhangsan");
+		MainFragmentActivity m = login(host, "zhangsan");
 		Map<String, Long> acked = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(StubServer.class, "im"), "acked");
 		long im = acked.getOrDefault("zhangsan|im", 0L), app = acked.getOrDefault("zhangsan|YOUR_APP_KEY", 0L);
 		String lisi = token("lisi");
-		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送消息',senderName:'李四',fromDevice:'phone'}");
+		send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送消息',senderName:'李四',fromDevice:'phone'}");
 		assertTrue(host.waitFor(() -> notified("李四") == 1, 15000));
-		String wrong = send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'说错了',senderName:'李四',fromDevice:'phone'}");
-		assertEquals(0, mchl(lisi, "im", "/api/msgWithdraw", "{userId:'zhangsan',virtualMsgId:'" + wrong + "'}").getInt("errorCode"));
+		String wrong = send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'说错了',senderName:'李四',fromDevice:'phone'}");
+		assertEquals(0, mchl(lisi, "/api/msgWithdraw", "{userId:'zhangsan',virtualMsgId:'" + wrong + "'}").getInt("errorCode"));
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',title:'新待办',message:'请审批报销单'}");
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'upgrade_0',title:'发现新版本',message:'2.0 已发布'}");
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',appkey:'other-app',title:'别家待办',message:'不该出现'}");
@@ -470,17 +397,13 @@ public class ChatJobsTest {
 
 		acked.put("zhangsan|im", im); // the stand-in forgets what it delivered and sends it all again
 		acked.put("zhangsan|YOUR_APP_KEY", app);
-		send(lisi, "zhangsan", "{type:'IM_txt',mk:'chat',content:'最后一条',senderName:'李四',fromDevice:'phone'}");
+		send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'最后一条',senderName:'李四',fromDevice:'phone'}");
 		assertTrue(host.waitFor(() -> " [3] [李四] [最后一条]".equals(rowOf(m, "李四")), 15000));
 		host.pump(1500);
 		assertEquals(3, MessageManager.getInstance(m).getMessageListById("lisi", 0, Long.MAX_VALUE, 10).size());
 		assertEquals(" [1] [待办] [新待办]", rowOf(m, "待办"));
 		assertEquals(1, notified("新待办"));
 		assertEquals(1, notified("发现新版本"));
-	}
-
-	private static void send(String token, String appKey, String to, String content) throws Exception {
-		assertEquals(0, mchl(token, appKey, "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}").getInt("errorCode"));
 	}
 
 	private int notified(String title) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.access.AccessInstance;
 import com.selvono.activity.ChooseMembersActivity;
 import com.selvono.activity.InputActivity;
@@ -43,7 +44,6 @@ import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.NoticeManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,18 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J20 group details and management, J21 group list, J22 system messages, with two seeded users. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = ImUsers.start();
-	}
+public class GroupJobsTest extends JobTestBase {
 
 	@After
 	public void tearDown() throws Exception {
-		ImUsers.end(host);
 		System.clearProperty("stubs.inviteConfirm.lisi");
 	}
 

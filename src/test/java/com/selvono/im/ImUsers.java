@@ -13,8 +13,6 @@ import com.selvono.Host;
 import com.selvono.activity.LoginActivity;
 import com.selvono.activity.MainFragmentActivity;
 import com.selvono.stub.StubServer;
-import com.selvono.utils.AppManager;
-import com.selvono.utils.LoginUtil;
 
 import io.moquette.broker.Server;
 import io.moquette.interception.AbstractInterceptHandler;
@@ -31,42 +29,16 @@ import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * For the IM job tests: a fresh app start, the app's login, and the other seeded users' side (their
+ * For the IM job tests: the app's login, and the other seeded users' side (their
  * calls to the stand-in IM host as their own clients would make them).
  */
-final class ImUsers {
+public final class ImUsers {
 
 	private ImUsers() {
 	}
 
-	/** The stand-in backend and the host of this test's application. */
-	static Host start() throws Exception {
-		StubServer.start();
-		return new Host();
-	}
-
-	/**
-	 * Ends the test's push service and screens; singletons outlive a test's application, so the next
-	 * test's application starts on fresh ones.
-	 */
-	static void end(Host host) throws Exception {
-		host.mqtt.onDestroy();
-		AppManager.getAppManager().finishAllActivity(false);
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "utils.FilePathUtils#instance", "utils.ToastUtil#toast",
-				"network.manager.RequestTask#mCookies", "access.AccessInstance#instance"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		LoginUtil.isLogin = false;
-	}
-
-	/** Logs user in on the login screen and waits until the push service listens on the user's topic. */
-	static MainFragmentActivity login(Host host, String user) {
+	/** The topics subscribed on the stand-in broker from now on. */
+	public static List<String> subscriptions() {
 		List<String> subs = new CopyOnWriteArrayList<>();
 		((Server) ReflectionHelpers.getStaticField(StubServer.class, "broker")).addInterceptHandler(new AbstractInterceptHandler() {
 			public String getID() {
@@ -80,6 +52,12 @@ final class ImUsers {
 				subs.add(m.getTopicFilter());
 			}
 		});
+		return subs;
+	}
+
+	/** Logs user in on the login screen and waits until the push service listens on the user's topic. */
+	static MainFragmentActivity login(Host host, String user) {
+		List<String> subs = subscriptions();
 		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
 		assertTrue(host.waitFor(() -> subs.contains("/push/im/u/" + user) && host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1500);
@@ -96,11 +74,11 @@ final class ImUsers {
 	}
 
 	/** A call to the IM host with the user's token (appKey "im" unless given). */
-	static JSONObject mchl(String token, String path, String body) throws Exception {
+	public static JSONObject mchl(String token, String path, String body) throws Exception {
 		return mchl(token, "im", path, body);
 	}
 
-	static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
+	public static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("X-xSimple-AuthToken", token);
@@ -110,13 +88,23 @@ final class ImUsers {
 	}
 
 	/** Another client's IM login; the user's app must not be logged in meanwhile. */
-	static String token(String user) throws Exception {
+	public static String token(String user) throws Exception {
 		return mchl("", "/mchl/login", "{loginName:'" + user + "',password:'123456'}").getJSONObject("data").getString("authToken");
+	}
+
+	/** Sends a message from the token's user to another under appKey; it must be taken. Returns its id. */
+	public static String send(String token, String appKey, String to, String content) throws Exception {
+		JSONObject r = ok(token, appKey, "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}");
+		return r.optString("virtualMsgId");
 	}
 
 	/** The call must succeed. */
 	static JSONObject ok(String token, String path, String body) throws Exception {
-		JSONObject r = mchl(token, path, body);
+		return ok(token, "im", path, body);
+	}
+
+	static JSONObject ok(String token, String appKey, String path, String body) throws Exception {
+		JSONObject r = mchl(token, appKey, path, body);
 		assertEquals(r.toString(), 0, r.getInt("errorCode"));
 		return r;
 	}

@@ -21,12 +21,12 @@ import android.widget.ListView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.activity.AlertDialogActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.KeyguardActivity;
 import com.selvono.im.manager.IMMsgCenter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J55 notifications and the lock-screen popup, for messages lisi sends to zhangsan. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyJobsTest {
+public class NotifyJobsTest extends JobTestBase {
 
-	private Host host;
 	private NotificationManager nm;
 
 	@Before
 	public void setUp() throws Exception {
-		host = ImUsers.start();
 		nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ImUsers.end(host);
 	}
 
 	private static void send(String token, String to, String content) throws Exception {

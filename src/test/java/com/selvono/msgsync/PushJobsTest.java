@@ -1,6 +1,8 @@
 package com.selvono.msgsync;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.selvono.im.ImUsers.send;
+import static com.selvono.im.ImUsers.subscriptions;
+import static com.selvono.im.ImUsers.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,22 +21,16 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
+import com.selvono.JobTestBase;
 import com.selvono.activity.LoginActivity;
 import com.selvono.activity.MainFragmentActivity;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.im.manager.MessageManager;
-import com.selvono.stub.StubServer;
 import com.selvono.utils.Util;
 import com.selvono.widget.AlertDialogEx;
 
-import io.moquette.broker.Server;
-import io.moquette.interception.AbstractInterceptHandler;
-import io.moquette.interception.messages.InterceptSubscribeMessage;
-
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,76 +38,19 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J56 push channel and J58 remote control, through the login screen and the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-
-	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		host = new Host();
-	}
-
-	/** Ends this test's push service, and lets the next test's app start on fresh singletons as a new process would. */
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-		ReflectionHelpers.setStaticField(MsgSyncCenter.class, "self", null);
-		ReflectionHelpers.setStaticField(PreferenceUtils.class, "instance", null);
-	}
+public class PushJobsTest extends JobTestBase {
 
 	/** Logs in on the login screen. */
 	private void login(String user) {
 		Host.typeLogin(host.launch(LoginActivity.class), user, "123456");
-	}
-
-	/** A call to the IM host as another client would make it. */
-	private static JSONObject mchl(String token, String appKey, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:10010/mchl/jsse" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("X-xSimple-AuthToken", token);
-		c.setRequestProperty("X-xSimple-appKey", appKey);
-		c.getOutputStream().write(body.getBytes(UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-	}
-
-	private static String mchlLogin(String user) throws Exception {
-		return mchl("", "im", "/mchl/login", "{loginName:'" + user + "',password:'123456'}")
-				.getJSONObject("data").getString("authToken");
-	}
-
-	private static void send(String from, String appKey, String to, String content) throws Exception {
-		assertEquals(0, mchl(mchlLogin(from), appKey, "/mchl/sendMsg", "{receivers:['" + to + "'],msgContent:" + content + "}")
-				.getInt("errorCode"));
-	}
-
-	/** The topics subscribed on the stand-in broker from now on. */
-	private static List<String> subscriptions() {
-		List<String> subs = new CopyOnWriteArrayList<>();
-		((Server) ReflectionHelpers.getStaticField(StubServer.class, "broker")).addInterceptHandler(new AbstractInterceptHandler() {
-			public String getID() {
-				return "test" + System.nanoTime();
-			}
-
-			public void onSessionLoopError(Throwable e) {
-			}
-
-			public void onSubscribe(InterceptSubscribeMessage m) {
-				subs.add(m.getTopicFilter());
-			}
-		});
-		return subs;
 	}
 
 	// J56: after the IM login the push service subscribes the user's topics; a doorbell for a new
@@ -127,7 +66,7 @@ public class PushJobsTest {
 		Activity main = host.current();
 		TextView badge = (TextView) main.findViewById(R.id.main_tv_msg_count);
 		assertEquals(View.GONE, badge.getVisibility());
-		send("lisi", "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送来了',senderName:'李四'}");
+		send(token("lisi"), "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送来了',senderName:'李四'}");
 		assertTrue(host.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()), 15000));
 		MessageManager mm = MessageManager.getInstance(host.app);
 		assertTrue(host.waitFor(() -> !mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).isEmpty(), 5000));
@@ -147,7 +86,7 @@ public class PushJobsTest {
 		Host.typeLogin(host.current(), "zhangsan", "123456");
 		assertTrue(subs.toString(), host.waitFor(() -> subs.contains("/push/im/u/zhangsan") && host.current() instanceof MainFragmentActivity, 60000));
 		host.pump(1500);
-		send("lisi", "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'又登录了',senderName:'李四'}");
+		send(token("lisi"), "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'又登录了',senderName:'李四'}");
 		MessageManager mm = MessageManager.getInstance(host.app);
 		assertTrue(host.waitFor(() -> mm.getMessageListById("lisi", 0, Long.MAX_VALUE, 10).stream()
 				.anyMatch(m -> "又登录了".equals(m.content.optString("content"))), 15000));
@@ -166,7 +105,7 @@ public class PushJobsTest {
 			public void err(JSONObject json) {
 				if (rang.compareAndSet(false, true)) { // the IM mailbox was empty: now a message comes, with its doorbell
 					try {
-						send("wangwu", "im", "lisi", "{type:'IM_txt',mk:'chat',content:'正在取时到达'}");
+						send(token("wangwu"), "im", "lisi", "{type:'IM_txt',mk:'chat',content:'正在取时到达'}");
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -213,8 +152,8 @@ public class PushJobsTest {
 	@Test
 	public void newerLoginElsewhereKicksTheSession() throws Exception {
 		loginAndListen("wangwu", "/push/im/u/wangwu");
-		mchlLogin("wangwu");
-		send("lisi", "im", "wangwu", "{type:'IM_txt',mk:'chat',content:'在吗'}");
+		token("wangwu");
+		send(token("lisi"), "im", "wangwu", "{type:'IM_txt',mk:'chat',content:'在吗'}");
 		assertTrue(host.waitFor(() -> host.current() == null, 15000));
 		assertFalse(MsgSyncCenter.getInstance(host.app).isLogined());
 		assertTrue(notified("登录异常"));
@@ -227,7 +166,7 @@ public class PushJobsTest {
 		loginAndListen("zhaoliu", "/push/YOUR_APP_KEY/u/zhaoliu");
 		File cached = new File(host.app.getCacheDir(), "cached.txt");
 		assertTrue(cached.createNewFile());
-		send("lisi", "YOUR_APP_KEY", "zhaoliu", "{type:'clearDevice',title:'设备已清除',message:'本机数据已删除'}");
+		send(token("lisi"), "YOUR_APP_KEY", "zhaoliu", "{type:'clearDevice',title:'设备已清除',message:'本机数据已删除'}");
 		assertTrue(host.waitFor(() -> host.current() == null, 15000));
 		assertFalse(cached.exists());
 		assertTrue(notified("设备已清除"));
