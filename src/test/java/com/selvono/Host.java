@@ -380,9 +380,15 @@ public final class Host {
 		return new Host();
 	}
 
-	/** Ends this test's push service and screens, and resets the singletons for the next test's app. */
+	/** Ends this test's push service and screens, and resets the singletons for the next test's app. Its push centre
+	 *  first stops reporting kicks: a later login of the same user would make it report one to AppContext's
+	 *  instance, by then the next test's app. */
 	public void end() {
 		mqtt.onDestroy();
+		MsgSyncCenter push = ReflectionHelpers.getStaticField(MsgSyncCenter.class, "self");
+		if (push != null) {
+			push.addDwlineListener(null);
+		}
 		resetSingletons();
 	}
 
