@@ -27,9 +27,7 @@ import android.widget.TextView;
 import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
-import com.selvono.activity.LoginActivity;
-import com.selvono.activity.MainFragmentActivity;
-import com.selvono.activity.WelcomeActivity;
+import com.selvono.JobTestBase;
 import com.selvono.data.db.CollectionDao;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
@@ -45,7 +43,6 @@ import com.selvono.im.util.MediaRecordUtil;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.AppManager;
-import com.selvono.utils.LoginUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,53 +66,24 @@ import org.robolectric.util.ReflectionHelpers;
 /** J16 voice, J17 picture and J18 file messages and J19 message actions, between two seeded users. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatMediaJobsTest {
-
-	private Host host;
+public class ChatMediaJobsTest extends JobTestBase {
 
 	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
+	public void mountSdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
-		fresh();
-	}
-
-	@After
-	public void tearDown() {
-		host.mqtt.onDestroy();
-	}
-
-	/** Singletons outlive an app: start from fresh ones, as a new process (or another phone) would. */
-	private void fresh() throws Exception {
-		for (String f : new String[] {"data.PreferenceUtils#instance", "data.db.DbOpenHelper#instance",
-				"msgsync.DbOpenHelper#instance", "msgsync.MsgSyncCenter#self", "im.manager.UserManager#userManager",
-				"im.db.DBManager#dBManager", "im.db.ImSQLiteOpenHelper#mInstance", "im.manager.GroupManager#ct",
-				"im.manager.GroupManager#groupManager", "im.manager.GroupManager#manager",
-				"im.manager.MessageManager#messageManager", "im.manager.MessageManager#manager",
-				"im.manager.NoticeManager#noticeManager", "im.manager.IMFileManager#manager",
-				"im.util.MediaRecordUtil#instance", "access.AccessInstance#instance", "utils.FilePathUtils#instance",
-				"utils.ToastUtil#toast", "network.manager.RequestTask#mCookies"}) {
-			String[] cf = f.split("#");
-			ReflectionHelpers.setStaticField(Class.forName("com.selvono." + cf[0]), cf[1], null);
-		}
-		LoginUtil.isLogin = false;
-		host = new Host();
 	}
 
 	/** Starts the app, logs in and waits for the main screen, whose start fetches the mailbox. */
 	private void login(String user) {
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
-		Host.typeLogin(host.current(), user, "123456");
-		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
+		host.startAndLogin(user);
 	}
 
-	/** Closes this user's app and logs in as user on a fresh one. */
+	/** Closes this user's app and logs in as user on a fresh one, as another phone would. */
 	private void switchTo(String user) throws Exception {
 		AppManager.getAppManager().finishAllActivity(true);
 		host.pump(300);
-		host.mqtt.onDestroy();
-		fresh();
+		host.end();
+		host = Host.freshApp();
 		login(user);
 	}
 
@@ -432,6 +399,40 @@ public class ChatMediaJobsTest {
 		assertTrue(host.waitFor(() -> !err.isShown(), 3000));
 		host.pump(1500);
 		assertEquals(1, MessageManager.getInstance(host.app).getMessageListById("guest", 0, Long.MAX_VALUE, 10).get(0).sendStatus);
+	}
+
+	// J19: recall is not offered once a message is two minutes old; a newer one is recalled: it
+	// turns into a notice here (also after reopening) and in B's copy, while the older one stays.
+	@Test
+	public void recallTakesBackTheOtherSidesCopy() throws Exception {
+		login("lisi");
+		ChatActivity chat = chat("wangwu");
+		say(chat, "旧消息");
+		IMMessage old = settled(chat, 1).get(0);
+		long span = ReflectionHelpers.getStaticField(IMMsgCenter.class, "timeSpan");
+		ReflectionHelpers.setStaticField(IMMsgCenter.class, "timeSpan", span + 121000); // two minutes on
+		View menu = menu(chat, old);
+		assertEquals(View.GONE, menu.findViewById(R.id.llayout_recall).getVisibility());
+		menu.findViewById(R.id.llayout_copy).performClick(); // an action closes the menu
+		ReflectionHelpers.setStaticField(IMMsgCenter.class, "timeSpan", span);
+
+		host.pump(400); // past the send button's 300 ms double-tap guard, as a user's next message is
+		say(chat, "说错了");
+		IMMessage wrong = settled(chat, 2).get(1);
+		menu(chat, wrong).findViewById(R.id.llayout_recall).performClick();
+		assertTrue(host.waitFor(() -> "你撤回了一条消息".equals(wrong.content.optString("content")), 10000));
+		chat.finish();
+		host.pump(1500);
+		List<IMMessage> again = ReflectionHelpers.getField(chat("wangwu"), "message_pool");
+		assertTrue(host.waitFor(() -> again.size() == 2, 5000));
+		assertEquals("sys", again.get(1).content.optString("type"));
+		assertEquals("你撤回了一条消息", again.get(1).content.optString("content"));
+
+		switchTo("wangwu");
+		List<IMMessage> got = settled(received("lisi", 2), 2);
+		assertEquals("旧消息", got.get(0).content.optString("content"));
+		assertEquals("sys", got.get(1).content.optString("type"));
+		assertEquals("李四撤回了一条消息", got.get(1).content.optString("content"));
 	}
 
 	/** The camera request the app sent last. */
