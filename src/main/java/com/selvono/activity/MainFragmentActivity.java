@@ -287,6 +287,11 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		final String folder = com.selvono.utils.FilePathUtils.getDefaultUnzipFile() + "/skin_" + fileName + "/";
 		File file = new File(FilePathUtils.getDefaultFilePath(ct), fileName); // 文件保存路径
+		try {
+			json.put("localPath", folder);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		if (!file.exists()) {
 			DownloadFileManager.downloadFile(ct, file.getAbsolutePath(), url,
 					new DownloadFileManager.DownloadListenner() {
@@ -297,11 +302,6 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 						@Override
 						public void downloadFinish(String path, File saveFile) {
 							Util.unZipResourcePackage(saveFile, folder);
-							try {
-								json.put("localPath", folder);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
 							new ThemeDao(ct).save(json);
 						}
 
@@ -322,11 +322,6 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 					});
 		} else {
 			// Downloaded and unpacked before: loadUI has cleared the theme table, so it is saved again.
-			try {
-				json.put("localPath", folder);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
 			new ThemeDao(ct).save(json);
 		}
 	}
