@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -339,6 +342,17 @@ public final class Host {
 		StringBuilder out = new StringBuilder();
 		collectTexts(v, out);
 		return out.toString();
+	}
+
+	/** The texts of the notifications posted under title. */
+	public List<String> notifications(String title) {
+		List<String> texts = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+				texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+			}
+		}
+		return texts;
 	}
 
 	/** Types name and password into the login screen and taps its login button. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -185,9 +183,9 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 
 		knd.setAlarm("{id:'r2',msg:'例会',time:'" + f.format(new Date()) + "',sCallback:'set2'}");
 		js("set2");
-		assertTrue(host.waitFor(() -> !reminders().isEmpty(), 5000));
+		assertTrue(host.waitFor(() -> !host.notifications("定时任务").isEmpty(), 5000));
 		host.pump(300);
-		assertEquals(Arrays.asList("例会"), reminders());
+		assertEquals(Arrays.asList("例会"), host.notifications("定时任务"));
 		assertNull(AlarmManager.getNextAlarm(host.app));
 	}
 
@@ -563,17 +561,6 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, dy, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, dy, 0));
-	}
-
-	/** The texts of the "定时任务" notifications posted. */
-	private List<String> reminders() {
-		List<String> texts = new ArrayList<>();
-		for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if ("定时任务".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-				texts.add(n.extras.getString(Notification.EXTRA_TEXT));
-			}
-		}
-		return texts;
 	}
 
 	/** The camera's shutter: stops the preview and hands the picture callback the JPEG the test puts before the lens. */

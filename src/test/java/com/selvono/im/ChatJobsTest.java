@@ -8,12 +8,8 @@ import static com.selvono.im.ImUsers.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -381,19 +377,19 @@ public class ChatJobsTest extends JobTestBase {
 		long im = acked.getOrDefault("zhangsan|im", 0L), app = acked.getOrDefault("zhangsan|YOUR_APP_KEY", 0L);
 		String lisi = token("lisi");
 		send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'推送消息',senderName:'李四',fromDevice:'phone'}");
-		assertTrue(host.waitFor(() -> notified("李四") == 1, 15000));
+		assertTrue(host.waitFor(() -> host.notifications("李四").size() == 1, 15000));
 		String wrong = send(lisi, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'说错了',senderName:'李四',fromDevice:'phone'}");
 		assertEquals(0, mchl(lisi, "/api/msgWithdraw", "{userId:'zhangsan',virtualMsgId:'" + wrong + "'}").getInt("errorCode"));
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',title:'新待办',message:'请审批报销单'}");
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'upgrade_0',title:'发现新版本',message:'2.0 已发布'}");
 		send(lisi, "YOUR_APP_KEY", "zhangsan", "{type:'todo',appkey:'other-app',title:'别家待办',message:'不该出现'}");
-		assertTrue(host.waitFor(() -> notified("发现新版本") == 1, 15000));
+		assertTrue(host.waitFor(() -> host.notifications("发现新版本").size() == 1, 15000));
 		host.pump(1500);
 		assertEquals(" [2] [李四] [李四撤回了一条消息]", rowOf(m, "李四"));
 		assertEquals(" [1] [待办] [新待办]", rowOf(m, "待办"));
 		assertEquals("[李四撤回了一条消息][推送消息]", texts(MessageManager.getInstance(m).getMessageListById("lisi", 0, Long.MAX_VALUE, 10)));
-		assertEquals(1, notified("新待办"));
-		assertEquals(0, notified("别家待办"));
+		assertEquals(1, host.notifications("新待办").size());
+		assertEquals(0, host.notifications("别家待办").size());
 
 		acked.put("zhangsan|im", im); // the stand-in forgets what it delivered and sends it all again
 		acked.put("zhangsan|YOUR_APP_KEY", app);
@@ -402,15 +398,7 @@ public class ChatJobsTest extends JobTestBase {
 		host.pump(1500);
 		assertEquals(3, MessageManager.getInstance(m).getMessageListById("lisi", 0, Long.MAX_VALUE, 10).size());
 		assertEquals(" [1] [待办] [新待办]", rowOf(m, "待办"));
-		assertEquals(1, notified("新待办"));
-		assertEquals(1, notified("发现新版本"));
-	}
-
-	private int notified(String title) {
-		int n = 0;
-		for (Notification x : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			n += title.equals(x.extras.getString(Notification.EXTRA_TITLE)) ? 1 : 0;
-		}
-		return n;
+		assertEquals(1, host.notifications("新待办").size());
+		assertEquals(1, host.notifications("发现新版本").size());
 	}
 }

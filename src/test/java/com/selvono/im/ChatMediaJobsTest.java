@@ -73,18 +73,13 @@ public class ChatMediaJobsTest extends JobTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
 	}
 
-	/** Starts the app, logs in and waits for the main screen, whose start fetches the mailbox. */
-	private void login(String user) {
-		host.startAndLogin(user);
-	}
-
 	/** Closes this user's app and logs in as user on a fresh one, as another phone would. */
 	private void switchTo(String user) throws Exception {
 		AppManager.getAppManager().finishAllActivity(true);
 		host.pump(300);
 		host.end();
 		host = Host.freshApp();
-		login(user);
+		host.startAndLogin(user);
 	}
 
 	/** Waits until n messages with peer have reached this app's store, then opens their chat. */
@@ -188,7 +183,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	// as IM_audio with its length. B's app fetches it, downloads the clip by its sha and plays it.
 	@Test
 	public void voiceMessageRecordedSentAndPlayed() throws Exception {
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("lisi");
 		voiceMode(chat);
 		byte[] sound = noise(3000);
@@ -215,7 +210,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	// J16: a clip shorter than a second is refused: "too short", its file deleted, nothing sent.
 	@Test
 	public void voiceUnderOneSecondIsRefused() throws Exception {
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("guest");
 		voiceMode(chat);
 		talk(chat, noise(500), 300);
@@ -238,7 +233,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 			Bitmap.createBitmap(new int[] {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW}, 2, 2, Bitmap.Config.ARGB_8888)
 					.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("wangwu");
 		more(chat, R.id.more_window_pic);
 		tapItem((AdapterView<?>) shown(ImageChooserActivity.class).findViewById(R.id.buckt_list), 0);
@@ -273,7 +268,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 		doc.getParentFile().mkdirs();
 		byte[] content = noise(250000);
 		Files.write(doc.toPath(), content);
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("zhaoliu");
 		more(chat, R.id.more_window_file);
 		FileChooserActivity chooser = shown(FileChooserActivity.class);
@@ -342,7 +337,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	// PC"; favorite keeps a picture in the favorites; delete removes a message here only.
 	@Test
 	public void copyForwardFavoriteDelete() throws Exception {
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("guest");
 		say(chat, "周五开会");
 		more(chat, R.id.more_window_camera);
@@ -383,7 +378,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	// once the host is back sends it again.
 	@Test
 	public void failedMessageIsResent() throws Exception {
-		login("zhangsan");
+		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("guest");
 		MsgSyncCenter center = MsgSyncCenter.getInstance(host.app);
 		String reachable = ReflectionHelpers.getField(center, "httpHost");
@@ -405,7 +400,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	// turns into a notice here (also after reopening) and in B's copy, while the older one stays.
 	@Test
 	public void recallTakesBackTheOtherSidesCopy() throws Exception {
-		login("lisi");
+		host.startAndLogin("lisi");
 		ChatActivity chat = chat("wangwu");
 		say(chat, "旧消息");
 		IMMessage old = settled(chat, 1).get(0);

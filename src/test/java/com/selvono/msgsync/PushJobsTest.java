@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -138,15 +135,6 @@ public class PushJobsTest extends JobTestBase {
 		host.pump(1500);
 	}
 
-	private boolean notified(String title) {
-		for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	// J58 kick: after a newer IM login for the same user, the app's next mchl call answers
 	// errorCode 200: every screen closes, the token is dropped and "登录异常" is notified.
 	@Test
@@ -156,7 +144,7 @@ public class PushJobsTest extends JobTestBase {
 		send(token("lisi"), "im", "wangwu", "{type:'IM_txt',mk:'chat',content:'在吗'}");
 		assertTrue(host.waitFor(() -> host.current() == null, 15000));
 		assertFalse(MsgSyncCenter.getInstance(host.app).isLogined());
-		assertTrue(notified("登录异常"));
+		assertFalse(host.notifications("登录异常").isEmpty());
 	}
 
 	// J58 wipe push: a clearDevice notice in the app mailbox deletes the cached files, closes every
@@ -169,7 +157,7 @@ public class PushJobsTest extends JobTestBase {
 		send(token("lisi"), "YOUR_APP_KEY", "zhaoliu", "{type:'clearDevice',title:'设备已清除',message:'本机数据已删除'}");
 		assertTrue(host.waitFor(() -> host.current() == null, 15000));
 		assertFalse(cached.exists());
-		assertTrue(notified("设备已清除"));
+		assertFalse(host.notifications("设备已清除").isEmpty());
 	}
 
 	/** Logs in as user whose device register reply carries deviceType; returns the dialog shown. */
