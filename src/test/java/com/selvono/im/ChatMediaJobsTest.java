@@ -49,8 +49,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -261,7 +264,7 @@ public class ChatMediaJobsTest extends JobTestBase {
 	}
 
 	// J18: A picks a file in the file chooser and sends it (uploaded in chunks). B taps to receive
-	// it by its sha, pauses while it is on the way, resumes, and opens the finished file.
+	// it by its sha, pauses before any byte comes and again mid-file, resumes, and opens the finished file.
 	@Test
 	public void fileMessageReceivedWithPauseAndResume() throws Exception {
 		File doc = new File(Environment.getExternalStorageDirectory(), "Download/report.txt");
@@ -297,7 +300,14 @@ public class ChatMediaJobsTest extends JobTestBase {
 		assertEquals(-2, got.sendStatus);
 		assertFalse(IMFileManager.getInstance(other).isTransfering(got.fileId));
 		assertTrue(shows(other, got, R.string.txt_receive)); // nothing came yet: it offers to receive again
+		Semaphore held = new Semaphore(0), go = new Semaphore(0);
+		holdFirstBytes(IMFileManager.getInstance(other), got.fileId, held, go);
 		tapFile(other, got);
+		assertTrue(held.tryAcquire(20, TimeUnit.SECONDS)); // part of the file is written
+		tapFile(other, got); // the second pause, now mid-file
+		go.release();
+		assertTrue(shows(other, got, R.string.txt_continue));
+		tapFile(other, got); // it starts again from byte 0 and must not append to the part
 		assertTrue(host.waitFor(() -> got.sendStatus == 1, 20000));
 		assertTrue(shows(other, got, R.string.txt_open));
 		assertArrayEquals(content, bytes(fileOf(got)));
@@ -306,6 +316,27 @@ public class ChatMediaJobsTest extends JobTestBase {
 		Intent open = host.implicit.get(host.implicit.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(fileOf(got).getPath(), open.getData().getPath());
+	}
+
+	/** Holds the download of file id at its first save past byte 0 (held released) until go is released. */
+	private static void holdFirstBytes(IMFileManager files, int id, Semaphore held, Semaphore go) {
+		ReflectionHelpers.setField(files, "mapSave", new HashMap<String, IMFileManager.FileBean>() {
+			boolean holding = true;
+			long last = -1;
+
+			@Override
+			public IMFileManager.FileBean put(String key, IMFileManager.FileBean bean) {
+				if (key.equals("" + id)) {
+					if (holding && last == 0 && bean.pos > 0) {
+						holding = false;
+						held.release();
+						go.acquireUninterruptibly();
+					}
+					last = bean.pos;
+				}
+				return super.put(key, bean);
+			}
+		});
 	}
 
 	private void tapFile(ChatActivity chat, IMMessage msg) {

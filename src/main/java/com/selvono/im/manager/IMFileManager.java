@@ -472,7 +472,7 @@ public class IMFileManager {
 						continue;
 					}
 					InputStream inStream = conn.getInputStream();
-					fos = new FileOutputStream(file, true);
+					fos = new FileOutputStream(file);
 
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int len = -1;
