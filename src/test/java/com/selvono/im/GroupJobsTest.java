@@ -311,7 +311,7 @@ public class GroupJobsTest extends JobTestBase {
 
 	// J22: two invitations (one agreed, one refused) and two requests to join the fixed group (one
 	// agreed, one refused) are answered in the system messages and reach the server and the people
-	// concerned; a swipe deletes one row and "清空" clears the rest.
+	// concerned; the agreed group's messages come to the new member; a swipe deletes one row and "清空" clears the rest.
 	@Test
 	public void systemMessagesAnswerDeleteAndClear() throws Exception {
 		drain(token("lisi"));
@@ -341,6 +341,10 @@ public class GroupJobsTest extends JobTestBase {
 		assertTrue(noticeTypes(zhaoliu).contains("FIXGROUP_REFUSE"));
 		assertTrue(noticeTypes(guest).contains("FIXGROUP_AGREE"));
 		assertTrue(members(guest, "g100").contains("guest"));
+		assertNull(GroupManager.getInstance(host.app).getGroup(g2)); // a refused group is not listed
+		ok(zhangsan, "/mchl/sendMsg", "{group_id:'" + g1 + "',msgContent:{type:'IM_txt',mk:'group',rids:'" + g1
+				+ "',groupName:'邀请组一',content:'欢迎',senderName:'张三',fromDevice:'phone'}}");
+		assertTrue(host.waitFor(() -> ImUsers.chat(host, g1, 2).contains("欢迎"), 15000)); // its topic is subscribed
 
 		// swipe the row of the refused invitation left and tap its "删除"
 		View r = lv.getChildAt(row(lv, "邀请组二") - lv.getFirstVisiblePosition());

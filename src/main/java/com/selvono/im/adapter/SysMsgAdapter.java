@@ -274,9 +274,12 @@ public class SysMsgAdapter extends LazyAdapter {
                             MessageManager.getInstance(ct).saveIMMessage(msg);
 
                             SysMsgAdapter.this.notifyDataSetChanged();
-                            // The group is saved locally with type 2 even if the invitation was
-                            // refused.
-                            GroupManager.getInstance(ct).saveGroup(new Group(groupId, groupName, 2));
+                            // An agreed invitation saves the group locally with type 2 and
+                            // subscribes its topic, as a GROUP_ADD notice does.
+                            if (agree) {
+                                GroupManager.getInstance(ct).saveGroup(new Group(groupId, groupName, 2));
+                                MsgSyncCenter.getInstance(ct).addTopic("g/" + groupId);
+                            }
                             mProgressDialog.dismiss();
                         }
 
