@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.Button;
 
 import cn.jomoo.imobile.R;
@@ -283,6 +284,13 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> valueCallback, FileChooserParams params) {
+                // API 21+ asks here instead: the same pick, handed back as an array
+                openFileChooser(uri -> valueCallback.onReceiveValue(uri == null ? null : new Uri[] { uri }), "", "");
+                return true;
+            }
+
+            @Override
             public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 return super.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
             }
@@ -303,6 +311,8 @@ public class WebViewActivity extends BaseActivity {
             ArrayList<String> files = data.getStringArrayListExtra("files");
             String path = files.get(0);
             callback.onReceiveValue(Uri.fromFile(new File(path)));
+        } else {
+            callback.onReceiveValue(null); // a cancelled pick answers null, or the page's file input stays dead
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -360,6 +370,7 @@ public class WebViewActivity extends BaseActivity {
                 JSONObject file = new JSONObject();
                 try {
                     file.put("url", url);
+                    file.put("name", URLUtil.guessFileName(url, contentDisposition, mimetype));
                     json.put("file", file);
                     json.put("endBack", "2");
                 } catch (JSONException e) {

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import cn.jomoo.imobile.R;
 
 import com.selvono.Host;
 import com.selvono.JobTestBase;
+import com.selvono.access.activity.AccessLookTXTActivity;
 import com.selvono.access.js.KndFunc;
 import com.selvono.data.DataCache;
 import com.selvono.entity.ModuleFunc;
@@ -31,6 +33,7 @@ import com.tencent.smtt.sdk.CookieManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
@@ -148,7 +151,8 @@ public class WorkTabJobsTest extends JobTestBase {
 	}
 
 	/** J32: a remote page past four hours logs in again before it loads, with the session's cookies; tel: and
-	 *  mailto: links leave the app; a file input gets the picked file (nothing when the pick is cancelled); Back
+	 *  mailto: links leave the app; a file input, asked either way, gets the picked file (null when the pick is
+	 *  cancelled); a download link saves the file under its name and opens it; Back
 	 *  calls the page's goBack; the debug button opens the log screen. */
 	@Test
 	public void pageHostSessionLinksFileInputBackAndDebug() {
@@ -171,20 +175,33 @@ public class WorkTabJobsTest extends JobTestBase {
 		assertEquals(Uri.parse("tel:10086"), sent(host, Intent.ACTION_DIAL).getData());
 		Intent mail = sent(host, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("mailto:lisi@corp.example"), mail.getData());
-		List<Uri> picked = new ArrayList<>();
+		List<Object> picked = new ArrayList<>();
 		ValueCallback<Uri> input = picked::add;
-		for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-			ReflectionHelpers.callInstanceMethod(shadowOf(web).getWebChromeClient(), "openFileChooser",
-					ReflectionHelpers.ClassParameter.from(ValueCallback.class, input),
-					ReflectionHelpers.ClassParameter.from(String.class, ""), ReflectionHelpers.ClassParameter.from(String.class, ""));
-			FileChooserActivity chooser = opened(FileChooserActivity.class);
-			assertEquals(1, chooser.getIntent().getIntExtra("max", 0));
-			ArrayList<String> files = new ArrayList<>();
-			files.add("/storage/emulated/0/a.txt");
-			shadowOf(page).receiveResult(chooser.getIntent(), result, new Intent().putExtra("files", files));
-			chooser.finish();
+		ValueCallback<Uri[]> inputs = uris -> picked.add(uris == null ? null : List.of(uris));
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		Runnable[] asks = {() -> ReflectionHelpers.callInstanceMethod(chrome, "openFileChooser", // before API 21
+				ReflectionHelpers.ClassParameter.from(ValueCallback.class, input),
+				ReflectionHelpers.ClassParameter.from(String.class, ""), ReflectionHelpers.ClassParameter.from(String.class, "")),
+				() -> assertTrue(chrome.onShowFileChooser(web, inputs, null))};
+		for (Runnable ask : asks) {
+			for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+				int answered = picked.size();
+				ask.run();
+				FileChooserActivity chooser = opened(FileChooserActivity.class);
+				assertEquals(1, chooser.getIntent().getIntExtra("max", 0));
+				ArrayList<String> files = new ArrayList<>();
+				files.add("/storage/emulated/0/a.txt");
+				chooser.setResult(result, new Intent().putExtra("files", files));
+				chooser.finish();
+				assertTrue(host.waitFor(() -> picked.size() > answered, 5000));
+			}
 		}
-		assertEquals(List.of(Uri.fromFile(new File("/storage/emulated/0/a.txt"))), picked);
+		Uri a = Uri.fromFile(new File("/storage/emulated/0/a.txt"));
+		assertEquals(Arrays.asList(null, a, null, List.of(a)), picked);
+		shadowOf(web).getDownloadListener().onDownloadStart(APP + "/doc/manual.txt", "", null, "text/plain", 0);
+		assertEquals(new File(FilePathUtils.getDefaultFilePath(), "manual.txt").getPath(),
+				opened(AccessLookTXTActivity.class).getIntent().getStringExtra("path"));
+		host.current().finish();
 		Host.<KndFunc>bridge(page, "kndfunc").getLoginInfo("{goBack:'pageBack'}");
 		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("", host.js(page, "pageBack", 3000));
