@@ -187,7 +187,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals(text, new String(Files.readAllBytes(new File(file.getPath()).toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** J37: a large picture is halved before the upload; the repeat is answered from file_info; a missing file stops. */
+	/** J37: a large picture is halved before the upload; the repeat is answered from file_info; a missing file stops;
+	 *  a failed upload answers the fail callback with its message. */
 	@Test
 	public void uploadForPage() throws Exception {
 		KndFunc knd = open("zhangsan", "kndfunc");
@@ -216,6 +217,11 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals(uploads, StubServer.logs.size());
 		knd.goUpload("{url:'http://upload.example/cloud/client/mobileFileManager',filePath:'/none.png',sCallback:'up'}");
 		assertEquals("上传文件不存在,上传中断!", toast());
+		File txt = new File(FilePathUtils.getDefaultFilePath(), "note.txt");
+		Files.write(txt.toPath(), "note".getBytes());
+		knd.goUpload("{url:'http://upload.example/cloud/none',filePath:'" + txt + "',fCallback:'upFailed'}");
+		Object failed = new JSONTokener(host.js(page, "upFailed", 10000)).nextValue(); // a valid script argument
+		assertTrue(String.valueOf(failed), failed instanceof String && failed.toString().contains("404"));
 	}
 
 	/** J38: a file downloaded and opened, then opened from file_info; a picture from the file server by sha with its

@@ -587,7 +587,7 @@ public class KndFunc {
 
 						@Override
 						public void responseException(String errorMsg) {
-							callBackHtml(fCallback, errorMsg);
+							callBackHtml(fCallback, JSONObject.quote(errorMsg)); // plain text, handed to the page as a JSON string
 						}
 
 						@Override
