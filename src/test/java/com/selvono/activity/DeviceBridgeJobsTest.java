@@ -340,7 +340,8 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals("{}", js("notSaved2"));
 	}
 
-	/** J48: one scan returns its code; continuous scanning hands each code over and shows the page's latest note. */
+	/** J48: one scan returns its code; continuous scanning hands each code over once while it stays in view and shows
+	 *  the page's latest note; Back leaves the scanner for the page. */
 	@Test
 	public void qrScanSingleAndContinuous() throws Exception {
 		QcodeFunc qcode = open("qcodefunc");
@@ -363,6 +364,11 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		Host.showQr(scanner, "SN-2");
 		assertEquals("SN-2", new JSONObject(js("more2")).getString("result"));
 		assertFalse(scanner.isFinishing());
+		host.pump(2000);
+		Host.showQr(scanner, "SN-2"); // still in view
+		assertNull(host.js(page, "more2", 2500));
+		scanner.onBackPressed();
+		assertTrue(host.waitFor(() -> host.current() == page, 5000));
 	}
 
 	/** J49: the platform's speech recognizer: its best match goes to the page, no match gives the page the failure. */

@@ -62,6 +62,7 @@ public class AccessPictureActivity extends BaseActivity {
 			openCameraIntent.putExtra("centerTxt", getIntent().getStringExtra("centerTxt"));
 			openCameraIntent.putExtra("rightTxt", getIntent().getStringExtra("rightTxt"));
 			startActivity(openCameraIntent);
+			finish(); // no result to wait for: backing out of the scanner goes straight back to the page
 		}
 	}
 

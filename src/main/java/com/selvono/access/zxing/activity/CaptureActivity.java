@@ -42,6 +42,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private SurfaceHolder holder;
 	private boolean hasSurface;
 	private boolean decoding;
+	private String reported; // type 2: the code in view that was handed over last
 	private TextView resultTxt;
 	private final Handler mHandler = new Handler();
 	private final Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
@@ -169,13 +170,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	private void handleResult(String text) {
 		if (text == null) {
+			reported = null; // no code in view: the next one is new
 			decoding = false;
 		} else if (type == 2) {
 			AccessInstance.AccessCallBack callBack = AccessInstance.getInstance(this).getAccessCallBack();
-			if (callBack != null) {
+			// 同一个码停留在画面里时不重复回调
+			if (callBack != null && !text.equals(reported)) {
 				callBack.success(text);
 			}
-			// 同一个码停留在画面里时不重复回调
+			reported = text;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
