@@ -148,6 +148,27 @@ public class BackgroundJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(() -> collected("%") == 0, 5000));
 	}
 
+	// J60 error path: with the sink down no event is removed; the next run sends them all.
+	@Test
+	public void unsentEventsKept() throws Exception {
+		for (int i = 1; i <= 13; i++) {
+			UserCollection.menu(host.app, "k" + i, "菜单" + i);
+		}
+		int stored = collected("%");
+		StubServer.stop();
+		try {
+			UserCollection.upload(host.app);
+			host.pump(2000);
+			assertEquals(stored, collected("%"));
+		} finally {
+			StubServer.start();
+		}
+		int b0 = StubServer.batches.size();
+		UserCollection.upload(host.app);
+		assertTrue(host.waitFor(() -> collected("%") == 0, 10000));
+		assertEquals(stored, StubServer.batches.subList(b0, StubServer.batches.size()).stream().mapToInt(n -> n).sum());
+	}
+
 	/** The stored events whose JSON is like the pattern. */
 	private int collected(String like) {
 		try (Cursor c = DbOpenHelper.getInstance(host.app).getReadableDatabase()

@@ -68,7 +68,7 @@ public class UserCollection {
 
                     // 执行上传
                     if(upload(list) == false){
-                        break;
+                        return; // 未上传成功的行留到下次
                     }
 
                     // 删除已上传成功的行
@@ -79,8 +79,10 @@ public class UserCollection {
                 }
 
                 if(list.length() > 0){
-                    // 执行上传
-                    upload(list);
+                    // 执行上传,失败则不删除
+                    if(upload(list) == false){
+                        return;
+                    }
                 }
 
                 DbOpenHelper openHelper2 = DbOpenHelper.getInstance(ct);
