@@ -404,6 +404,13 @@ public final class Host {
 		if (push != null) {
 			push.addDwlineListener(null);
 		}
+		// The rows the notice and file-transfer timers hold back are written in this test: written later, they would
+		// open the IM database's singleton on this app's files for the next test.
+		Object notices = ReflectionHelpers.getStaticField(com.selvono.im.manager.NoticeManager.class, "noticeManager");
+		Object files = ReflectionHelpers.getStaticField(com.selvono.im.manager.IMFileManager.class, "manager");
+		waitFor(() -> (notices == null || ReflectionHelpers.<Map<?, ?>>getField(notices, "mapInsert").isEmpty())
+				&& (files == null || ReflectionHelpers.<Map<?, ?>>getField(files, "mapSave").isEmpty()), 5000);
+		pump(200);
 		resetSingletons();
 	}
 
