@@ -215,6 +215,12 @@ public class LoginUtil {
 
 				} catch (Exception e) {
 					LogUtil.exception(e);
+					// IM login never started (e.g. no "emp"): report, else neither side ever ends.
+					if(mchlState == 0){
+						fail("", ct.getString(R.string.progress_return_error_txt));
+						mxmState = -1;
+						return;
+					}
 				}
 				DataCache.getInstance().put("update_url", jsonObject.optString("url", ""));
 				DataCache.getInstance().put("update_vf", jsonObject.optString("vf", ""));
