@@ -182,10 +182,8 @@ public class Http {
 					headers = new HashMap<String, String>();
 				}
 
-				// The body is decrypted only for logging; the request carries the body as given.
-				Log.d(TAG, "" + type + ">>>url:" + url + ",header:" + headers
-						+ ",body:" + EncryptCenter.getInstance().decryptXsimple(url, body) + ",param:"
-						+ params);
+				// Headers, body and params carry tokens and passwords: only the URL is logged.
+				Log.d(TAG, "" + type + ">>>url:" + url);
 
 				HttpResponse response = null;
 				if (type == HTTP_TYPE.get) {

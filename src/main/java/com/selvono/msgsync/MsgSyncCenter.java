@@ -187,11 +187,11 @@ public class MsgSyncCenter {
         header.put("X-xSimple-EM", EncryptCenter.getInstance().getCurrentServerVersion());
 
         final String reqUrl = httpHost + url;
-        UserCollection.network(ct, Http.HTTP_TYPE.post + ">>>url:" + reqUrl + ",header:" + header + ",body:" + json);
+        // The token header and the body (the login's password) stay out of the network log.
+        UserCollection.network(ct, Http.HTTP_TYPE.post + ">>>url:" + reqUrl);
 
 
-        // The body is encrypted per URL before sending, while the network log above records the
-        // plain body.
+        // The body is encrypted per URL before sending.
         String data = EncryptCenter.getInstance().encryptJson(reqUrl, json.toString());
         final JSONObject result = Http.request(reqUrl, Http.HTTP_TYPE.post, header, data, null, tryTimes);
 

@@ -133,6 +133,9 @@ public class BackgroundJobsTest extends JobTestBase {
 		assertEquals(10, (int) batches.get(0));
 		assertTrue(batches.toString(), batches.stream().allMatch(n -> n <= 10));
 		assertTrue(host.waitFor(() -> collected("%menuid%") == 0, 5000));
+		// The login's requests are logged without their password and token.
+		assertTrue(StubServer.actions.subList(a0, StubServer.actions.size()).stream().map(String::valueOf)
+				.noneMatch(a -> a.contains("123456") || a.contains("AuthToken")));
 	}
 
 	// J60 rule: every sent event is removed, the last one of a run too (else the next run sends it again).

@@ -138,12 +138,11 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 		}
 		// "http.cookie-store" is the context key Apache HttpClient reads the cookie store from.
 		mLocalContext.setAttribute("http.cookie-store", mCookieStore);
-		LogUtil.d(TAG, payload.type + ">>>url:" + payload.url + ",header:" + payload.header + ",body:" + payload.body
-				+ ",param:" + payload.param);
+		// Headers, body and params carry cookies and passwords: only the URL is logged.
+		LogUtil.d(TAG, payload.type + ">>>url:" + payload.url);
 		// 记录日志信息
 		UserCollection.network(mContext,
-				payload.type + ">>>url:" + payload.url + ",header:" + payload.header + ",body:" + payload.body
-						+ ",param:" + payload.param);
+				payload.type + ">>>url:" + payload.url);
 		// For these URLs a JSON body or the form params are replaced by one encrypted form body,
 		// and params are cleared so they are not sent as well.
 		if (Util.isMxmOrMchlUrl(payload.url)) {
