@@ -258,6 +258,10 @@ public class Http {
 				} else {
 					// Any non-200 status returns at once with the negated status as errorCode,
 					// e.g. 404 gives -404, and is not retried.
+					// The unread body is consumed so its pooled connection is released.
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 					return buildFailJson(-sCode, "网络异常");
 				}
 			} catch (Exception e) {
