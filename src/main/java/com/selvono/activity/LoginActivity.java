@@ -308,7 +308,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			public void onGlobalLayout() {
 				int w = view.getMeasuredWidth();
 				int h = view.getMeasuredHeight();
+				// Drawn at the first pass that gives the view a size; onResume adds a new listener.
+				if (w == 0 || h == 0) {
+					return;
+				}
+				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				Bitmap mBitmap = BitmapFactory.decodeFile(path);
+				// A theme without this image keeps the layout's background.
+				if (mBitmap == null) {
+					return;
+				}
 				Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas mcanvas = new Canvas(bitmap);
 				Paint paint = new Paint();

@@ -3,18 +3,21 @@ package com.selvono.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import cn.jomoo.imobile.R;
 
+import com.selvono.AppContext;
 import com.selvono.Host;
 import com.selvono.JobTestBase;
 import com.selvono.activity.fragment.SettingFragment;
@@ -22,6 +25,7 @@ import com.selvono.data.DataCache;
 import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.entity.Module;
+import com.selvono.msgsync.Http;
 import com.selvono.msgsync.MQTTService;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.network.manager.RequestTask;
@@ -90,6 +94,32 @@ public class SessionJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		host.pump(500);
 		assertTrue(host.current() instanceof LoginActivity);
+	}
+
+	/** J2: a skin without the button image keeps the button's own; each skin image is drawn once, not at every layout. */
+	@Test
+	public void loginSkinImagesDrawnOnce() {
+		host.launch(WelcomeActivity.class);
+		assertTrue(new File(FilePathUtils.getDefaultUnzipFile(), "skin_0/login_btn.png").delete());
+		assertTrue(host.waitFor(() -> host.current() instanceof LoginActivity, 5000));
+		host.pump(300);
+		View field = host.current().findViewById(R.id.llayout_user);
+		Drawable drawn = field.getBackground();
+		field.requestLayout();
+		host.pump(300);
+		assertSame(drawn, field.getBackground());
+	}
+
+	/** J2: requests the server answers with 404 give their connections back, so the session's requests still go out. */
+	@Test
+	public void requestsGoOnAfterServerErrors() {
+		login("lisi", "123456");
+		assertTrue(host.waitFor(() -> host.current() instanceof MainFragmentActivity, 60000));
+		String mxm = AppContext.getInstance().getAppHost();
+		for (int i = 0; i < 300; i++) {
+			assertEquals(-404, Http.request(mxm + "/api/none", Http.HTTP_TYPE.post, null, null, null, 1).optInt("errorCode"));
+		}
+		assertTrue(Http.request(mxm + "/api/v1/workspace/function", Http.HTTP_TYPE.post, null, null, null, 1).optBoolean("status"));
 	}
 
 	/** J2: the name and password fields are tall enough for a line of their text. */
