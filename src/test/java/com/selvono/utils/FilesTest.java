@@ -113,6 +113,8 @@ public class FilesTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[]", cancelled.toString());
+		DownloadFileManager.downloadFile(app, slow, listener(cancelled), false); // asked again after its cancel
+		assertTrue(until(() -> cancelled.contains("finish 10000")));
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class DownloadFileManager {
 			if (!isRunTask(downPath)) {
 				FileDownloadTask task = new FileDownloadTask(context, downPath, downloadListenner, isUseCache);
 				task.executeOnExecutor(mFileThreadPool);
-				// The key is removed again in onPostExecute, which lets the same URL be downloaded
+				// The key is removed again in onPostExecute or onCancelled, which lets the same URL be downloaded
 				// again later.
 				taskCollection.put(downPath, task);
 			}
@@ -141,7 +141,7 @@ public class DownloadFileManager {
 	 * @return
 	 */
 	public static boolean isRunTask(String downPath) {
-		// True from submission until onPostExecute, so queued tasks count as running too.
+		// True from submission until onPostExecute or onCancelled, so queued tasks count as running too.
 		return taskCollection.containsKey(downPath);
 	}
 
@@ -257,6 +257,12 @@ public class DownloadFileManager {
 				beginNotified = true;
 			}
 			mListenner.downloadProgress(mDownPath, values[0]);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled task never reaches onPostExecute: its URL is freed here.
+			taskCollection.remove(mDownPath);
 		}
 
 		@Override
