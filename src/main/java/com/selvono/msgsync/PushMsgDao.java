@@ -33,8 +33,12 @@ public class PushMsgDao {
             // account.
             final Cursor cursor = db.rawQuery(sql, new String[]{id, user});
             if (cursor != null && cursor.moveToNext()) {
+                cursor.close();
                 return true;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return false;
             }
         } else {

@@ -68,6 +68,7 @@ public class UserCollection {
 
                     // 执行上传
                     if(upload(list) == false){
+                        cursor.close();
                         return; // 未上传成功的行留到下次
                     }
 
@@ -78,6 +79,7 @@ public class UserCollection {
                     list = new JSONArray();
                 }
 
+                cursor.close();
                 if(list.length() > 0){
                     // 执行上传,失败则不删除
                     if(upload(list) == false){
