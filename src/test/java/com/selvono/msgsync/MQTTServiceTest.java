@@ -1,5 +1,6 @@
 package com.selvono.msgsync;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selvono.Host;
@@ -20,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The push service as ServiceManager drives it: start connects and subscribes, addTopic / deleteTopic (un)subscribe, stop disconnects. */
@@ -68,6 +70,8 @@ public class MQTTServiceTest {
 			sm.startService();
 			assertTrue(seen.toString(), host.waitFor(() -> seen.contains("+/push/im/dev1")
 					&& seen.contains("+/push/key1/u/zhangsan"), 10000));
+			host.services.get(MQTTService.class).startCommand(0, 0); // the keep-alive, connected: its wake lock ends
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 			sm.addTopic("g/g100");
 			assertTrue(seen.toString(), host.waitFor(() -> seen.contains("+/push/im/g/g100"), 5000));
 			sm.deleteTopic("g/g100");

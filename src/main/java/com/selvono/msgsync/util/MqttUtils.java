@@ -60,6 +60,7 @@ public class MqttUtils implements MqttCallbackExtended {
             final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT");
             wl.acquire();
             checkConnection();
+            wl.release();
         }
     }
 
