@@ -226,7 +226,11 @@ public class DownloadFileManager {
 					// 重命名临时文件
 					file.renameTo(mFile);
 				} else {
-					// A non-200 status counts as failure and the listener gets downloadError.
+					// A non-200 status counts as failure and the listener gets downloadError; its body
+					// is consumed so the pooled connection is released.
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 					b = true;
 				}
 
