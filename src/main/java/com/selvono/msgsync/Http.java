@@ -182,10 +182,8 @@ public class Http {
 					headers = new HashMap<String, String>();
 				}
 
-				// The body is decrypted only for logging; the request carries the body as given.
-				Log.d(TAG, "" + type + ">>>url:" + url + ",header:" + headers
-						+ ",body:" + EncryptCenter.getInstance().decryptXsimple(url, body) + ",param:"
-						+ params);
+				// Headers, body and params carry tokens and passwords: only the URL is logged.
+				Log.d(TAG, "" + type + ">>>url:" + url);
 
 				HttpResponse response = null;
 				if (type == HTTP_TYPE.get) {
@@ -260,6 +258,10 @@ public class Http {
 				} else {
 					// Any non-200 status returns at once with the negated status as errorCode,
 					// e.g. 404 gives -404, and is not retried.
+					// The unread body is consumed so its pooled connection is released.
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 					return buildFailJson(-sCode, "网络异常");
 				}
 			} catch (Exception e) {
