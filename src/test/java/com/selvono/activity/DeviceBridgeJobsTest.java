@@ -439,13 +439,13 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 	@Test
 	public void cancelledPicksAndBadArguments() throws Exception {
 		CaptureFunc capture = open("capturefunc");
-		capture.goPhoto("{sCallback:'shot'}");
+		capture.goPhoto("{sCallback:'shot',fCallback:'noShot'}");
 		host.answer(asked(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
-		assertEquals("'{\"status\":false}'", js("shot"));
+		assertEquals("'{\"status\":false}'", js("noShot"));
 
-		capture.fromImgLibrary("{source:'Album',backType:2,photoNumber:1,sCallback:'lib'}");
+		capture.fromImgLibrary("{source:'Album',backType:2,photoNumber:1,sCallback:'lib',fCallback:'noLib'}");
 		next(ImageChooserActivity.class).onBackPressed();
-		assertEquals("'{\"status\":false}'", js("lib"));
+		assertEquals("'{\"status\":false}'", js("noLib"));
 
 		KndFunc knd = Host.bridge(page, "kndfunc");
 		knd.bcardScan("{bcardType:'album',sCallback:'card',fCallback:'noCard'}");

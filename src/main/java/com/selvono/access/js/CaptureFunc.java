@@ -49,7 +49,7 @@ public class CaptureFunc {
         try {
             JSONObject json = new JSONObject(jsonStr);
             final String sCallback = json.optString("sCallback", "KND.NativeCb.photoFinish");
-            String fCallback = json.optString("fCallback", "KND.NativeCb.failed");
+            final String fCallback = json.optString("fCallback", "KND.NativeCb.failed");
             String backType = json.optString("backType");
             String wDivisor = json.optString("wDivisor");
             String hDivisor = json.optString("hDivisor");
@@ -84,7 +84,7 @@ public class CaptureFunc {
                             } catch (JSONException e) {
                                 LogUtil.exception(e);
                             }
-                            callBackHtml(sCallback, json);
+                            callBackHtml(fCallback, json);
                         }
                     });
         } catch (JSONException e) {
@@ -278,7 +278,7 @@ public class CaptureFunc {
                                 } catch (JSONException e) {
                                     LogUtil.exception(e);
                                 }
-                                callBackHtml(sCallback, json);
+                                callBackHtml(fCallback, json);
                             }
                         });
             }
