@@ -327,7 +327,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals("该应用缺少必要的Android包名，请联系管理员解决", toast());
 	}
 
-	/** J50: query, execute with and without params, a batch in one transaction; a bad argument. */
+	/** J50: query, execute with and without params (a list, or an array whose values may hold commas), a batch in one
+	 *  transaction; a bad argument; bad SQL reaches fCallback. */
 	@Test
 	public void rawSql() throws Exception {
 		SQLiteFunc sql = open("zhangsan", "sqLitefunc");
@@ -344,6 +345,12 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals("'[{\"id\":\"n1\",\"body\":\"会议\"},{\"id\":\"n2\",\"body\":\"出差\"}]'", host.js(page, "rows", 3000));
 		sql.execute("not json");
 		assertEquals("参数错误", toast());
+		sql.execute("{sql:'insert into page_note values (?, ?)',params:['n3','上午,下午'],sCallback:'put'}");
+		assertEquals("'true'", host.js(page, "put", 3000));
+		sql.executeQuery("{sql:'select body from page_note where id=?',params:['n3'],sCallback:'rows'}");
+		assertEquals("'[{\"body\":\"上午,下午\"}]'", host.js(page, "rows", 3000));
+		sql.executeQuery("{sql:'select * from page_note where id=\\'n9\\' and no_column=1',fCallback:'bad'}");
+		assertTrue(host.js(page, "bad", 3000).contains("no_column"));
 	}
 
 	/** J51: chat to a colleague (the picker cancelled gives fCallback), share a card to my PC, create a group, rename

@@ -2,6 +2,7 @@ package com.selvono.access.js;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
@@ -60,8 +61,10 @@ public class SQLiteFunc {
 			if (sd.isOpen()) {
 				String[] args = null;
 
-				// 无参数时args保持为null
-				if (!Util.isNull(params)) {
+				// 无参数时args保持为null；参数数组逐个取值
+				if (jo.optJSONArray("params") != null) {
+					args = toArgs(jo.optJSONArray("params"));
+				} else if (!Util.isNull(params)) {
 					params = params.replace("[", "").replace("]", "");
 					args = params.split(",");
 				}
@@ -76,11 +79,12 @@ public class SQLiteFunc {
 					}
 					ja.put(joo);
 				}
+				cursor.close();
 				callBackHtml(sCallback, ja.toString());
 			} else {
 				callBackHtml(fCallback, "");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | SQLException | IllegalArgumentException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			LogUtil.exception(e);
 			callBackHtml(callFailback, e.getMessage());
@@ -112,7 +116,9 @@ public class SQLiteFunc {
 				String[] args = null;
 
 				// 和executeQuery一样，当参数为空时args保持为null
-				if (!Util.isNull(params)) {
+				if (jo.optJSONArray("params") != null) {
+					args = toArgs(jo.optJSONArray("params"));
+				} else if (!Util.isNull(params)) {
 					params = params.replace("[", "").replace("]", "");
 					args = params.split(",");
 				}
@@ -126,7 +132,7 @@ public class SQLiteFunc {
 			} else {
 				callBackHtml(fCallback, "false");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | SQLException | IllegalArgumentException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			LogUtil.exception(e);
 			callBackHtml(failback, e.getMessage());
@@ -160,9 +166,7 @@ public class SQLiteFunc {
 					if (ja != null) {
 						for (int i = 0; i < ja.length(); i++) {
 							String sql = ja.getString(i);
-							JSONArray jp2 = jp.getJSONArray(i);
-							String[] args = jp2.toString().replaceAll("\\\\/", "/").replace("[", "").replace("]", "").replace("\"", "")
-									.split(",");
+							String[] args = toArgs(jp.getJSONArray(i));
 							sd.execSQL(sql, args);
 						}
 					}
@@ -174,11 +178,20 @@ public class SQLiteFunc {
 			} else {
 				callBackHtml(fCallback, "false");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | SQLException | IllegalArgumentException e) {
 			ToastUtil.showToast(mContext, R.string.js_parameter_error_txt);
 			LogUtil.exception(e);
 			callBackHtml(failback, e.getMessage());
 		}
+	}
+
+	/** 参数数组的各个值，值中可含逗号和引号 */
+	private static String[] toArgs(JSONArray ja) throws JSONException {
+		String[] args = new String[ja.length()];
+		for (int i = 0; i < args.length; i++) {
+			args[i] = ja.getString(i);
+		}
+		return args;
 	}
 
 	private void callBackHtml(final String callback, final String result) {
@@ -187,7 +200,7 @@ public class SQLiteFunc {
 			@Override
 			public void run() {
 				if (mWebView != null) {
-					String callBackHtml = "javascript:" + callback + "('" + result.replaceAll("\\\\/", "/") + "')";
+					String callBackHtml = "javascript:" + callback + "('" + result.replaceAll("\\\\/", "/").replace("\\", "\\\\").replace("'", "\\'") + "')";
 					mWebView.loadUrl(callBackHtml);
 					LogUtil.d("HTML5", callBackHtml);
 				}
