@@ -32,6 +32,7 @@ import com.selvono.access.js.AccessoryFunc;
 import com.selvono.access.js.KndFunc;
 import com.selvono.access.js.SQLiteFunc;
 import com.selvono.data.db.AccountDao;
+import com.selvono.data.db.IMFileDao;
 import com.selvono.im.ImUsers;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
@@ -50,6 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -225,7 +227,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 	}
 
 	/** J38: a file downloaded and opened, then opened from file_info; a picture from the file server by sha with its
-	 *  thumbnail; a batch of images into the image folder; the image viewer from the second picture. */
+	 *  thumbnail; a batch of images into the image folder; the image viewer from the second picture, and with pictures
+	 *  by sha already here in their places. */
 	@Test
 	public void downloadAndOpenForPage() throws Exception {
 		KndFunc knd = open("zhangsan", "kndfunc");
@@ -243,8 +246,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 		String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(png));
 		Map<String, byte[]> imFiles = ReflectionHelpers.getStaticField(StubServer.class, "imFiles");
 		imFiles.put(sha, png); // a picture another client sent to the file server
-		knd.goDownload("{endBack:'1',file:{url:'http://fileserver.example:8081/file?method=download&path=kuc"
-				+ "&access_token=&stat=&version=&sha=" + sha + "',sha:'" + sha + "',name:'pic.png',size:" + png.length
+		String shaUrl = "http://fileserver.example:8081/file?method=download&path=kuc&access_token=&stat=&version=&sha=" + sha;
+		knd.goDownload("{endBack:'1',file:{url:'" + shaUrl + "',sha:'" + sha + "',name:'pic.png',size:" + png.length
 				+ ",type:'png'},sCallback:'thumb'}");
 		byte[] thumb = Base64.decode(new JSONObject(host.js(page, "thumb", 20000)).getString("imgData"), Base64.DEFAULT);
 		int p = BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(1, 1);
@@ -252,16 +255,28 @@ public class PageBridgeJobsTest extends JobTestBase {
 		String images = "{images:[{flag:'1',url:'" + APP + "/img/icon_meeting.png',name:'meeting.png'}],sCallback:'imgs'}";
 		Thread bridge = new Thread(() -> knd.getImagesDownload(images)); // it waits for the download: not on the UI thread
 		bridge.start();
+		bridge.join(); // the UI thread is busy meanwhile
 		File meeting = new File(FilePathUtils.getIntance(host.app).getDefaultImageFilePath(), "meeting.png");
-		assertTrue(host.waitFor(() -> !bridge.isAlive() && meeting.length() > 0, 10000));
-		host.js(page, "imgs", 1000);
-		knd.getImagesDownload(images);
+		assertTrue(meeting.length() > 0);
 		JSONObject got = new JSONObject(host.js(page, "imgs", 3000)).getJSONArray("list").getJSONObject(0);
+		assertEquals("file://" + meeting, got.getString("imgData"));
+		knd.getImagesDownload(images);
+		got = new JSONObject(host.js(page, "imgs", 3000)).getJSONArray("list").getJSONObject(0);
 		assertEquals("file://" + meeting, got.getString("imgData"));
 		knd.browseImages("{curIndex:2,imgs:[{name:'a',url:'" + txt + "'},{name:'b',url:'" + meeting + "'}]}");
 		Intent viewer = next(page, ImageViewPagerActivity.class).getIntent();
 		assertEquals(List.of(txt.getPath(), meeting.getPath()), viewer.getStringArrayListExtra("path"));
 		assertEquals(1, viewer.getIntExtra("cur", 0));
+		List<String> imgs = new ArrayList<>(); // fourteen pictures, the 4th and the 14th already downloaded by sha
+		for (int i = 0; i < 14; i++) {
+			imgs.add("{name:'p" + i + "',url:'" + (i == 3 || i == 13 ? shaUrl : txt.getPath()) + "'}");
+		}
+		Activity last = host.current();
+		knd.browseImages("{curIndex:1,imgs:[" + String.join(",", imgs) + "]}");
+		List<String> shown = next(last, ImageViewPagerActivity.class).getIntent().getStringArrayListExtra("path");
+		String pic = new IMFileDao(host.app).getDownloadInfo(sha);
+		assertEquals(List.of(txt.getPath(), pic, txt.getPath(), pic), List.of(shown.get(2), shown.get(3), shown.get(12), shown.get(13)));
+		assertEquals(14, shown.size());
 	}
 
 	/** J41: the colleague picker excludes initUsers and returns the one picked. */

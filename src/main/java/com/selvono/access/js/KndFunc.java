@@ -996,6 +996,7 @@ public class KndFunc {
 					String url = object.optString("url");
 					if (url != null && url.indexOf("&sha=") > 0) {
 						shaPaths.put("" + i, new Image(name, size, url));
+						paths.add(""); // 占位，下载或取到本地文件后按角标替换
 					} else {
 						paths.add(url);
 					}
@@ -1003,14 +1004,14 @@ public class KndFunc {
 			}
 			if (shaPaths.size() > 0) {
 				try {
-					for (String key : shaPaths.keySet()) {// 此处的角标是字符串类型
+					for (String key : new ArrayList<String>(shaPaths.keySet())) {// 此处的角标是字符串类型；遍历副本，循环中会移除
 						final String cur = key;
 						Image image = shaPaths.get(cur);
 						String url = image.url;
 						final String sha = url.substring(url.indexOf("&sha=") + 5, url.length());
 						String filePath = mIMFileDao.getDownloadInfo(sha);
 						if (!Util.isNull(filePath) && new File(filePath).exists()) {
-							paths.add(Integer.parseInt(cur), filePath);
+							paths.set(Integer.parseInt(cur), filePath);
 							shaPaths.remove(cur);
 							if (shaPaths.size() == 0) {
 								AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1029,7 +1030,7 @@ public class KndFunc {
 
 							@Override
 							public void onSucess(String info) {
-								paths.add(Integer.parseInt(cur), info);
+								paths.set(Integer.parseInt(cur), info);
 								shaPaths.remove(cur);
 								if (shaPaths.size() == 0) {
 									AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1042,7 +1043,7 @@ public class KndFunc {
 
 							@Override
 							public void onFaild(String err) {
-								paths.add(Integer.parseInt(cur), "");
+								paths.set(Integer.parseInt(cur), "");
 								shaPaths.remove(cur);
 								if (shaPaths.size() == 0) {
 									AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1171,16 +1172,10 @@ public class KndFunc {
 
 	private JSONObject startDownLoad(DownFileEntity entity) {
 		MyTask task = new MyTask();
-		task.execute(entity, null, null);
-		JSONObject json;
-		try {
-			Thread.sleep(1000);
-			json = task.getJson();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-			json = task.getJson();
-		}
-		return json;
+		// 在调用线程上下载完再取结果：页面要的是这次下载的文件
+		task.doInBackground(entity);
+		task.onPostExecute(null);
+		return task.getJson();
 	}
 
 	private class MyTask extends AsyncTask<DownFileEntity, Integer, String> {
