@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -292,7 +293,8 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals("", js("noClip2"));
 	}
 
-	/** J47: record, stop, play, delete, record again and save: the page gets the saved take; cancel gets the failure. */
+	/** J47: record, stop, play, delete, record again and save: the page gets the saved take; cancel gets the failure
+	 *  and stops the clock. */
 	@Test
 	public void voiceRecorderDialog() throws Exception {
 		RecordingFunc rec = open("recordingfunc");
@@ -336,8 +338,14 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertFalse(d.isShowing());
 
 		rec.goRecord("{sCallback:'saved2',fCallback:'notSaved2'}");
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		Dialog d2 = ShadowDialog.getLatestDialog();
+		d2.findViewById(R.id.image_record).performClick(); // cancelled while recording: its clock stops with it
+		d2.findViewById(R.id.btn_cancel).performClick();
 		assertEquals("{}", js("notSaved2"));
+		TextView clock = (TextView) d2.findViewById(R.id.tv_record);
+		String stopped = clock.getText().toString();
+		host.pump(2500);
+		assertEquals(stopped, clock.getText().toString());
 	}
 
 	/** J48: one scan returns its code; continuous scanning hands each code over once while it stays in view and shows

@@ -333,13 +333,13 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 	}
 	
 	/**
-	 * Stops a recording or playback that is still running before the dialog closes. Any failure is
-	 * logged, so the dialog still closes.
+	 * Stops a recording (and its clock) or playback that is still running before the dialog closes.
+	 * Any failure is logged, so the dialog still closes.
 	 */
 	@Override
 	public void dismiss() {
 		try {
-			if(state==RECORDING) 	stopRecord();
+			if(state==RECORDING) {	stopTimer(); stopRecord(); }
 			if(state==PLAYING) 		stopMediaPlay();
 		} catch (Exception e) {
 			LogUtil.exception(e);
