@@ -402,19 +402,21 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals("无法识别", failed.getString("msg"));
 	}
 
-	/** J53: the in-app camera: shoot, retake, shoot again, OK returns the saved picture turned upright. */
+	/** J53: the in-app camera: shoot, retake, shoot again, OK returns the saved picture turned upright; a failed save fails. */
 	@Test
 	public void customCameraShootRetakeOk() throws Exception {
 		open("kndfunc");
 		BlockingQueue<String> saved = new ArrayBlockingQueue<>(1);
-		AccessInstance.getInstance(page).goCustomPicture(new AccessInstance.AccessCallBack() {
+		AccessInstance.AccessCallBack shots = new AccessInstance.AccessCallBack() {
 			public void success(String path) {
 				saved.add(path);
 			}
 
 			public void error(String msg) {
+				saved.add("error");
 			}
-		});
+		};
+		AccessInstance.getInstance(page).goCustomPicture(shots);
 		AccessCustomPictureActivity cam = next(AccessCustomPictureActivity.class);
 		SurfaceView surface = (SurfaceView) cam.findViewById(R.id.widget_cam_container_surface);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -441,9 +443,25 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals(FilePathUtils.getIntance(host.app).getDefaultImagePath(), new File(path).getParent());
 		assertTrue(path.endsWith(".png"));
 		assertTrue(cam.isFinishing());
+
+		AccessInstance.getInstance(page).goCustomPicture(shots); // the photo folder is gone before OK: saving fails
+		assertTrue(host.waitFor(() -> host.current() instanceof AccessCustomPictureActivity && host.current() != cam, 10000));
+		Activity cam2 = host.current();
+		surface = (SurfaceView) cam2.findViewById(R.id.widget_cam_container_surface);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		for (File f : new File(path).getParentFile().listFiles()) {
+			f.delete();
+		}
+		new File(path).getParentFile().delete();
+		cam2.findViewById(R.id.camera_bt).performClick();
+		cam2.findViewById(R.id.camera_ok_bt).performClick();
+		assertTrue(host.waitFor(() -> !saved.isEmpty(), 5000));
+		assertEquals("error", saved.poll());
 	}
 
-	/** Cancelled picks reach the page's callbacks as the code sends them; bad arguments only toast. */
+	/** Cancelled picks reach the page's fail callbacks; bad arguments only toast. */
 	@Test
 	public void cancelledPicksAndBadArguments() throws Exception {
 		CaptureFunc capture = open("capturefunc");

@@ -144,16 +144,19 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 			new Thread() {
 				@Override
 				public void run() {
+					boolean saved = false;
 					try {
 						FileOutputStream fos = new FileOutputStream(imagePath);
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.flush();
 						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						saved = false;
 						e.printStackTrace();
 					}
+					final boolean ok = saved;
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -162,8 +165,10 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 									.getInstance(mContext).getAccessCallBack();
 							BitmapUtil
 									.saveMobileMatrixImage(AccessCustomPictureActivity.this.imagePath);
-							if (callBack != null) {
+							if (callBack != null && ok) {
 								callBack.success(imagePath);
+							} else if (callBack != null) {
+								callBack.error(""); // 保存失败，页面不应拿到不存在的图片
 							}
 							finish();
 						}
