@@ -70,13 +70,14 @@ public class AccessLookZipActivity extends BaseActivity {
 						LogUtil.exception(e);
 					}
 				}
-				boolean success = Util.upZipFile(new File(path), unZipPath);
-				if (success) {
-					readfile(unZipPath);
-				}
+				final boolean success = Util.upZipFile(new File(path), unZipPath);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// 列表数据在UI线程填充，与适配器读取同一线程
+						if (success) {
+							readfile(unZipPath);
+						}
 						mAdapter.notifyDataSetChanged();
 						mProgressDialog.dismiss();
 					}
