@@ -18,6 +18,7 @@ import android.widget.Button;
 
 import cn.jomoo.imobile.R;
 
+import com.selvono.AppContext;
 import com.selvono.RequestConfig;
 import com.selvono.access.js.AccessoryFunc;
 import com.selvono.access.js.CalendarFunc;
@@ -121,7 +122,7 @@ public class WebViewActivity extends BaseActivity {
 
                             @Override
                             public void responseException(String message) {
-
+                                mWebView.loadUrl(htmlPath); // 重新登录失败也打开页面，不留空白
                             }
                         }, true, "", "login").execute(pubUrl);
                     } else {
@@ -245,6 +246,9 @@ public class WebViewActivity extends BaseActivity {
                     Util.goCallPhone(ct, url.substring(url.indexOf(":") + 1));
                 } else if (url.startsWith("mailto:")) {
                     Util.openEmail(ct, url.substring(url.indexOf(":") + 1));
+                } else if (URLUtil.isNetworkUrl(url) && !isOwnSite(url)) {
+                    // 其他站点的页面不能用本地接口，交给浏览器打开
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -317,6 +321,13 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** 打开本页的站点或应用服务器的页面 */
+    private boolean isOwnSite(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(getIntent().getStringExtra("htmlPath")).getHost())
+                || host.equals(Uri.parse(AppContext.getInstance().getAppHost()).getHost()));
+    }
+
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     private void initWebView() {
         WebSettings webSettings = mWebView.getSettings();
@@ -348,9 +359,9 @@ public class WebViewActivity extends BaseActivity {
         //滚动条样式设置
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        //允许file协议的页面访问任意来源
+        //file协议的页面不能访问任意来源
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         //设置是否开启应用缓存

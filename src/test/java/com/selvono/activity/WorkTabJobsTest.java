@@ -1,6 +1,7 @@
 package com.selvono.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.selvono.JobTestBase;
 import com.selvono.access.activity.AccessLookTXTActivity;
 import com.selvono.access.js.KndFunc;
 import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.im.activity.FileChooserActivity;
 import com.selvono.network.manager.RequestTask;
@@ -150,10 +152,10 @@ public class WorkTabJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(() -> tile(main, "通知公告") != null, 10000));
 	}
 
-	/** J32: a remote page past four hours logs in again before it loads, with the session's cookies; tel: and
-	 *  mailto: links leave the app; a file input, asked either way, gets the picked file (null when the pick is
-	 *  cancelled); a download link saves the file under its name and opens it; Back
-	 *  calls the page's goBack; the debug button opens the log screen. */
+	/** J32: a remote page past four hours logs in again before it loads, with the session's cookies (and loads
+	 *  when that fails); tel: and mailto: links, and links to other sites, leave the app; a file input, asked
+	 *  either way, gets the picked file (null when the pick is cancelled); a download link saves the file under
+	 *  its name and opens it; Back calls the page's goBack; the debug button opens the log screen. */
 	@Test
 	public void pageHostSessionLinksFileInputBackAndDebug() {
 		Activity main = workTab(host, "wangwu");
@@ -171,10 +173,13 @@ public class WorkTabJobsTest extends JobTestBase {
 		android.webkit.WebView web = Host.webView(page);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:lisi@corp.example"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, APP + "/h5/news/2.html"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/")); // to the browser
 		host.pump(200);
 		assertEquals(Uri.parse("tel:10086"), sent(host, Intent.ACTION_DIAL).getData());
 		Intent mail = sent(host, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("mailto:lisi@corp.example"), mail.getData());
+		assertEquals(Uri.parse("https://www.example.org/"), sent(host, Intent.ACTION_VIEW).getData());
 		List<Object> picked = new ArrayList<>();
 		ValueCallback<Uri> input = picked::add;
 		ValueCallback<Uri[]> inputs = uris -> picked.add(uris == null ? null : List.of(uris));
@@ -215,6 +220,12 @@ public class WorkTabJobsTest extends JobTestBase {
 			host.pump(300);
 		}
 		opened(LogActivity.class);
+		host.current().finish();
+		page.finish();
+		PreferenceUtils.getInstance().putString("save_pwd", "654321"); // changed on another device: logging in again fails
+		DataCache.getInstance().put("last_login_time", System.currentTimeMillis() - 5 * 3600 * 1000L);
+		tap(host, main, "新闻");
+		assertTrue(loads(opened(WebViewActivity.class), APP + "/h5/news/index.html"));
 	}
 
 	/** The newest intent with this action that left the app. */
