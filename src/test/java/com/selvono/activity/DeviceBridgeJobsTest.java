@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -292,7 +293,8 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals("", js("noClip2"));
 	}
 
-	/** J47: record, stop, play, delete, record again and save: the page gets the saved take; cancel gets the failure. */
+	/** J47: record, stop, play, delete, record again and save: the page gets the saved take; cancel gets the failure
+	 *  and stops the clock. */
 	@Test
 	public void voiceRecorderDialog() throws Exception {
 		RecordingFunc rec = open("recordingfunc");
@@ -336,8 +338,14 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertFalse(d.isShowing());
 
 		rec.goRecord("{sCallback:'saved2',fCallback:'notSaved2'}");
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		Dialog d2 = ShadowDialog.getLatestDialog();
+		d2.findViewById(R.id.image_record).performClick(); // cancelled while recording: its clock stops with it
+		d2.findViewById(R.id.btn_cancel).performClick();
 		assertEquals("{}", js("notSaved2"));
+		TextView clock = (TextView) d2.findViewById(R.id.tv_record);
+		String stopped = clock.getText().toString();
+		host.pump(2500);
+		assertEquals(stopped, clock.getText().toString());
 	}
 
 	/** J48: one scan returns its code; continuous scanning hands each code over once while it stays in view and shows
@@ -394,19 +402,21 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals("无法识别", failed.getString("msg"));
 	}
 
-	/** J53: the in-app camera: shoot, retake, shoot again, OK returns the saved picture turned upright. */
+	/** J53: the in-app camera: shoot, retake, shoot again, OK returns the saved picture turned upright; a failed save fails. */
 	@Test
 	public void customCameraShootRetakeOk() throws Exception {
 		open("kndfunc");
 		BlockingQueue<String> saved = new ArrayBlockingQueue<>(1);
-		AccessInstance.getInstance(page).goCustomPicture(new AccessInstance.AccessCallBack() {
+		AccessInstance.AccessCallBack shots = new AccessInstance.AccessCallBack() {
 			public void success(String path) {
 				saved.add(path);
 			}
 
 			public void error(String msg) {
+				saved.add("error");
 			}
-		});
+		};
+		AccessInstance.getInstance(page).goCustomPicture(shots);
 		AccessCustomPictureActivity cam = next(AccessCustomPictureActivity.class);
 		SurfaceView surface = (SurfaceView) cam.findViewById(R.id.widget_cam_container_surface);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -433,19 +443,35 @@ public class DeviceBridgeJobsTest extends JobTestBase {
 		assertEquals(FilePathUtils.getIntance(host.app).getDefaultImagePath(), new File(path).getParent());
 		assertTrue(path.endsWith(".png"));
 		assertTrue(cam.isFinishing());
+
+		AccessInstance.getInstance(page).goCustomPicture(shots); // the photo folder is gone before OK: saving fails
+		assertTrue(host.waitFor(() -> host.current() instanceof AccessCustomPictureActivity && host.current() != cam, 10000));
+		Activity cam2 = host.current();
+		surface = (SurfaceView) cam2.findViewById(R.id.widget_cam_container_surface);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		for (File f : new File(path).getParentFile().listFiles()) {
+			f.delete();
+		}
+		new File(path).getParentFile().delete();
+		cam2.findViewById(R.id.camera_bt).performClick();
+		cam2.findViewById(R.id.camera_ok_bt).performClick();
+		assertTrue(host.waitFor(() -> !saved.isEmpty(), 5000));
+		assertEquals("error", saved.poll());
 	}
 
-	/** Cancelled picks reach the page's callbacks as the code sends them; bad arguments only toast. */
+	/** Cancelled picks reach the page's fail callbacks; bad arguments only toast. */
 	@Test
 	public void cancelledPicksAndBadArguments() throws Exception {
 		CaptureFunc capture = open("capturefunc");
-		capture.goPhoto("{sCallback:'shot'}");
+		capture.goPhoto("{sCallback:'shot',fCallback:'noShot'}");
 		host.answer(asked(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
-		assertEquals("'{\"status\":false}'", js("shot"));
+		assertEquals("'{\"status\":false}'", js("noShot"));
 
-		capture.fromImgLibrary("{source:'Album',backType:2,photoNumber:1,sCallback:'lib'}");
+		capture.fromImgLibrary("{source:'Album',backType:2,photoNumber:1,sCallback:'lib',fCallback:'noLib'}");
 		next(ImageChooserActivity.class).onBackPressed();
-		assertEquals("'{\"status\":false}'", js("lib"));
+		assertEquals("'{\"status\":false}'", js("noLib"));
 
 		KndFunc knd = Host.bridge(page, "kndfunc");
 		knd.bcardScan("{bcardType:'album',sCallback:'card',fCallback:'noCard'}");
