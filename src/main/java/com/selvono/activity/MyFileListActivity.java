@@ -687,16 +687,22 @@ public class MyFileListActivity extends BaseActivity implements
 									readed += tempread;
 									// on cancel, an incomplete cache file is discarded
 									if (!run) {
-										// The cache file is deleted only when cancel arrives
-										// before the reported length is reached.
-										if (readed < mFileSize)
+										// The cache file is deleted, and the item listed as
+										// unfinished, when cancel arrives before the reported
+										// length is reached or when no length was reported.
+										if (mFileSize < 0 || readed < mFileSize) {
 											cache.delete();
+											unFinish.add(item);
+										}
 										break;
 									}
 								}
 								
 							}
 							cache.renameTo(file);
+						} else {
+							cache.delete();
+							unFinish.add(item);
 						}
 					} catch (Exception e) {
 						LogUtil.exception(e);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import cn.jomoo.imobile.R;
 
 import com.google.gson.JsonObject;
+import com.selvono.Host;
 import com.selvono.JobTestBase;
 import com.selvono.adapter.FileListAdapter.FileItem;
 import com.selvono.im.activity.ChatActivity;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,6 +91,25 @@ public class FilesJobsTest extends JobTestBase {
 		confirm();
 		assertTrue(host.waitFor(() -> names(l).equals("logo.png;"), 10000));
 		assertTrue(got.exists());
+	}
+
+	// J62 cloud: a file the server no longer has (404) is named as not downloaded; no cache file stays.
+	@Test
+	public void goneCloudFileNotDownloaded() throws Exception {
+		MyFileListActivity l = open("zhangsan", 0);
+		assertTrue(host.waitFor(() -> names(l).equals("logo.png;季度报告.txt;"), 10000));
+		Map<String, byte[]> files = ReflectionHelpers.getStaticField(StubServer.class, "files");
+		byte[] c1 = files.remove("/file/c1");
+		try {
+			l.findViewById(R.id.actionbar_right_btn).performClick();
+			shadowOf((ListView) l.findViewById(R.id.lv_file)).performItemClick(1);
+			l.findViewById(R.id.llayout_upload_download).performClick();
+			assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+					&& Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有下载完成"), 10000));
+			assertFalse(new File(FilePathUtils.getIntance(host.app).getRecvFilePath(), "季度报告.txt.cache").exists());
+		} finally {
+			files.put("/file/c1", c1);
+		}
 	}
 
 	// J62 local: pictures in a grid, files in a list; checked files are shared to a chat, uploaded
