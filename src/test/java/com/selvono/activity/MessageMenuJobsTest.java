@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import cn.jomoo.imobile.R;
@@ -25,6 +28,7 @@ import com.selvono.data.db.CollectionDao;
 import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.ChooseChatUserActivity;
+import com.selvono.im.db.ImSQLiteOpenHelper;
 import com.selvono.im.manager.IMFileManager;
 import com.selvono.utils.FilePathUtils;
 
@@ -151,10 +155,16 @@ public class MessageMenuJobsTest extends JobTestBase {
 		host.current().finish();
 		host.pump(300);
 
+		ContentValues lisi = new ContentValues(); // another user of the device keeps the same favorite
+		lisi.put("file_id", cloudId);
+		lisi.put("cur_user", "lisi");
+		SQLiteDatabase db = ImSQLiteOpenHelper.getInstance(m).getWritableDatabase();
+		db.insert("collection", null, lisi);
 		tap(lv, "会议纪要.txt"); // unchecked again
 		tap(lv, "季度报告.txt");
 		c.findViewById(R.id.llayout_del).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "collection", "cur_user = 'lisi'"));
 		assertEquals(1, rows(lv).size());
 		assertTrue(rows(lv).get(0).startsWith("会议纪要.txt"));
 		assertTrue(got.exists() && fm.getFileBeanById(cloudId) != null);

@@ -67,6 +67,7 @@ public class CollectionDao {
             }
         }
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-        db.execSQL("delete from collection where file_id in(" + ids + ")");
+        db.execSQL("delete from collection where cur_user = ? and file_id in(" + ids + ")",
+                new Object[] {String.valueOf(MsgSyncCenter.getInstance(ct).getHttpUser())});
     }
 }
