@@ -19,10 +19,12 @@ public class DefaultFragmentActivity extends BaseFragmentActivity {
 			// no-argument constructor; any failure, including a missing extra, closes the screen.
 			Class<?> c = Class.forName(getIntent().getStringExtra("fragment"));
 			Fragment o = (Fragment) c.newInstance();
-			trx.add(R.id.fragment_container, o);
-			// A new fragment is added on every creation, including after recreation, since
-			// savedInstanceState is not checked.
-			trx.show(o).commit();
+			// After recreation the fragment manager restores the fragment, so one is added only
+			// on the first creation.
+			if (savedInstanceState == null) {
+				trx.add(R.id.fragment_container, o);
+				trx.show(o).commit();
+			}
 
 			// 事件
 			findViewById(R.id.actionbar_left_image).setOnClickListener(new OnClickListener() {

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +148,18 @@ public class ProfileJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(() -> isRed(((ImageView) again.findViewById(R.id.iv_head)).getDrawable()), 10000));
 		assertEquals("13912345678", text(again, R.id.tv_phone));
 		assertEquals("专注销售", text(again, R.id.tv_sign));
+		// recreated while the camera is open: the photo still goes to the crop, over one profile
+		host.implicit.clear();
+		again.findViewById(R.id.iv_head).performClick();
+		host.pump(300);
+		item(ShadowDialog.getLatestDialog(), 0);
+		host.pump(300);
+		Intent shot = host.implicit.remove(0);
+		ActivityController<?> ac = host.activities.get(host.activities.size() - 1);
+		ac.recreate();
+		host.takePhoto(shot, Color.rgb(40, 200, 40));
+		assertEquals("com.android.camera.action.CROP", host.implicit.remove(0).getAction());
+		assertEquals(1, ((ViewGroup) ac.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	/** J29: Settings from the Me tab: version, no new-version mark when current, and its three entries. */

@@ -77,8 +77,8 @@ public class EmpInfoFragment extends Fragment implements View.OnClickListener {
     private final static int CODE_SIGN = 4;
 
     /**
-     * Set by createImageFile before the camera launches and read back when the camera result
-     * arrives.
+     * Set by createImageFile before the camera launches, kept in the saved state, and read back
+     * when the camera result arrives.
      */
     private String mCurrentPhotoPath;
     
@@ -91,6 +91,9 @@ public class EmpInfoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
+    	if (savedInstanceState != null) {
+    		mCurrentPhotoPath = savedInstanceState.getString("photoPath");
+    	}
     	
     	Util.setTranslucentStatus(getActivity(), Color.parseColor("#1cacfd"));
     	
@@ -109,6 +112,13 @@ public class EmpInfoFragment extends Fragment implements View.OnClickListener {
         initView();
         initReceiver();
         loadData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this screen's process; its photo path comes back with the state.
+        outState.putString("photoPath", mCurrentPhotoPath);
     }
 
     private void initView() {
