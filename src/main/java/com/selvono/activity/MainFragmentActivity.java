@@ -468,15 +468,15 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 	 */
 	private void downloadPublicZip(final String mid, final String zip) {
 		String downloadUrl = AppContext.getInstance().getAppHost() + zip;
-		// Each package counts when its download is requested; the first one shows the shared
-		// progress dialog.
+		// Each package counts when its download is requested; the first one since the counters
+		// were last reset shows the shared progress dialog.
 		animaTag++;
 		if (animaTag == 1) {
 			progressDialog = ProgressDialog.createDialog(ct, null, true);
 			progressDialog.setMessage("正在初始化数据，请稍候");
 			progressDialog.show();
-			DataCache.getInstance().put(mid, true);
 		}
+		DataCache.getInstance().put(mid, true);
 		DownloadFileManager.downloadFile(ct, downloadUrl,
 				new DownloadFileManager.DownloadListenner() {
 
@@ -500,22 +500,24 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 							LogUtil.exception(e);
 						}
 						// animaTag counts downloads requested and animaNum counts those finished or
-						// failed; the dialog closes when they match.
+						// failed; the dialog closes when they match, and both start again from 0.
 						++animaNum;
+						DataCache.getInstance().remove(mid);
 						if (animaNum == animaTag) {
 							progressDialog.dismiss();
-							DataCache.getInstance().remove(mid);
+							animaTag = animaNum = 0;
 						}
 					}
 
 					@Override
 					public void downloadError(String path) {
 						++animaNum;
-						// If the final download to finish is a failure, the module is marked false
-						// and a retry dialog that cannot be cancelled is shown.
+						DataCache.getInstance().put(mid, false);
+						// If the final download to finish is a failure, a retry dialog that cannot
+						// be cancelled is shown.
 						if (animaNum == animaTag) {
 							progressDialog.dismiss();
-							DataCache.getInstance().put(mid, false);
+							animaTag = animaNum = 0;
 							AlertDialogEx.Builder builder = new AlertDialogEx.Builder(ct);
 							builder.setTitle("温馨提示");
 							builder.setMessage("初始化失败，请重试。。。");

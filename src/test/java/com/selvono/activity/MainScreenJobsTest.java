@@ -129,7 +129,7 @@ public class MainScreenJobsTest extends JobTestBase {
 		assertEquals(folders, new File(unzip).list().length);
 	}
 
-	/** J8: a package whose zip answers 404 closes the progress dialog and offers a retry. */
+	/** J8: a package whose zip answers 404 closes the progress dialog and offers a retry, which shows it again. */
 	@Test
 	public void missingPackageOffersRetry() {
 		JsonObject func = seed.getAsJsonArray("modules").get(0).getAsJsonObject().getAsJsonArray("funcs").get(2).getAsJsonObject();
@@ -137,6 +137,9 @@ public class MainScreenJobsTest extends JobTestBase {
 		host.login("zhangsan");
 		assertTrue(host.waitFor(() -> dialog("初始化失败") != null, 10000));
 		assertEquals(null, dialog("正在初始化数据"));
+		dialog("初始化失败").findViewById(R.id.btn_positive).performClick(); // the retry shows its progress again
+		assertTrue(dialog("正在初始化数据") != null);
+		assertTrue(host.waitFor(() -> dialog("初始化失败") != null, 10000));
 	}
 
 	/** J8: public-package zips are downloaded and unpacked under the name after the last '_'. */
