@@ -122,6 +122,10 @@ public class DateTimePickerDialog extends AlertDialog implements
 		// This must run before any wheel is set up. It fills the init, max and min fields and may
 		// overwrite START_YEAR and END_YEAR, and all of those positions are read below.
 		mFormatTime = checkFromatDate(formatTime, initTime, maxTime, minTime);
+		// Only the hour-minute format 4 steps its minute wheel; the others hold every minute.
+		if (mFormatTime != 4) {
+			mMinInterval = 0;
+		}
 		mCallBack = callBack;
 		switch (mFormatTime) {
 		case 0:
@@ -235,11 +239,12 @@ public class DateTimePickerDialog extends AlertDialog implements
 			// gives item 2, which is 30 minutes.
 			wv_mins.setCurrentItem(initMin % mMinInterval == 0 ? initMin
 					/ mMinInterval : initMin / mMinInterval + 1);
-			// Advances the hour whenever initMin falls in the last interval of the hour. For
-			// example, with interval 15 and initMin 50, (3 + 1) * 15 = 60.
-			if ((initMin / mMinInterval + 1) * mMinInterval == 60) {
-				initHour++;
+			// Advances the hour, on minute 0, whenever initMin rounds up past the last step of the
+			// hour. For example, with interval 15 and initMin 50, (3 + 1) * 15 = 60; 23 wraps to 0.
+			if (initMin % mMinInterval != 0 && (initMin / mMinInterval + 1) * mMinInterval == 60) {
+				initHour = (initHour + 1) % 24;
 				wv_hours.setCurrentItem(initHour);
+				wv_mins.setCurrentItem(0);
 			}
 		}
 
@@ -259,6 +264,11 @@ public class DateTimePickerDialog extends AlertDialog implements
 							|| year_num % 400 == 0) {
 						wv_day.setAdapter(new NumericWheelAdapter(1, 29));
 					} else {
+						// 29 February moved to a common year lands on day 1, as in the month
+						// listener.
+						if (wv_day.getCurrentItem() + 1 > 28) {
+							wv_day.setCurrentItem(0);
+						}
 						wv_day.setAdapter(new NumericWheelAdapter(1, 28));
 					}
 				}

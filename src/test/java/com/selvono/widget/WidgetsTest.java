@@ -70,6 +70,44 @@ public class WidgetsTest {
 		assertEquals("2024-2-1", set[0]);
 	}
 
+	@Test
+	public void dragYearUpFromLeapDayGivesFeb1() {
+		final String[] set = new String[1];
+		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy-MM-dd", "2024-02-29", "", "", 0,
+				(y, m, d, h, min) -> set[0] = y + "-" + m + "-" + d);
+		dlg.show();
+		WheelView year = (WheelView) dlg.findViewById(R.id.year);
+		int item = 2 * year.TEXT_SIZE;
+		touch(year, MotionEvent.ACTION_DOWN, 200);
+		touch(year, MotionEvent.ACTION_MOVE, 200 - item);
+		touch(year, MotionEvent.ACTION_UP, 200 - item);
+		dlg.findViewById(R.id.view_calendar_ok).performClick();
+		assertEquals("2025-2-1", set[0]);
+	}
+
+	/** The full date-time format holds every minute, whatever interval the page gives. */
+	@Test
+	public void fullFormatIgnoresMinuteInterval() {
+		assertEquals("10:20", pickTime("yyyy-MM-dd HH-mm", "2024-01-31 10-20", 15));
+	}
+
+	/** The hour-minute format rounds the initial minute up to its step; past the last step, to the next hour. */
+	@Test
+	public void hourMinuteFormatRoundsUpToStep() {
+		assertEquals("10:45", pickTime("HH-mm", "10-45", 15));
+		assertEquals("0:0", pickTime("HH-mm", "23-50", 15));
+	}
+
+	private String pickTime(String format, String init, int interval) {
+		final String[] set = new String[1];
+		DateTimePickerDialog dlg = new DateTimePickerDialog(a, format, init, "", "", interval,
+				(y, m, d, h, min) -> set[0] = h + ":" + min);
+		dlg.show();
+		dlg.findViewById(R.id.view_calendar_ok).performClick();
+		dlg.dismiss();
+		return set[0];
+	}
+
 	private static void touch(View v, int action, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
