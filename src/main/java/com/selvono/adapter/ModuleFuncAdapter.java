@@ -115,7 +115,7 @@ public class ModuleFuncAdapter extends BaseAdapter {
         // both must change together. FIX tiles get no delete mark; other tiles swap the badge for
         // the mark. Every tile shakes.
         if (HomeFragment.getActionBarRightTxt().equals("完成")) {
-        	if(mFunc.getFStatus().equals("FIX")){
+        	if("FIX".equals(mFunc.getFStatus())){
         		viewHoler.delimg.setVisibility(View.GONE);
         	}else{
         		viewHoler.newimg.setVisibility(View.GONE);
