@@ -18,8 +18,10 @@ public class KeyBoardUtils {
             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm.isActive() && view != null) {
                 view.requestFocus();
-                imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                // The toggle is only a fallback: after a show it would hide the keyboard again.
+                if (!imm.showSoftInput(view, InputMethodManager.SHOW_FORCED)) {
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                }
             }
         } catch (Exception e) {
             LogUtil.exception(e);
