@@ -43,6 +43,9 @@ import com.selvono.im.entity.User;
 import com.selvono.im.manager.GroupManager;
 import com.selvono.im.manager.NoticeManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -362,5 +365,12 @@ public class GroupJobsTest extends JobTestBase {
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals("", ImUsers.chat(host, "kingnode", 0));
 		assertTrue(host.waitFor(() -> row(conv, "[系统消息]") < 0, 5000));
+	}
+
+	// A group manager first made without a context stores its groups through the application's database.
+	@Test
+	public void groupManagerMadeWithoutContext() {
+		GroupManager.getInstance(null).saveGroups(new ArrayList<Group>(Arrays.asList(new Group("g0", "组零", 1))));
+		assertEquals("组零", GroupManager.getInstance(host.app).getGroup("g0").name);
 	}
 }

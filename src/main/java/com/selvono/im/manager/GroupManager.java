@@ -37,8 +37,7 @@ public class GroupManager{
 		}else{
 			ct = context.getApplicationContext();
 		}
-		// Receives the raw argument, so it may be null when ct came from the fallback.
-		manager = DBManager.getInstance(context);
+		manager = DBManager.getInstance(ct);
 	}
 	
 	public static GroupManager getInstance(Context context){
