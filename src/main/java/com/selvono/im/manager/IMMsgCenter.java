@@ -612,15 +612,15 @@ public class IMMsgCenter {
      * @param l
      */
     public static void groupAgreeOrRefuse(Context ct, String groupId, String groupName, String inviterId, String inviterName, boolean agreae, final MsgSyncCenter.RequstListener l) {
-        // Answers a discussion-group invitation. "mark" is "AGREE" or "REFUSE", and invited_name
-        // is the current user's name.
+        // Answers a discussion-group invitation. "mark" is "AGREE" or "REFUSE", and invited_id and
+        // invited_name are the current user's.
         JSONObject json = new JSONObject();
         try {
             json.put("id", groupId);
             json.put("name", groupName);
             json.put("inviter_id", inviterId);
             json.put("inviter_name", inviterName);
-            json.put("invited_id", inviterId);
+            json.put("invited_id", MsgSyncCenter.getInstance(ct).getHttpUser());
             json.put("invited_name", IMMsgCenter.userName);
             json.put("cu", IMMsgCenter.userName);
             json.put("mark", agreae ? "AGREE" : "REFUSE");
