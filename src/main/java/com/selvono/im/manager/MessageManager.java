@@ -247,8 +247,16 @@ public class MessageManager {
 		contentValues.put("server_id", serverId);
 		contentValues.put("time", serverTime);
 
-		// This only touches rows already flushed to the table. A message still waiting in the map
-		// when this runs keeps its old status when the timer writes it.
+		// A message still waiting in the map is changed in place, so the timer writes the new
+		// status; the stored row is updated as well.
+		synchronized (mapInsert) {
+			IMMessage message = mapInsert.get(localId + MsgSyncCenter.getInstance(mContext).getHttpUser());
+			if (message != null && message.sendFlag) {
+				message.sendStatus = 1;
+				message.serviceId = serverId;
+				message.time = serverTime;
+			}
+		}
 		st.update("im_msg_his", contentValues, "[cur_user]=? AND [local_id]=? AND [send_flag]=1",
 				new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser() + "", localId + ""});
 	}
@@ -265,6 +273,12 @@ public class MessageManager {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("send_status", -1);
 
+		synchronized (mapInsert) {
+			IMMessage message = mapInsert.get(localId + MsgSyncCenter.getInstance(mContext).getHttpUser());
+			if (message != null && message.sendFlag) {
+				message.sendStatus = -1;
+			}
+		}
 		st.update("im_msg_his", contentValues, "[cur_user]=? AND [local_id]=? AND [send_flag]=1",
 				new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser() + "", localId + ""});
 
