@@ -235,8 +235,11 @@ public class NoticeManager {
 	 */
 	public void saveNotice(Notice notice) {
 		notice.curUser = MsgSyncCenter.getInstance(mContext).getHttpUser() + "";
-		// Both maps use the same key: id + user + type.
-		mapInsert.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser() + notice.type, notice);
+		// Both maps use the same key: id + user + type. The put holds the timer's lock, so it
+		// cannot fall between the timer's copy and its clear.
+		synchronized (mapInsert) {
+			mapInsert.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser() + notice.type, notice);
+		}
 		mapCache.put(notice.id + MsgSyncCenter.getInstance(mContext).getHttpUser() + notice.type, notice);
 		mContext.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_MSG_COUNT));
 	}
@@ -259,13 +262,13 @@ public class NoticeManager {
 						new String[]{fromUser, type + "", MsgSyncCenter.getInstance(mContext).getHttpUser() + ""});
 
 				mapCache.remove(fromUser + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
+				mapInsert.remove(fromUser + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
 				success = true;
 			} catch (Exception e) {
 				LogUtil.exception(e);
 				success = false;
 			}
-			// The broadcast is sent even when the delete failed. A pending copy in mapInsert is
-			// not removed, so the timer can write it back.
+			// The broadcast is sent even when the delete failed.
 			mContext.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_MSG_COUNT));
 		}
 
