@@ -118,8 +118,7 @@ class ImHost implements StubServer.H {
                     if (!i.box().equals(box) || i.seq() <= from) continue;
                     data.add(i.msg());
                     max = i.seq();
-                    // the app drops the rest of a page after a recall notice, so one ends the page
-                    if (data.size() >= count || str(i.msg().getAsJsonObject("msgContent"), "type").startsWith("MESSAGE_WITHDRAWAL")) break;
+                    if (data.size() >= count) break;
                 }
                 return data.size() == 0 ? ok("data", data) : ok("data", data, "clientMaxVer", String.valueOf(max));
             }

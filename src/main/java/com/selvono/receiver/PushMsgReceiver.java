@@ -71,13 +71,13 @@ public class PushMsgReceiver extends BroadcastReceiver {
 											.equals(msgType)) {
 										IMMsgCenter.handleSingleWithdraw(ct,
 												jsonItem);
-										return;
+										continue;
 									}
 									if ("MESSAGE_WITHDRAWAL_GROUP_CHAT"
 											.equals(msgType)) {
 										IMMsgCenter.handleGroupWithdraw(ct,
 												jsonItem);
-										return;
+										continue;
 									}
 									if (msgType.startsWith("IM_")
 											|| msgType.startsWith("FRIEND_")

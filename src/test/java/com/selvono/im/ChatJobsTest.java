@@ -401,4 +401,15 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(1, host.notifications("新待办").size());
 		assertEquals(1, host.notifications("发现新版本").size());
 	}
+
+	// J54: a fetched page goes on past a recall notice: the message after it arrives too.
+	@Test
+	public void fetchedPageGoesOnPastARecall() throws Exception {
+		String wangwu = token("wangwu");
+		String wrong = send(wangwu, "im", "zhaoliu", "{type:'IM_txt',mk:'chat',content:'说错了',senderName:'王五',fromDevice:'phone'}");
+		assertEquals(0, mchl(wangwu, "/api/msgWithdraw", "{userId:'zhaoliu',virtualMsgId:'" + wrong + "'}").getInt("errorCode"));
+		send(wangwu, "im", "zhaoliu", "{type:'IM_txt',mk:'chat',content:'重说一遍',senderName:'王五',fromDevice:'phone'}");
+		login(host, "zhaoliu");
+		assertTrue(host.waitFor(() -> ImUsers.chat(host, "wangwu", 0).startsWith("重说一遍|"), 15000));
+	}
 }
