@@ -24,6 +24,9 @@ public class IMFileDao {
         if (c != null && c.moveToNext()) {
             json = c.getString(c.getColumnIndex("json"));
         }
+        if (c != null) {
+            c.close();
+        }
         return json;
     }
 
@@ -52,6 +55,9 @@ public class IMFileDao {
         String filePath = null;
         if (c != null && c.moveToNext()) {
             filePath = c.getString(c.getColumnIndex("filePath"));
+        }
+        if (c != null) {
+            c.close();
         }
         return filePath;
     }
