@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,7 +75,7 @@ public class IMFileManager {
 	private ExecutorService poolUpload = Executors.newFixedThreadPool(1);
 	private ExecutorService poolDownload = Executors.newFixedThreadPool(1);
 
-	private HashMap<String, FileThread> mapFiles = new HashMap<String, FileThread>();
+	private ConcurrentHashMap<String, FileThread> mapFiles = new ConcurrentHashMap<String, FileThread>();
 	private HashMap<String, FileBean> mapDb = new HashMap<String, FileBean>();
 	private HashMap<String, FileBean> mapSave = new HashMap<String, FileBean>(); // 保存到数据库
 
@@ -207,7 +208,7 @@ public class IMFileManager {
 					FileThread t = entry.getValue();
 					synchronized (mapSave) {
 						FileBean bean = mapDb.get(entry.getKey());
-						if (t.callback != null) {
+						if (t.callback != null && bean != null) {
 							Message msg = handler.obtainMessage();
 							msg.arg1 = getTransPercentage(bean.id);
 							msg.obj = t.callback;
@@ -238,7 +239,7 @@ public class IMFileManager {
 						cancel(bean.id);
 						break;
 					case -1:
-						callback.onFaild(new File(bean.path).getName() + ct.getResources().getString(R.string.txt_send_error));
+						callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + ct.getResources().getString(R.string.txt_send_error));
 						break;
 					}
 			};
@@ -253,13 +254,15 @@ public class IMFileManager {
 		}
 
 		public void run() {
-			if (!IMFileManager.this.isTransfering(bean.id)) {
+			if (bean != null && !IMFileManager.this.isTransfering(bean.id)) {
 				return;
 			}
 			running = true;
 
 			if (bean == null) {
+				mapFiles.values().remove(this);
 				handler.sendEmptyMessage(-1);
+				return;
 			}
 
 			if (bean.sha.startsWith("{")) { // 之前已经上传过，json已经在sha里面
@@ -318,7 +321,7 @@ public class IMFileManager {
 						byte[] buffer = new byte[BUFFER_SIZE];
 						int length = -1;
 						int len = 0;
-						while ((length = fStream.read(buffer)) != -1 && len <= IMFileManager.PACKET_SIZE) {
+						while ((length = fStream.read(buffer)) != -1 && len < IMFileManager.PACKET_SIZE) {
 							len += length;
 							out.write(buffer, 0, length);
 						}
@@ -403,20 +406,22 @@ public class IMFileManager {
 						callback.onProgress(100);
 						break;
 					case -1:
-						callback.onFaild(new File(bean.path).getName() + ct.getResources().getString(R.string.txt_receiver_error));
+						callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + ct.getResources().getString(R.string.txt_receiver_error));
 						break;
 					}
 			};
 		};
 
 		public void run() {
-			if (!IMFileManager.this.isTransfering(bean.id)) {
+			if (bean != null && !IMFileManager.this.isTransfering(bean.id)) {
 				return;
 			}
 			running = true;
 
 			if (bean == null) {
+				mapFiles.values().remove(this);
 				handler.sendEmptyMessage(-1);
+				return;
 			}
 
 			// 推送过来的，没有pos的赋值
