@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,7 +45,7 @@ public class IMFileManager {
     // 使用线程池异步传输文件
     private ExecutorService poolUpload = Executors.newFixedThreadPool(1);
     private ExecutorService poolDownload = Executors.newFixedThreadPool(1);
-    private HashMap<String, FileThread> mapFiles = new HashMap<String, FileThread>();
+    private ConcurrentHashMap<String, FileThread> mapFiles = new ConcurrentHashMap<String, FileThread>();
     private HashMap<String, FileBean> mapDb = new HashMap<String, FileBean>();
     private HashMap<String, FileBean> mapSave = new HashMap<String, FileBean>();
 
@@ -104,7 +105,7 @@ public class IMFileManager {
         @Override
         public void run() {
             // 检查此任务状态
-            if (!isTransfering(bean.id)) {
+            if (bean != null && !isTransfering(bean.id)) {
                 return;
             }
 
@@ -112,7 +113,9 @@ public class IMFileManager {
 
             // 检查任务参数有效性
             if (bean == null) {
+                mapFiles.values().remove(this);
                 handler.sendEmptyMessage(-1);
+                return;
             }
 
             File file = new File(bean.path);
@@ -233,7 +236,7 @@ public class IMFileManager {
                             callback.onProgress(100);
                             break;
                         case -1:
-                            callback.onFaild(new File(bean.path).getName() + "下载失败");
+                            callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + "下载失败");
                             break;
                     }
                 }
@@ -255,7 +258,7 @@ public class IMFileManager {
         @Override
         public void run() {
             // 检查上传状态
-            if (!isTransfering(bean.id)) {
+            if (bean != null && !isTransfering(bean.id)) {
                 return;
             }
 
@@ -263,7 +266,9 @@ public class IMFileManager {
 
             // 检查任务参数有效性
             if (bean == null) {
+                mapFiles.values().remove(this);
                 handler.sendEmptyMessage(-1);
+                return;
             }
 
             /**
@@ -332,7 +337,7 @@ public class IMFileManager {
                     int bytes = 0;
                     byte[] bufferOut = new byte[BUFFER_SIZE];
                     int sended = 0;
-                    while ((bytes = in.read(bufferOut)) != -1 && sended <= PACKET_SIZE) {
+                    while ((bytes = in.read(bufferOut)) != -1 && sended < PACKET_SIZE) {
                         sended += bytes;
                         out.write(bufferOut, 0, bytes);
                     }
@@ -417,7 +422,7 @@ public class IMFileManager {
                             callback.onProgress(100);
                             break;
                         case -1:
-                            callback.onFaild(new File(bean.path).getName() + "上传失败");
+                            callback.onFaild((bean == null ? "" : new File(bean.path).getName()) + "上传失败");
                             break;
                     }
                 }

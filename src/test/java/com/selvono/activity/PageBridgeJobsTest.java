@@ -264,6 +264,15 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals(1, viewer.getIntExtra("cur", 0));
 	}
 
+	/** J38: a file by sha given without its type gets no transfer record; the page hears of the failure. */
+	@Test
+	public void downloadWithoutTransferRecordFails() throws Exception {
+		KndFunc knd = open("zhangsan", "kndfunc");
+		knd.goDownload("{endBack:'2',file:{url:'http://fileserver.example:8081/file?method=download&path=kuc"
+				+ "&access_token=&stat=&version=&sha=0a1b',sha:'0a1b',name:'plan.txt',size:4},fCallback:'nf'}");
+		assertEquals("下载失败", host.js(page, "nf", 10000));
+	}
+
 	/** J41: the colleague picker excludes initUsers and returns the one picked. */
 	@Test
 	public void pickColleague() throws Exception {
