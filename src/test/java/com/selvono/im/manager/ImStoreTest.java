@@ -1,6 +1,7 @@
 package com.selvono.im.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,7 @@ import cn.jomoo.imobile.R;
 import com.selvono.Host;
 import com.selvono.im.activity.SysMsgActivity;
 import com.selvono.im.entity.IMMessage;
+import com.selvono.im.entity.Notice;
 import com.selvono.im.entity.User;
 
 import java.util.List;
@@ -60,6 +62,30 @@ public class ImStoreTest {
 		assertEquals(1, left.size());
 		assertEquals("m2|9002|新", left.get(0).localId + "|" + left.get(0).serviceId + "|"
 				+ left.get(0).content.optString("content"));
+	}
+
+	@Test
+	public void sendResultReachesAMessageStillWaiting() throws Exception {
+		final MessageManager mm = MessageManager.getInstance(host.app);
+		mm.delMessageById("wangwu", 0);
+		User wangwu = new User("wangwu", "王五", 0, "");
+		mm.saveIMMessage(new IMMessage("s1", -1, wangwu, true, "me", 1000, new JSONObject("{content:'成'}"), 0));
+		mm.saveIMMessage(new IMMessage("s2", -1, wangwu, true, "me", 2000, new JSONObject("{content:'败'}"), 0));
+		mm.sendSecuss("s1", 3000, 9301);
+		mm.sendFail("s2");
+		assertTrue(host.waitFor(() -> mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10).size() == 2, 5000));
+		List<IMMessage> got = mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10);
+		assertEquals("s1|9301|3000|1 s2|-1", got.get(0).localId + "|" + got.get(0).serviceId + "|" + got.get(0).time
+				+ "|" + got.get(0).sendStatus + " " + got.get(1).localId + "|" + got.get(1).sendStatus);
+	}
+
+	@Test
+	public void deletedConversationStaysDeleted() {
+		NoticeManager nm = NoticeManager.getInstance(host.app);
+		nm.saveNotice(new Notice("zhaoliu", 0, 1, 1000, "在吗", 0, ""));
+		nm.delChatNoticeHisWithSb("zhaoliu", 0);
+		host.pump(1500);
+		assertNull(nm.getNotice("zhaoliu", 0));
 	}
 
 	private static View find(View v, String text) {
