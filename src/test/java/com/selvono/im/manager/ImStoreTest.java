@@ -69,11 +69,14 @@ public class ImStoreTest {
 		final MessageManager mm = MessageManager.getInstance(host.app);
 		mm.delMessageById("wangwu", 0);
 		User wangwu = new User("wangwu", "王五", 0, "");
+		mm.saveIMMessage(new IMMessage("s0", -1, wangwu, true, "me", 500, new JSONObject("{content:'前'}"), 1));
+		// the timer has just written s0: its next write is a second away
+		assertTrue(host.waitFor(() -> mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10).size() == 1, 5000));
 		mm.saveIMMessage(new IMMessage("s1", -1, wangwu, true, "me", 1000, new JSONObject("{content:'成'}"), 0));
 		mm.saveIMMessage(new IMMessage("s2", -1, wangwu, true, "me", 2000, new JSONObject("{content:'败'}"), 0));
 		mm.sendSecuss("s1", 3000, 9301);
 		mm.sendFail("s2");
-		assertTrue(host.waitFor(() -> mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10).size() == 2, 5000));
+		assertTrue(host.waitFor(() -> mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10).size() == 3, 5000));
 		List<IMMessage> got = mm.getMessageListById("wangwu", 0, Long.MAX_VALUE, 10);
 		assertEquals("s1|9301|3000|1 s2|-1", got.get(0).localId + "|" + got.get(0).serviceId + "|" + got.get(0).time
 				+ "|" + got.get(0).sendStatus + " " + got.get(1).localId + "|" + got.get(1).sendStatus);
