@@ -226,6 +226,9 @@ public class WorkTabJobsTest extends JobTestBase {
 		DataCache.getInstance().put("last_login_time", System.currentTimeMillis() - 5 * 3600 * 1000L);
 		tap(host, main, "新闻");
 		assertTrue(loads(opened(WebViewActivity.class), APP + "/h5/news/index.html"));
+		host.current().finish();
+		tap(host, main, "新闻"); // the failed login left no cookie without a domain
+		assertTrue(loads(opened(WebViewActivity.class), APP + "/h5/news/index.html"));
 	}
 
 	/** The newest intent with this action that left the app. */

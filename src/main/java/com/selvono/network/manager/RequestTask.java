@@ -165,9 +165,9 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 		// 发送请求
 		JSONObject object = Http.request(payload.url, payload.type, payload.header, payload.body, payload.param);
 		LogUtil.d(TAG, object.toString());
-		// The login answer supplies domain and ltpaToken, saved as an LtpaToken cookie for all
-		// later requests.
-		if ("login".equals(typeRequest)) {
+		// A successful login's answer supplies domain and ltpaToken, saved as an LtpaToken cookie for
+		// all later requests; a failed one has neither, and gives no cookie.
+		if ("login".equals(typeRequest) && object.has("ltpaToken")) {
 			String domain = object.optString("domain", null);
 			String ltpaToken = object.optString("ltpaToken", null);
 			BasicClientCookie newCookie = new BasicClientCookie("LtpaToken", ltpaToken);
