@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -65,7 +66,12 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
         filter.addAction(IMPubConstant.ACTION_UPDATE_GROUPS);
         filter.addAction(IMPubConstant.ACTION_EXIT_GROUP);
         // Both actions reload groups from GroupManager; the receiver is unregistered in onDestroy.
-        registerReceiver(receiver, filter);
+        // These broadcasts are internal to the app: from Android 13 the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     private void initListData() {
