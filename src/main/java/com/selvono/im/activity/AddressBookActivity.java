@@ -14,12 +14,14 @@ public class AddressBookActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kim_activity_contact);
-		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-		ContactFragment cf = new ContactFragment();
-		// Adds a fresh fragment on every onCreate, including after rotation, so a restored
-		// instance can stack a duplicate.
-		trx.add(R.id.fragment_container, cf);
-		trx.show(cf).commit();
+		// Adds the fragment on the first onCreate only; after rotation or a restore the
+		// fragment manager brings back the one it saved.
+		if (savedInstanceState == null) {
+			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+			ContactFragment cf = new ContactFragment();
+			trx.add(R.id.fragment_container, cf);
+			trx.show(cf).commit();
+		}
 		// Sets the flag only after the fragment is committed, so it is there only for code reading
 		// the intent later; the fragment has not been created yet at this point.
 		getIntent().putExtra("showLeftBtn",true);
