@@ -52,10 +52,10 @@ public class ChatActivity extends BaseChatActivity{
 	private int selectPersonCode = CO;
 
 	/**
-	 * Static, so one pending page is shared by every ChatActivity instance. null means no more
-	 * paging; an empty list means the next load starts from message_pool again.
+	 * This screen's pending page. null means no more paging, or the next page still loading; an
+	 * empty list means the next load starts from message_pool again.
 	 */
-	private static List<IMMessage> listNextPage;
+	private List<IMMessage> listNextPage;
 	
 	private static final int PAGE_SIZE = 10;
 
@@ -133,7 +133,7 @@ public class ChatActivity extends BaseChatActivity{
 			} else if (IMPubConstant.ACTION_EMPTY_HISTORY_MESSAGE.equals(action)) {
 				message_pool.clear();
 				adapter.notifyDataSetChanged();
-				// After the history is cleared, further pull-to-refresh does nothing, because
+				// After the history is cleared, further pull-to-refresh adds nothing, because
 				// onRefresh and loadNextPage both skip a null page.
 				listNextPage = null;
 
@@ -304,19 +304,29 @@ public class ChatActivity extends BaseChatActivity{
 
 	private void loadNextPage() {
 		if (null != listNextPage) {
-			// The load runs off the UI thread. listNextPage is replaced from this thread without
-			// synchronisation, and onRefresh reads it on the UI thread.
+			// The load runs off the UI thread on the page just shown, or on a copy of message_pool
+			// when that page is empty. listNextPage stays null until the UI thread is handed the
+			// result, so a pull meanwhile shows no page twice.
+			final List<IMMessage> pre = listNextPage.size() > 0 ? listNextPage : new ArrayList<IMMessage>(message_pool);
+			listNextPage = null;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// If the oldest message of the current page is a history marker (hisFlag > 0),
 					// paging switches to the server. Otherwise it continues from the local
 					// database.
-					if (listNextPage.size() > 0 && listNextPage.get(0).hisFlag > 0) {
-						listNextPage = loadHisFromServer(listNextPage);
+					final List<IMMessage> next;
+					if (pre.size() > 0 && pre.get(0).hisFlag > 0) {
+						next = loadHisFromServer(pre);
 					} else {
-						listNextPage = loadFromDb(listNextPage);
+						next = loadFromDb(pre);
 					}
+					handlerRefresh.post(new Runnable() {
+						@Override
+						public void run() {
+							listNextPage = next;
+						}
+					});
 				}
 			}).start();
 		}
@@ -455,6 +465,8 @@ public class ChatActivity extends BaseChatActivity{
 					// loading.
 					addList(listNextPage);
 					loadNextPage();
+				} else {
+					mListView.stopRefresh();
 				}
 			}
 
