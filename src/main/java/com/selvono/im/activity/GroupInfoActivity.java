@@ -429,9 +429,9 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 	private void modifyGroupName(final String name){
 		Group g = GroupManager.getInstance(ct).getGroup(mUser.id);
-		// Skips the request when the name did not change; this needs the group to be cached
-		// locally.
-		if (!name.equals(g.name)) {
+		// Skips the request when the name did not change; a group not cached locally is always
+		// renamed.
+		if (g == null || !name.equals(g.name)) {
 			final ProgressDialog dlg = ProgressDialog.createDialog(ct, null, true);
 			dlg.show();
 			Group group = new Group(mUser.id, name, mUser.type);
