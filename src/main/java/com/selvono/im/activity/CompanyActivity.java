@@ -130,13 +130,11 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         this.mGridView.setNumColumns(len);
         this.adapter.notifyDataSetChanged();
         this.mAddMemberGalleryAdapter.refreshList(mDiscussionUsers);
-        // The strip is hidden with no selection and shown once the first user is added.
+        // The strip is hidden with no selection and shown with any selected user.
         if (len == 0) {
             this.mSelectLayout.setVisibility(View.GONE);
         } else {
-            if (len == 1) {
-                this.mSelectLayout.setVisibility(View.VISIBLE);
-            }
+            this.mSelectLayout.setVisibility(View.VISIBLE);
             mOkBt.setText(getResources().getString(R.string.ok) + "(" + len + ")");
             (new Handler()).post(new Runnable() {
                 @Override
@@ -188,6 +186,12 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
                     if (1 == getIntent().getIntExtra("maxValue", Integer.MAX_VALUE)) {
                         mDiscussionUsers.add(item.user);
                         callback();
+                        return;
+                    }
+                    // A row is not checked past "maxValue" users.
+                    int max = getIntent().getIntExtra("maxValue", Integer.MAX_VALUE);
+                    if (!item.isCheck && mDiscussionUsers.size() >= max) {
+                        Toast.makeText(ct, "最多选择" + max + "位成员", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     item.isCheck = !item.isCheck;

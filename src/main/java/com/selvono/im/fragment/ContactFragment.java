@@ -188,14 +188,12 @@ public class ContactFragment extends Fragment implements OnClickListener {
 		mGridView.setNumColumns(len);
 		linkManChatAdapter.notifyDataSetChanged();
 		mAddMemberGalleryAdapter.refreshList(mDiscussionUsers);
-		// An empty selection hides the bar. Only the step to one user shows it again, since larger
-		// counts can only be reached through one.
+		// An empty selection hides the bar; any other count shows it, including a selection that
+		// starts with or is replaced by several users.
 		if (len == 0) {
 			mSelectLayout.setVisibility(View.GONE);
 		} else {
-			if (len == 1) {
-				mSelectLayout.setVisibility(View.VISIBLE);
-			}
+			mSelectLayout.setVisibility(View.VISIBLE);
 			// The confirm label carries the count, for example "OK(3)".
 			mOkBt.setText(getResources().getString(R.string.ok) + "(" + len
 					+ ")");
@@ -231,7 +229,12 @@ public class ContactFragment extends Fragment implements OnClickListener {
 						} else {
 							// Toggles the row and mirrors the change into both mDiscussionUsers
 							// and mapAdded. Removal relies on User equality against the instance
-							// stored in the list.
+							// stored in the list. A row is not checked past "maxValue" users.
+							int max = ct.getIntent().getIntExtra("maxValue", Integer.MAX_VALUE);
+							if (!item.isCheck && mDiscussionUsers.size() >= max) {
+								Toast.makeText(ct, "最多选择" + max + "位成员", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							item.isCheck = item.isCheck ? false : true;
 							if (item.isCheck) {
 								mDiscussionUsers.add(item.user);
@@ -328,7 +331,7 @@ public class ContactFragment extends Fragment implements OnClickListener {
 							}
 						}
 						// users is only ever appended to here. The search results use a separate
-						// list, so clearing the search can restore users unchanged.
+						// list, so clearing the search can restore users with their check state.
 						linkManChatAdapter.refreshList(users);
 						layoutHeader.setVisibility(View.VISIBLE);
 						// The list height is set from its children, presumably because it sits
@@ -514,7 +517,10 @@ public class ContactFragment extends Fragment implements OnClickListener {
 		public void afterTextChanged(Editable s) {
 			// Only an emptied box resets the list. Typed text does nothing until search() is run.
 			if (s.toString().length() == 0 && linkManChatAdapter != null) {
-				// 搜索为空时显示所有联系人
+				// 搜索为空时显示所有联系人, 选中状态按 mapAdded 重新设置(搜索结果中的选择也算)
+				for (ContactItem item : users) {
+					item.isCheck = mapAdded.containsKey(item.user.id);
+				}
 				linkManChatAdapter.refreshList(users);
 				UIHelper.setListViewHeightBasedOnChildren(mLinkmanListView);
 				ivSearchBg.setVisibility(View.VISIBLE);
