@@ -39,9 +39,9 @@ public class DatePatternUtils {
 					"yyyy-MM-dd HH:mm:ss");
 			ParsePosition pos = new ParsePosition(0);
 			// The ParsePosition overload returns null instead of throwing when the text does not
-			// match, and that null then reaches getFormatTime(Date).
+			// match; such a time is shown as given.
 			Date trialTime = formatter.parse(time, pos);
-			nowTime = getFormatTime(trialTime);
+			nowTime = trialTime == null ? time : getFormatTime(trialTime);
 		}
 		return nowTime;
 	}
