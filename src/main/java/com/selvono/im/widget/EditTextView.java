@@ -35,12 +35,12 @@ public class EditTextView extends EditText {
 	@Override
 	public boolean onTextContextMenuItem(int id) {
 		// Without focus the selection is treated as empty at offset 0, so a paste inserts at the
-		// start of the text.
+		// start of the text. A selection made backwards has its start after its end.
 		int min = 0;
 		int max = 0;
 		if (isFocused()) {
-			min = getSelectionStart();
-			max = getSelectionEnd();
+			min = Math.min(getSelectionStart(), getSelectionEnd());
+			max = Math.max(getSelectionStart(), getSelectionEnd());
 		}
 		ClipboardManager myClip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		boolean retValue = false;
