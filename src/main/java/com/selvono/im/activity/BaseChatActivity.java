@@ -204,7 +204,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
     /**
      * Starts a probe recording to test.amr so the app can find out whether recording is allowed.
-     * The result is only settled by stopRecordCheck() on the next press of the talk button.
+     * The result is settled by stopRecordCheck() on the next press of the talk button, or when the
+     * input goes back to text or the screen closes first.
      */
     private void checkRecord() {
         if (!recordChecked) {
@@ -904,6 +905,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
                 } else {
                     stopTest();
+                    stopRecordCheck();
                     change2Text();
                     showInput();
                 }
@@ -1408,6 +1410,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRecordCheck();
         hideInput();
         String text = etInput.getText().toString();
         Notice notice = NoticeManager.getInstance(ct).getNotice(mUser.id, mUser.type);
