@@ -44,17 +44,22 @@ public class IMPubUtil {
      */
     public static int getVoiceTime(String url) {
         int duration = 0;
+        MediaPlayer mp = null;
         try {
             if (url == null || "".equals(url)) {
                 return 0;
             } else {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setDataSource(url);
                 mp.prepare();
                 duration = mp.getDuration();//获取播放长度
             }
         } catch (Exception e) {
             LogUtil.exception(e);
+        } finally {
+            if (mp != null) {
+                mp.release();
+            }
         }
         return duration;
     }
