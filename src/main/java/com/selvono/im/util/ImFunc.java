@@ -252,9 +252,10 @@ public class ImFunc{
 			final String  fCallback = json.optString("fCallback", "");
 			final String  name = json.optString("name", "");
 
+			// Without "mems" the list stays empty and the user picker opens.
 			JSONArray mems = json.optJSONArray("mems");
 			List<User> members = new ArrayList<>();
-			for (int i = 0; i < mems.length(); i++) {
+			for (int i = 0; mems != null && i < mems.length(); i++) {
 				JSONObject m = mems.optJSONObject(i);
 				String userId = m.optString("id", "");
 				if (userId.equals(MsgSyncCenter.getInstance(ct).getHttpUser())) {
