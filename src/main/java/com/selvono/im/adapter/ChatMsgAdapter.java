@@ -185,9 +185,11 @@ public class ChatMsgAdapter extends LazyAdapter {
                     JSONObject jsonShare = new JSONObject();
                     try {
                         if ("IM_img".equals(type)) {
-                            // getFileBeanById may return null for a message with no file record,
-                            // and .path then throws.
-                            jsonShare.put("img", fileManager.getFileBeanById(msg.fileId).path);
+                            // A message with no file record is shared without its picture.
+                            FileBean bean = fileManager.getFileBeanById(msg.fileId);
+                            if (bean != null) {
+                                jsonShare.put("img", bean.path);
+                            }
                             jsonShare.put("content", "分享图片");
                         } else {
                             jsonShare.put("content", msg.content.optString("content").replaceAll("k_n_d_f0[0-9]{2}|k_n_d_f10[0-7]", ""));
@@ -534,9 +536,12 @@ public class ChatMsgAdapter extends LazyAdapter {
      * @param url
      */
     private void playMusic(String url) {
-        // Acts as a toggle: if nothing is playing, a new player is created and started; otherwise
-        // the current one is stopped.
+        // Acts as a toggle: if nothing is playing, the previous player is released and a new one
+        // is created and started; otherwise the current one is stopped.
         if (!playState) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(url);
@@ -1183,15 +1188,14 @@ public class ChatMsgAdapter extends LazyAdapter {
                             selectedposition = 0;
                         } else {
                             // 开始播放
-                            final String sLen = jsonContent.optString("time", "1");
                             curPlayMsg = immesssage;
                             // The handler is rebuilt for every new clip. Messages still queued on
                             // the old handler keep using curPlayMsg, which now points to the new
                             // message.
                             initRecordHanlder();
-                            // A non-numeric "time" value throws NumberFormatException, and nothing
-                            // in onClick catches it.
-                            final int time = Integer.parseInt(sLen);
+                            // A "time" value that is not a plain integer is read as a number, or as 1
+                            // when it is not one.
+                            final int time = jsonContent.optInt("time", 1);
                             // An animation still running from a previous clip is stopped, its pool
                             // replaced and its icon reset before the new animation is queued.
                             // Otherwise two animation threads would drive the same handler.
