@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,6 +139,33 @@ public class ContactsJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(a::isFinishing, 3000));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(List.of("lisi", "zhaoliu", "wangwu"), shadowOf(a).getResultIntent().getStringArrayListExtra("users"));
+	}
+
+	/** J25: recreated, the picker keeps one list; two already added show on the bar; a pick made in the search
+	 *  stays checked in the whole list; no more than maxValue are picked. */
+	@Test
+	public void memberPickerKeepsItsSelection() {
+		host.startAndLogin("zhangsan");
+		host.launch(AddressBookActivity.class, new Intent(host.app, AddressBookActivity.class)
+				.putExtra("selectModel", true).putExtra("maxValue", 3)
+				.putStringArrayListExtra("addedList", new ArrayList<>(List.of("lisi", "guest"))));
+		host.activities.get(host.activities.size() - 1).recreate(); // turned sideways
+		Activity a = host.current();
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragment_container)).getChildCount());
+		ListView lv = a.findViewById(R.id.lv_user);
+		assertTrue(host.waitFor(() -> lv.getAdapter().getCount() == 4, 10000));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.images_layout).getVisibility());
+		android.widget.Button ok = a.findViewById(R.id.create_group_confirm);
+		((EditText) a.findViewById(R.id.filter_edit)).setText("五");
+		a.findViewById(R.id.tv_search).performClick();
+		assertTrue(host.waitFor(() -> rows(lv).equals(List.of("王五")), 10000));
+		tap(lv, "王五");
+		a.findViewById(R.id.contact_iv_search_bg).performClick(); // the search cleared: the whole list again
+		assertTrue(((AddressBookAdapter.ContactItem) lv.getAdapter().getItem(2)).isCheck);
+		tap(lv, "赵六"); // a fourth of at most three
+		assertEquals("确定(3)", ok.getText().toString());
+		tap(lv, "王五");
+		assertEquals("确定(2)", ok.getText().toString());
 	}
 
 	/** J26: friend (the first tap returns), group, my PC and cancel, each answered to the caller. */

@@ -376,6 +376,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 				mems.getJSONObject(2).get("id")).toString());
 		im.updateGroupInfo("{id:'" + gid + "',name:'x',sCallback:'alert(1);x'}");
 		assertNull(host.js(page, "alert", 2000));
+		im.createGroup("{name:'讨论组'}"); // no members: they are picked first
+		next(page, AddressBookActivity.class).finish();
 	}
 
 	/** J52: each kind of file opens in its viewer, others by intent; a missing file says so. */

@@ -163,6 +163,8 @@ public class ChatJobsTest extends JobTestBase {
 		assertTrue(host.waitFor(() -> pool(chat).size() == 10, 3000));
 		assertTrue(texts(pool(chat)).startsWith("[第16条]"));
 		pullDown(chat);
+		((View) ReflectionHelpers.getField(chat.findViewById(R.id.single_chat_listview), "mFooterContent")).performClick(); // again, before the next page has loaded
+		host.pump(1000);
 		assertTrue(host.waitFor(() -> pool(chat).size() == 20, 3000));
 		((View) ReflectionHelpers.getField(chat.findViewById(R.id.single_chat_listview), "mFooterContent")).performClick();
 		assertTrue(host.waitFor(() -> pool(chat).size() == 25, 3000));
@@ -215,6 +217,30 @@ public class ChatJobsTest extends JobTestBase {
 		row(list, 0).findViewById(R.id.recent_chat_layout).performClick();
 		assertTrue(host.waitFor(() -> host.current() instanceof ChatActivity && host.current() != chat, 5000));
 		assertEquals("写了一半", ((EditText) host.current().findViewById(R.id.base_chat_et_msg)).getText().toString());
+	}
+
+	// J15: a chat opened over another and closed leaves the first one paging through its own history.
+	@Test
+	public void chatUnderAnotherPagesItsOwnHistory() throws Exception {
+		login(host, "zhangsan");
+		for (String who : new String[] {"lisi", "wangwu"}) {
+			String t = token(who);
+			for (int i = 1; i <= 15; i++) {
+				send(t, "im", "zhangsan", "{type:'IM_txt',mk:'chat',content:'" + who + i + "',senderName:'" + who + "',fromDevice:'phone'}");
+				Thread.sleep(2);
+			}
+		}
+		assertTrue(host.waitFor(() -> MessageManager.getInstance(host.app).getMessageListById("wangwu", 0, Long.MAX_VALUE, 20).size() == 15
+				&& MessageManager.getInstance(host.app).getMessageListById("lisi", 0, Long.MAX_VALUE, 20).size() == 15, 30000));
+		Activity first = host.launch(ChatActivity.class, new android.content.Intent(host.app, ChatActivity.class).putExtra("id", "lisi").putExtra("type", 0));
+		assertTrue(host.waitFor(() -> pool(first).size() == 10, 3000));
+		Activity second = host.launch(ChatActivity.class, new android.content.Intent(host.app, ChatActivity.class).putExtra("id", "wangwu").putExtra("type", 0));
+		assertTrue(host.waitFor(() -> pool(second).size() == 10, 3000));
+		second.finish();
+		host.pump(500);
+		pullDown(first);
+		assertTrue(host.waitFor(() -> pool(first).size() == 15, 3000));
+		assertFalse(texts(pool(first)), texts(pool(first)).contains("wangwu"));
 	}
 
 	/** The row of the conversation list whose texts hold text, as laid out on the screen. */

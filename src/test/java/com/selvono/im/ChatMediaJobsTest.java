@@ -3,6 +3,7 @@ package com.selvono.im;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Selection;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -210,12 +213,34 @@ public class ChatMediaJobsTest extends JobTestBase {
 		}, 10000));
 	}
 
+	// J16: a clip whose length is not a whole number plays; played again, the first player is let go.
+	@Test
+	public void voiceClipPlayedTwice() throws Exception {
+		host.startAndLogin("zhangsan");
+		ChatActivity chat = chat("guest");
+		voiceMode(chat);
+		talk(chat, noise(3000), 1300);
+		IMMessage sent = settled(chat, 1).get(0);
+		sent.content.put("time", "1.5");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		bubble(chat, sent).performClick();
+		MediaPlayer[] first = new MediaPlayer[1];
+		assertTrue(host.waitFor(() -> (first[0] = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "adapter"), "mediaPlayer")) != null
+				&& shadowOf(first[0]).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED, 10000));
+		bubble(chat, sent).performClick();
+		assertTrue(host.waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "adapter"), "mediaPlayer") != first[0], 10000));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first[0]).getState());
+	}
+
 	// J16: a clip shorter than a second is refused: "too short", its file deleted, nothing sent.
 	@Test
 	public void voiceUnderOneSecondIsRefused() throws Exception {
 		host.startAndLogin("zhangsan");
 		ChatActivity chat = chat("guest");
 		voiceMode(chat);
+		chat.findViewById(R.id.base_chat_ic_mic).performClick(); // back to text without talking: the microphone is let go
+		assertNull(ReflectionHelpers.getField(MediaRecordUtil.getIntance(), "mRecorder"));
+		chat.findViewById(R.id.base_chat_ic_mic).performClick();
 		talk(chat, noise(500), 300);
 		File clip = new File(chat.fileSavePath);
 		assertFalse(clip.exists());
@@ -379,6 +404,13 @@ public class ChatMediaJobsTest extends JobTestBase {
 		menu(chat, text).findViewById(R.id.llayout_copy).performClick();
 		ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("周五开会", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		EditText input = chat.findViewById(R.id.base_chat_et_msg);
+		input.setText("明天");
+		input.requestFocus();
+		Selection.setSelection(input.getText(), 2, 0); // selected from its end back to its start
+		input.onTextContextMenuItem(android.R.id.paste);
+		assertEquals("周五开会", input.getText().toString());
+		input.setText("");
 
 		menu(chat, text).findViewById(R.id.llayout_relay).performClick();
 		shown(ChooseChatUserActivity.class).findViewById(R.id.llayout_pc).performClick();
@@ -403,6 +435,8 @@ public class ChatMediaJobsTest extends JobTestBase {
 		List<IMMessage> stored = mm.getMessageListById("guest", 0, Long.MAX_VALUE, 10);
 		assertEquals(1, stored.size());
 		assertEquals("IM_img", stored.get(0).content.optString("type"));
+		picture.fileId = 9999; // a picture whose file record is gone is shared without it
+		menu(chat, picture).findViewById(R.id.llayout_share).performClick();
 	}
 
 	// J19: a text that fails to go out (the IM host out of reach) shows the failed mark; tapping it

@@ -162,6 +162,23 @@ public class GroupJobsTest extends JobTestBase {
 		assertTrue(told, told.contains("GROUP_ADD") && told.contains("GROUP_REMOVE") && told.contains("GROUP_UPDATE_NAME"));
 	}
 
+	// J20: a group not yet in the app's store is renamed all the same.
+	@Test
+	public void groupNotStoredIsRenamed() throws Exception {
+		String gid = createGroup("zhangsan", "项目组", "lisi", "wangwu");
+		login(host, "zhangsan");
+		GroupManager groups = GroupManager.getInstance(host.app);
+		assertTrue(host.waitFor(() -> groups.getGroup(gid) != null, 10000));
+		groups.removeGroup(gid); // as before the group list comes in
+		GroupInfoActivity info = groupInfo(gid, 2);
+		info.findViewById(R.id.group_chat_name).performClick();
+		InputActivity input = await(host, InputActivity.class);
+		((EditText) input.findViewById(R.id.edt_single)).setText("新项目组");
+		input.findViewById(R.id.actionbar_right_btn).performClick();
+		TextView shown = (TextView) info.findViewById(R.id.group_chat_name);
+		assertTrue(host.waitFor(() -> "新项目组".contentEquals(shown.getText()), 10000));
+	}
+
 	// J20 leaving as the owner: the owner first hands the group over through ChooseMembersActivity;
 	// then leaving drops the group here and on the server, and the new owner is told.
 	@Test
