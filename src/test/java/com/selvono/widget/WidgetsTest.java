@@ -53,36 +53,27 @@ public class WidgetsTest {
 
 	@Test
 	public void dragMonthUpFromJan31GivesFeb1() {
-		final String[] set = new String[1];
-		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy-MM-dd", "2024-01-31", "", "", 0,
-				new DateTimePickerDialog.OnDateTimeSetListener() {
-					public void onDateTimeSet(int y, int m, int d, int h, int min) {
-						set[0] = y + "-" + m + "-" + d;
-					}
-				});
-		dlg.show();
-		WheelView month = (WheelView) dlg.findViewById(R.id.month);
-		int item = 2 * month.TEXT_SIZE;
-		touch(month, MotionEvent.ACTION_DOWN, 200);
-		touch(month, MotionEvent.ACTION_MOVE, 200 - item);
-		touch(month, MotionEvent.ACTION_UP, 200 - item);
-		dlg.findViewById(R.id.view_calendar_ok).performClick();
-		assertEquals("2024-2-1", set[0]);
+		assertEquals("2024-2-1", dateAfterDragUp("2024-01-31", R.id.month));
 	}
 
 	@Test
 	public void dragYearUpFromLeapDayGivesFeb1() {
+		assertEquals("2025-2-1", dateAfterDragUp("2024-02-29", R.id.year));
+	}
+
+	/** The date picked after dragging the given wheel up by one item from the initial date. */
+	private String dateAfterDragUp(String init, int wheelId) {
 		final String[] set = new String[1];
-		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy-MM-dd", "2024-02-29", "", "", 0,
+		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy-MM-dd", init, "", "", 0,
 				(y, m, d, h, min) -> set[0] = y + "-" + m + "-" + d);
 		dlg.show();
-		WheelView year = (WheelView) dlg.findViewById(R.id.year);
-		int item = 2 * year.TEXT_SIZE;
-		touch(year, MotionEvent.ACTION_DOWN, 200);
-		touch(year, MotionEvent.ACTION_MOVE, 200 - item);
-		touch(year, MotionEvent.ACTION_UP, 200 - item);
+		WheelView wheel = (WheelView) dlg.findViewById(wheelId);
+		int item = 2 * wheel.TEXT_SIZE;
+		touch(wheel, MotionEvent.ACTION_DOWN, 200);
+		touch(wheel, MotionEvent.ACTION_MOVE, 200 - item);
+		touch(wheel, MotionEvent.ACTION_UP, 200 - item);
 		dlg.findViewById(R.id.view_calendar_ok).performClick();
-		assertEquals("2025-2-1", set[0]);
+		return set[0];
 	}
 
 	/** The full date-time format holds every minute, whatever interval the page gives. */
