@@ -263,6 +263,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 		knd.getImagesDownload(images);
 		got = new JSONObject(host.js(page, "imgs", 3000)).getJSONArray("list").getJSONObject(0);
 		assertEquals("file://" + meeting, got.getString("imgData"));
+		knd.getImagesDownload("{images:[{flag:'2',url:'http://unknown.example/a.png',name:'a.png'}],sCallback:'imgs'}");
+		assertEquals("{\"flag\":\"2\",\"name\":\"a.png\"}", new JSONObject(host.js(page, "imgs", 3000)).getJSONArray("list").getString(0));
 		knd.browseImages("{curIndex:2,imgs:[{name:'a',url:'" + txt + "'},{name:'b',url:'" + meeting + "'}]}");
 		Intent viewer = next(page, ImageViewPagerActivity.class).getIntent();
 		assertEquals(List.of(txt.getPath(), meeting.getPath()), viewer.getStringArrayListExtra("path"));
@@ -364,6 +366,8 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals("'true'", host.js(page, "put", 3000));
 		sql.executeSqls("{sql:['insert into page_note values (?, ?)','update page_note set body=? where id=?'],"
 				+ "params:[['n2','出差'],['会议','n1']],sCallback:'batch'}");
+		assertEquals("'true'", host.js(page, "batch", 3000));
+		sql.executeSqls("{sql:['create index if not exists page_note_id on page_note (id)'],sCallback:'batch'}");
 		assertEquals("'true'", host.js(page, "batch", 3000));
 		sql.executeQuery("{sql:'select id, body from page_note order by id',sCallback:'rows'}");
 		assertEquals("'[{\"id\":\"n1\",\"body\":\"会议\"},{\"id\":\"n2\",\"body\":\"出差\"}]'", host.js(page, "rows", 3000));

@@ -1250,8 +1250,11 @@ public class KndFunc {
 				JSONObject json = new JSONObject();
 				json.put("flag", entity.getFlag());
 				json.put("name", entity.getName());
-				json.put("filePath", newFile.getAbsolutePath());
-				json.put("imgData", "file://" + newFile.getAbsolutePath());
+				// 连不上服务器时没有文件，只返回flag和name
+				if (newFile != null) {
+					json.put("filePath", newFile.getAbsolutePath());
+					json.put("imgData", "file://" + newFile.getAbsolutePath());
+				}
 				setJson(json);
 			} catch (JSONException e) {
 				e.printStackTrace();

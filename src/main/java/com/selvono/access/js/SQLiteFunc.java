@@ -166,7 +166,7 @@ public class SQLiteFunc {
 					if (ja != null) {
 						for (int i = 0; i < ja.length(); i++) {
 							String sql = ja.getString(i);
-							String[] args = toArgs(jp.getJSONArray(i));
+							String[] args = jp == null ? new String[0] : toArgs(jp.getJSONArray(i));
 							sd.execSQL(sql, args);
 						}
 					}
