@@ -171,8 +171,8 @@ public class DownloadFileManager {
 		@Override
 		protected File doInBackground(Void... params) {
 			FileOutputStream tempOutStream = null;
-			boolean b = false;
-			File mFile = null;
+			boolean failed = false;
+			File targetFile = null;
 			try {
 				String fileName;
 				// Without an explicit save path the file goes into the receive folder under the
@@ -183,20 +183,20 @@ public class DownloadFileManager {
 				} else {
 					fileName = getFileName(mSavePath);
 				}
-				mFile = new File(mSavePath);
+				targetFile = new File(mSavePath);
 				
 				// With isUseCache an existing file is returned without any network request or
 				// begin/progress callbacks.
-				if (mFile.isFile() && mFile.exists() && isUseCache) {
-					b = false;
-					return mFile;
+				if (targetFile.isFile() && targetFile.exists() && isUseCache) {
+					failed = false;
+					return targetFile;
 				}
 				HttpClient httpClient = RequestTask.getHttpClient();
 				HttpGet get = new HttpGet(mDownPath);
-				// Data is written to "<name>.cache" first and renamed at the end, so mFile only
+				// Data is written to "<name>.cache" first and renamed at the end, so targetFile only
 				// appears once the transfer has finished.
-				File file = new File(FilePathUtils.getIntance(mContext).getRecvFilePath(), fileName + ".cache");
-				tempOutStream = new FileOutputStream(file);
+				File cacheFile = new File(FilePathUtils.getIntance(mContext).getRecvFilePath(), fileName + ".cache");
+				tempOutStream = new FileOutputStream(cacheFile);
 				HttpResponse response = httpClient.execute(get, RequestTask.mLocalContext);
 
 				int code = response.getStatusLine().getStatusCode();
@@ -224,19 +224,19 @@ public class DownloadFileManager {
 
 					}
 					// 重命名临时文件
-					file.renameTo(mFile);
+					cacheFile.renameTo(targetFile);
 				} else {
 					// A non-200 status counts as failure and the listener gets downloadError; its body
 					// is consumed so the pooled connection is released.
 					if (response.getEntity() != null) {
 						response.getEntity().consumeContent();
 					}
-					b = true;
+					failed = true;
 				}
 
 			} catch (Exception e) {
 				LogUtil.exception(e);
-				b = true;
+				failed = true;
 			} finally {
 				if (tempOutStream != null) {
 					try {
@@ -247,7 +247,7 @@ public class DownloadFileManager {
 				}
 			}
 			// Null tells onPostExecute the download failed.
-			return b ? null : mFile;
+			return failed ? null : targetFile;
 		}
 
 		@Override
