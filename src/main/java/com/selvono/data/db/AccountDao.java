@@ -61,10 +61,10 @@ public class AccountDao {
                         } else {
                             fCursor = db.rawQuery("select fid, zver, ver from fdatas where mid=?", new String[]{mid});
                         }
-                        JSONArray mjJsonArray = new JSONArray();
+                        JSONArray funcArray = new JSONArray();
                         if (fCursor != null) {
                             while (fCursor.moveToNext()) {
-                                JSONObject object1 = new JSONObject();
+                                JSONObject funcObject = new JSONObject();
                                 String fid = fCursor.getString(fCursor.getColumnIndex("fid"));
                                 // Strips the "_type" suffix added in addFunction, so "12_h5" is
                                 // reported as "12".
@@ -72,17 +72,17 @@ public class AccountDao {
                                 if (index > -1 && index < fid.length()) {
                                     fid = fid.substring(0, index);
                                 }
-                                object1.put("fid",fid);
+                                funcObject.put("fid",fid);
                                 if ("newType".equals(type)) {
-                                    object1.put("type", fCursor.getString(fCursor.getColumnIndex("type")));
+                                    funcObject.put("type", fCursor.getString(fCursor.getColumnIndex("type")));
                                 }
-                                object1.put("zver", fCursor.getString(fCursor.getColumnIndex("zver")));
-                                object1.put("ver", fCursor.getString(fCursor.getColumnIndex("ver")));
-                                mjJsonArray.put(object1);
+                                funcObject.put("zver", fCursor.getString(fCursor.getColumnIndex("zver")));
+                                funcObject.put("ver", fCursor.getString(fCursor.getColumnIndex("ver")));
+                                funcArray.put(funcObject);
                             }
                             fCursor.close();
                         }
-                        obj.put("funcs", mjJsonArray);
+                        obj.put("funcs", funcArray);
                         array.put(obj);
                     }
                 }
@@ -217,7 +217,7 @@ public class AccountDao {
 
                     String msort = mObject.optString("msid");
                     LogUtil.d("---msort---", "---" + msort);
-                    updateModulettionSort(db, mid, msort);
+                    updateModuleSort(db, mid, msort);
 
                     JSONArray fArray = mObject.optJSONArray("funcs");
                     if (fArray != null) {
@@ -259,7 +259,7 @@ public class AccountDao {
      * @param mid   模块分组中的id
      * @param msort 顺序
      */
-    private void updateModulettionSort(SQLiteDatabase db, String mid, String msort) {
+    private void updateModuleSort(SQLiteDatabase db, String mid, String msort) {
 
         if (db.isOpen()) {
             ContentValues values = new ContentValues();
