@@ -33,11 +33,11 @@ public class UserDao {
 			String pwd = c.getString(c.getColumnIndex("pwd"));
 			String isSavePwd = c.getString(c.getColumnIndex("isSavePwd"));
 
-			boolean bisSavePwd = false;
+			boolean savePwd = false;
 			if (isSavePwd.equals("1")) {
-				bisSavePwd = true;
+				savePwd = true;
 			}
-			UASel uaSel = new UASel(name, pwd, bisSavePwd);
+			UASel uaSel = new UASel(name, pwd, savePwd);
 			uaSels.add(uaSel);
 		}
 		c.close();
