@@ -32,7 +32,7 @@ public class EncryptCenter {
 		return instance;
 	}
 	
-	public void setCurrentServerVersionn(String currentServerVersion) {
+	public void setCurrentServerVersion(String currentServerVersion) {
 		this.currentServerVersion = currentServerVersion;
 	}
 	
@@ -75,7 +75,7 @@ public class EncryptCenter {
 	public String encryptForm(String url, Map<String, String> param) {
 		String result = "";
 		if(isMxmOrMchl(url) && "AEM".equals(currentServerVersion)) {
-			result = EncryptFormBody(param);
+			result = encryptFormBody(param);
 		}
 		
 		return result;
@@ -104,7 +104,7 @@ public class EncryptCenter {
 	 * Form-encodes the map as UTF-8 and then encrypts it; any failure is swallowed and the partial
 	 * or empty body returned.
 	 */
-	public static String EncryptFormBody(Map<String, String> param) {
+	public static String encryptFormBody(Map<String, String> param) {
 
         String body = "";
         try {

@@ -116,7 +116,7 @@ public class LoginUtil {
 			@Override
 			public void responseResult(JSONObject jsonObject) {
 				String version = jsonObject.optString("EM", "");
-				EncryptCenter.getInstance().setCurrentServerVersionn(version);
+				EncryptCenter.getInstance().setCurrentServerVersion(version);
 				getCookie();
 			}
 

@@ -19,7 +19,7 @@ public class EncryptCenterTest {
 		EncryptCenter ec = EncryptCenter.getInstance();
 		ec.setAppHost("http://mxm.test/mxm");
 		ec.setMchlHost("http://mchl.test/mchl");
-		ec.setCurrentServerVersionn("AEM");
+		ec.setCurrentServerVersion("AEM");
 		try {
 			String json = "{\"loginName\":\"张三\",\"pwd\":\"123456\"}";
 			String sent = ec.encryptJson("http://mxm.test/mxm/login", json);
@@ -28,7 +28,7 @@ public class EncryptCenterTest {
 			assertEquals(json, ec.decryptXsimple("http://mchl.test/mchl/api", Aes.encrypt(json)));
 			assertNull(ec.decryptXsimple("http://mxm.test/mxm/x", "bm90IGEgY2lwaGVy"));
 		} finally {
-			ec.setCurrentServerVersionn("");
+			ec.setCurrentServerVersion("");
 			ec.setAppHost("");
 			ec.setMchlHost("");
 		}
