@@ -292,7 +292,7 @@ public class LoginUtil {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// 初始化功能模块
 				if (moduleInfos != null) {
 					accountDao.init(moduleInfos);
@@ -365,17 +365,17 @@ public class LoginUtil {
 				AppContext.getInstance().getAppKey(), 
 				new MsgSyncCenter.RequstListener() {
 					@Override
-					public void success(JSONObject paramJSONObject) {
+					public void success(JSONObject result) {
 						getGroups();
 					}
 					
 					@Override
-					public void faild(JSONObject paramJSONObject) {
+					public void faild(JSONObject result) {
 						// Stay silent if the server side already reported a failure.
 						if(mxmState < 0){
 							return;
 						}
-						fail(paramJSONObject.optString("errorCode"), paramJSONObject.optString("msg"));
+						fail(result.optString("errorCode"), result.optString("msg"));
 						mchlState = -1;
 					}
 				});
@@ -399,17 +399,17 @@ public class LoginUtil {
 		}
 		IMMsgCenter.requst(ct, "/api/v1/chat_group/group_list", json, new MsgSyncCenter.RequstListener() {
 			@Override
-			public void faild(JSONObject arg0) {
+			public void faild(JSONObject result) {
 				if(mxmState < 0){
 					return;
 				}
-				fail(arg0.optString("errorCode"), arg0.optString("msg"));
+				fail(result.optString("errorCode"), result.optString("msg"));
 				mchlState = -1;
 			}
 			
 			@Override
-			public void success(JSONObject arg0) {
-				JSONArray arr = arg0.optJSONArray("list");
+			public void success(JSONObject result) {
+				JSONArray arr = result.optJSONArray("list");
 				List<Group> groups = new ArrayList<Group>();
 				for (int i = 0; arr != null && i < arr.length(); i++) {
 					JSONObject g = arr.optJSONObject(i);
@@ -447,17 +447,17 @@ public class LoginUtil {
 		}
 		IMMsgCenter.requst(ct, "/api/v1/chat_group/group_list", json, new MsgSyncCenter.RequstListener() {
 			@Override
-			public void faild(JSONObject arg0) {
+			public void faild(JSONObject result) {
 				if(mxmState < 0){
 					return;
 				}
-				fail(arg0.optString("errorCode"), arg0.optString("msg"));
+				fail(result.optString("errorCode"), result.optString("msg"));
 				mchlState = -1;
 			}
 
 			@Override
-			public void success(JSONObject arg0) {
-				JSONArray arr = arg0.optJSONArray("list");
+			public void success(JSONObject result) {
+				JSONArray arr = result.optJSONArray("list");
 				List<Group> groups = new ArrayList<Group>();
 				for (int i = 0; arr != null && i < arr.length(); i++) {
 					JSONObject g = arr.optJSONObject(i);
