@@ -122,12 +122,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		mNameEt.addTextChangedListener(new TextWatcher() {
 
-			private CharSequence temp;
+			private CharSequence changedText;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				temp = s;
+				changedText = s;
 
 			}
 
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void afterTextChanged(Editable s) {
 				// 清空用户名时一并清空密码
-				if (temp.length() == 0) {
+				if (changedText.length() == 0) {
 					mPwdEt.setText("");
 				}
 			}
@@ -212,14 +212,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			file.mkdirs();
 		}
 		String newPath  = FilePathUtils.getIntance(ct).getRecvFilePath()+"/"+file.getName();
-		File delFile = new File(newPath);
-		if(delFile.exists()){
-			delFile.delete();
+		File newFile = new File(newPath);
+		if(newFile.exists()){
+			newFile.delete();
 		}
 		try {
-			delFile.createNewFile();
+			newFile.createNewFile();
 			inStream = new FileInputStream(new File(dbPath)); // 读入原文件
-			fs = new FileOutputStream(delFile,true);
+			fs = new FileOutputStream(newFile,true);
 			byte[] buffer = new byte[400000];
 			int length;
 			while ( (length = inStream.read(buffer)) > 0){
@@ -254,10 +254,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void setUI() {
 		ThemeDao themeDao = new ThemeDao(this);
 		String url = themeDao.getCurTheme();
-		View l = findViewById(R.id.llayout_main);
+		View mainLayout = findViewById(R.id.llayout_main);
 		Drawable drawable = Drawable.createFromPath(url
 				+ "/login_bg.png");
-		l.setBackground(drawable);
+		mainLayout.setBackground(drawable);
 		View iv = findViewById(R.id.iv_top);
 		Drawable drawable_top = Drawable.createFromPath(url
 				+ "/login_top.png");
@@ -313,20 +313,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					return;
 				}
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				Bitmap mBitmap = BitmapFactory.decodeFile(path);
+				Bitmap image = BitmapFactory.decodeFile(path);
 				// A theme without this image keeps the layout's background.
-				if (mBitmap == null) {
+				if (image == null) {
 					return;
 				}
 				Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-				Canvas mcanvas = new Canvas(bitmap);
+				Canvas canvas = new Canvas(bitmap);
 				Paint paint = new Paint();
 				paint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.SRC));
-				float temp = h * 1.0f / mBitmap.getHeight();
-				mcanvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmap.getWidth() / 2, mBitmap.getHeight()), new Rect(0, 0, (int) (mBitmap.getWidth() / 2 * temp), h), paint);
-				mcanvas.drawBitmap(mBitmap, new Rect(mBitmap.getWidth() / 2 - 1, 0, mBitmap.getWidth() / 2 + 1, mBitmap.getHeight()), new Rect((int) (mBitmap.getWidth() / 2 * temp), 0, (int) (w - mBitmap.getWidth() / 2 * temp), h), paint);
-				mcanvas.drawBitmap(mBitmap, new Rect(mBitmap.getWidth() / 2, 0, mBitmap.getWidth(), mBitmap.getHeight()), new Rect((int) (w - mBitmap.getWidth() / 2 * temp), 0, w, h), paint);
+				float scale = h * 1.0f / image.getHeight();
+				canvas.drawBitmap(image, new Rect(0, 0, image.getWidth() / 2, image.getHeight()), new Rect(0, 0, (int) (image.getWidth() / 2 * scale), h), paint);
+				canvas.drawBitmap(image, new Rect(image.getWidth() / 2 - 1, 0, image.getWidth() / 2 + 1, image.getHeight()), new Rect((int) (image.getWidth() / 2 * scale), 0, (int) (w - image.getWidth() / 2 * scale), h), paint);
+				canvas.drawBitmap(image, new Rect(image.getWidth() / 2, 0, image.getWidth(), image.getHeight()), new Rect((int) (w - image.getWidth() / 2 * scale), 0, w, h), paint);
 				view.setBackground(new BitmapDrawable(bitmap));
 			}
 		});
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mProgressDialog.show();
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				loginUtil.cancel();
 			}
 		});
@@ -497,14 +497,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		hindInput();
+		hideInput();
 		return super.onTouchEvent(event);
 	}
 	
 	/**
 	 *@描述：隐藏输入法
 	 */
-	public void hindInput(){
+	public void hideInput(){
 		try {
 			InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
