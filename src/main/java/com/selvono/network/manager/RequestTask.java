@@ -41,7 +41,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 
 	private ProgressDialog progressDialog;
 	// 是否显示progress
-	private boolean isShowProssDialog = true;
+	private boolean isShowProgressDialog = true;
 	// 对话框显示内容
 	private String showDialogText;
 	private String typeRequest;
@@ -65,7 +65,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 	public RequestTask(Context context, RequestListener requestListener) {
 		this.mContext = context;
 		this.requestListener = requestListener;
-		this.isShowProssDialog = false;
+		this.isShowProgressDialog = false;
 		this.showDialogText = "";
 		this.typeRequest = "";
 		// Created once and registered with Http so the client and these tasks use the same
@@ -87,7 +87,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 			String requestType) {
 		this.mContext = context;
 		this.requestListener = requestListener;
-		this.isShowProssDialog = isShowDialog;
+		this.isShowProgressDialog = isShowDialog;
 		this.showDialogText = showDialogText;
 		this.typeRequest = requestType;
 		if (mLocalContext == null) {
@@ -108,7 +108,7 @@ public class RequestTask extends AsyncTask<PubURL, Integer, Object> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (isShowProssDialog) {
+		if (isShowProgressDialog) {
 			progressDialog = ProgressDialog.createDialog(mContext, RequestTask.this, false);
 			if (!TextUtils.isEmpty(showDialogText)) {
 				progressDialog.setMessage(showDialogText);
