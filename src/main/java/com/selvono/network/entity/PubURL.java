@@ -47,15 +47,15 @@ public class PubURL {
 		// For GET the params are also folded into the URL, e.g. "a?x=1" with {k=v} becomes
 		// "a?x=1&k=v"; keys and values are appended as given, in map order.
 		if (Http.HTTP_TYPE.get == type && param != null) {
-			String temp = "?";
+			String query = "?";
 			if (url.contains("?")) {
-				temp = "&";
+				query = "&";
 			}
 			for (String key : param.keySet()) {
-				temp += key + "=" + param.get(key) + "&";
+				query += key + "=" + param.get(key) + "&";
 			}
 			// Drops the trailing "&"; with an empty map only the lone "?" or "&" is removed.
-			this.url += temp.substring(0, temp.length() - 1);
+			this.url += query.substring(0, query.length() - 1);
 		}
 	}
 
