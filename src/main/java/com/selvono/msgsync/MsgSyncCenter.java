@@ -37,7 +37,7 @@ public class MsgSyncCenter {
     private String httpUser;
     private String userSystem;
     private String userId;
-    private Handler hMainTread;
+    private Handler hMainThread;
 
     List<AsyncTask> listRequest = new ArrayList<>();
     private boolean isGetting = false;
@@ -77,9 +77,9 @@ public class MsgSyncCenter {
         httpToken = sp.getString("httpToken", "");
         userSystem = sp.getString("userSystem", "");
         userId = sp.getString("userId", "");
-        // Created on the thread that runs init, so callbacks posted through hMainTread run on that
+        // Created on the thread that runs init, so callbacks posted through hMainThread run on that
         // thread's Looper; this must be a Looper thread.
-        hMainTread = new Handler();
+        hMainThread = new Handler();
     }
 
     /**
@@ -305,14 +305,14 @@ public class MsgSyncCenter {
             if (dataOrg != null && dataOrg.length() != 0) {
                 // 如果消息id在数据库中已存在，则不回调
                 final JSONArray data = new JSONArray();
-                PushMsgDao bao = new PushMsgDao(ct);
+                PushMsgDao dao = new PushMsgDao(ct);
                 for (int i = 0; i < dataOrg.length(); ++i) {
                     try {
                         JSONObject msg = dataOrg.getJSONObject(i);
                         String id = msg.optString("msgID", "");
                         // Messages already stored for this user are skipped, so a page fetched
                         // again never reaches the callback twice.
-                        if (bao.exist(id, httpUser)) {
+                        if (dao.exist(id, httpUser)) {
                             continue;
                         }
 
@@ -326,7 +326,7 @@ public class MsgSyncCenter {
                             continue;
                         }
                         String type = content.optString("type", "");
-                        bao.save(id, httpUser, sender, time, version, type, content.toString());
+                        dao.save(id, httpUser, sender, time, version, type, content.toString());
                         data.put(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -334,7 +334,7 @@ public class MsgSyncCenter {
                 }
 
                 // 主线程中回调
-                hMainTread.post(new Runnable() {
+                hMainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cb != null) {
