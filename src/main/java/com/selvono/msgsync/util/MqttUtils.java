@@ -38,7 +38,7 @@ public class MqttUtils implements MqttCallbackExtended {
     SharedPreferences sp;
     MqttAndroidClient mClient;
 
-    private static String USERID="test";
+    private static String TEST_USER_ID="test";
 
     public MqttUtils(Context mContext) {
         this.mContext = mContext;
@@ -52,7 +52,7 @@ public class MqttUtils implements MqttCallbackExtended {
     }
 
     public void sendMessageKeepAlive() {
-        boolean hasNetwork = volidateNet();
+        boolean hasNetwork = validateNet();
         if (!hasNetwork) {
             Log.d(TAG, "hasNetwork false");
         } else {
@@ -65,7 +65,7 @@ public class MqttUtils implements MqttCallbackExtended {
     }
 
     public void checkConnection(){
-        if(sp.getBoolean("USER_LOGOUT",true) || USERID.equals(userId)){//用户退出,不需要链接
+        if(sp.getBoolean("USER_LOGOUT",true) || TEST_USER_ID.equals(userId)){//用户退出,不需要链接
             return;
         }
 
@@ -101,7 +101,7 @@ public class MqttUtils implements MqttCallbackExtended {
             mClient.connect(option, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken mqttToken) {
-                    subCribeTopic();
+                    subscribeTopics();
                 }
 
                 @Override
@@ -115,7 +115,7 @@ public class MqttUtils implements MqttCallbackExtended {
         }
     }
 
-    private void subCribeTopic(){
+    private void subscribeTopics(){
         try{
             //IM消息推送的公共主题
             mClient.subscribe(TOPIC_PUSH + "im/"+deviceId,0,null,null);
@@ -190,7 +190,7 @@ public class MqttUtils implements MqttCallbackExtended {
      *
      * @return boolean
      */
-    public boolean volidateNet() {
+    public boolean validateNet() {
         try {
             ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity != null) {
