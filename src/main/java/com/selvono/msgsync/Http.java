@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -229,9 +228,9 @@ public class Http {
 						request.setEntity(formEntity);
 					}
 					if (url.contains("/mxm/")) {
-						response = getHttpClient().execute((HttpUriRequest) request, getHttpContext());
+						response = getHttpClient().execute(request, getHttpContext());
 					} else {
-						response = getHttpClient().execute((HttpUriRequest) request);
+						response = getHttpClient().execute(request);
 					}
 				}
 
