@@ -10,8 +10,6 @@ import android.os.Build;
 
 import com.selvono.msgsync.DbOpenHelper;
 import com.selvono.msgsync.Http;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -144,9 +142,6 @@ public class UserCollection {
             e.printStackTrace();
         }
 
-       Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
-
         save(ct, json.toString());
     }
 
@@ -169,8 +164,6 @@ public class UserCollection {
 
             e.printStackTrace();
         }
-        Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
         save(ct, json.toString());
     }
 
@@ -190,8 +183,6 @@ public class UserCollection {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
         save(ct, json.toString());
     }
 
@@ -213,9 +204,6 @@ public class UserCollection {
             e.printStackTrace();
         }
 
-        Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
-
         save(ct, json.toString());
     }
 
@@ -235,9 +223,6 @@ public class UserCollection {
             e.printStackTrace();
         }
 
-        Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
-
         save(ct, json.toString());
     }
 
@@ -256,9 +241,6 @@ public class UserCollection {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        Gson gson=new Gson();
-        Map<String, String> params = gson.fromJson(json.toString(), new TypeToken<Map<String, String>>(){}.getType());
 
         save(ct, json.toString());
     }
