@@ -370,7 +370,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void success() {
-				PreferenceUtils.getInstance().putBoolen(
+				PreferenceUtils.getInstance().putBoolean(
 						"is_save_account", isSavePwd);
 				PreferenceUtils.getInstance().putString(
 						"save_name", mUserName);

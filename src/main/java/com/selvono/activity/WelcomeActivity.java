@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity {
         AppContext.isKilled = false;
         if(PreferenceUtils.getInstance().getBoolean("firstRun", true)){
             UserCollection.enable(ct, "YOUR_USER_COLLECTION_APP_ID", Util.getDevId(ct), "msgsvr.example:20000/mxm");
-            PreferenceUtils.getInstance().putBoolen("firstRun", false);
+            PreferenceUtils.getInstance().putBoolean("firstRun", false);
         }
         setUI();
         mCountDownTimer.start();

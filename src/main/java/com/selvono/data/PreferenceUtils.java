@@ -46,7 +46,7 @@ public class PreferenceUtils {
 		return sp.getBoolean(key, defValue);
 	}
 
-	public void putBoolen(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		sp.edit().putBoolean(key, value).commit();
 	}
 

@@ -202,7 +202,7 @@ public class LoginUtil {
 								DbOpenHelper.getInstance(ct).removeDB();
 								PreferenceUtils.getInstance().clear();
 								FilePathUtils.deleteAllCacel();
-								PreferenceUtils.getInstance().putBoolen("clear_client", true);
+								PreferenceUtils.getInstance().putBoolean("clear_client", true);
 							}
 						}.start();
 
