@@ -65,10 +65,10 @@ public class LoginUtil {
 	/**
 	 * Resets both states, so one instance can be reused for a new attempt.
 	 */
-	public void login(String u, String p, LoginResult cb){
-		user = u;
-		pwd = p;
-		callback = cb;
+	public void login(String userName, String password, LoginResult resultCallback){
+		user = userName;
+		pwd = password;
+		callback = resultCallback;
 		mxmState = 0;
 		mchlState = 0;
 		startLogin();
