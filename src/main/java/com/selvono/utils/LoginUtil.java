@@ -253,7 +253,7 @@ public class LoginUtil {
 			return ;
 		}
 		PubURL pubUrl = new RequestConfig.GetWorkFuncsInfo();
-		accountDao.findOldData("newType").toString().replaceAll("\\\\/", "/");
+		accountDao.findOldData("newType");
 		boolean isShowDialog = false;
 		String msg = ct.getString(R.string.txt_is_login);
 
