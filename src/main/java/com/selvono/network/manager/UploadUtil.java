@@ -50,7 +50,7 @@ public class UploadUtil {
 	 * @param progressMsg  对话框文字
 	 */
 	public void uploadFileByForm(final String filePath, final String url, final Map<String, String> params,
-			final NetUploadListenner listenner, final boolean showProgress, final String progressMsg) {
+			final NetUploadListenner listener, final boolean showProgress, final String progressMsg) {
 		final Context context = mContext;
 		new AsyncTask<Void, Integer, Object>() {
 			private ProgressDialog dialog;
@@ -112,9 +112,9 @@ public class UploadUtil {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				if (values[0] == 0) {
-					listenner.begin(filePath, allSize);
+					listener.begin(filePath, allSize);
 				} else {
-					listenner.progress(filePath, values[0]);
+					listener.progress(filePath, values[0]);
 				}
 			}
 
@@ -124,9 +124,9 @@ public class UploadUtil {
 					dialog.dismiss();
 				}
 				if (result instanceof Exception) {
-					listenner.responseException(((Exception) result).getMessage());
+					listener.responseException(((Exception) result).getMessage());
 				} else {
-					listenner.responseResult((String) result);
+					listener.responseResult((String) result);
 				}
 			}
 		}.execute();
