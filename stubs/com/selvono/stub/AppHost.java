@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-class AppHost implements StubServer.H {
+class AppHost implements StubServer.Handler {
 
     final Map<String, String> sessions = new HashMap<>(); // session id -> user
     final Map<String, String> devices = new HashMap<>(); // device token -> user

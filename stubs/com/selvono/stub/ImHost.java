@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-class ImHost implements StubServer.H {
+class ImHost implements StubServer.Handler {
 
     static class Group {
         String id, name, master;

@@ -60,7 +60,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
 
-    interface H { void handle(HttpExchange x) throws Exception; }
+    interface Handler { void handle(HttpExchange x) throws Exception; }
 
     record Part(String name, String file, byte[] data) {}
 
@@ -161,7 +161,7 @@ public class StubServer {
     }
 
     /** One request at a time over all servers: the state is plain maps. */
-    static void serve(HttpServer s, String path, H h) {
+    static void serve(HttpServer s, String path, Handler h) {
         s.createContext(path, x -> {
             try {
                 synchronized (StubServer.class) {
