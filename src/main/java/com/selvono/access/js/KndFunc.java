@@ -1171,19 +1171,19 @@ public class KndFunc {
 	}
 
 	private JSONObject startDownLoad(DownFileEntity entity) {
-		MyTask task = new MyTask();
+		ImageDownloadTask task = new ImageDownloadTask();
 		// 在调用线程上下载完再取结果：页面要的是这次下载的文件
 		task.doInBackground(entity);
 		task.onPostExecute(null);
 		return task.getJson();
 	}
 
-	private class MyTask extends AsyncTask<DownFileEntity, Integer, String> {
+	private class ImageDownloadTask extends AsyncTask<DownFileEntity, Integer, String> {
 		private JSONObject json;
 		private DownFileEntity entity;
 		private File newFile;
 
-		public MyTask() {
+		public ImageDownloadTask() {
 		}
 
 		public JSONObject getJson() {
