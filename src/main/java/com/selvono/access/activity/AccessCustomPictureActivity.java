@@ -101,7 +101,7 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CameraNative.newInst(this, camContainerView);
+		CameraNative.bindContainer(this, camContainerView);
 		CameraNative.getInst().onResume();
 	}
 
@@ -119,7 +119,7 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 			bmp.recycle();
 			bmp = null;
 		}
-		CameraNative.getInst().onDestory();
+		CameraNative.getInst().onDestroy();
 	}
 
 	private void data2Bitmap(byte[] data) {

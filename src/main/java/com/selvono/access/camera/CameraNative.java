@@ -28,7 +28,7 @@ public class CameraNative implements SurfaceHolder.Callback {
 	/**
 	 * 绑定预览容器
 	 */
-	public static void newInst(Context context, CamContainerView container) {
+	public static void bindContainer(Context context, CamContainerView container) {
 		CameraNative cn = getInst();
 		if (cn.mContainer != container) {
 			if (cn.mContainer != null) {
@@ -56,7 +56,7 @@ public class CameraNative implements SurfaceHolder.Callback {
 		}
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		onPause();
 		if (mContainer != null) {
 			mContainer.getHolder().removeCallback(this);
