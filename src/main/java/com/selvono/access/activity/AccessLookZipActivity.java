@@ -33,9 +33,9 @@ public class AccessLookZipActivity extends BaseActivity {
 	private AccessLookZipAdapter mAdapter;
 	private ActionBar bar;
 
-	private Map<String, String> maps = new HashMap<String, String>();
+	private Map<String, String> parentPaths = new HashMap<String, String>();
 
-	private String mFristPath;
+	private String mRootPath;
 	private String mPath;
 
 	private List<AFile> mAFiles = new ArrayList<AFile>();
@@ -55,7 +55,7 @@ public class AccessLookZipActivity extends BaseActivity {
 		bar.setTitle(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
 		final String unZipPath = FilePathUtils.getIntance(mContext).getDefaultTempZipFilePath();
 		
-		mFristPath = unZipPath;
+		mRootPath = unZipPath;
 		mPath = unZipPath;
 
 		mProgressDialog.show();
@@ -92,11 +92,11 @@ public class AccessLookZipActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AFile file = mAFiles.get(position);
 				String path = file.getPath();
-				if (file.isDty()) {
+				if (file.isDirectory()) {
 					bar.setTitle(file.getName());
 					readfile(path);
 					mAdapter.notifyDataSetChanged();
-					maps.put(mPath, file.getFatherPath());
+					parentPaths.put(mPath, file.getFatherPath());
 				} else {
 					AccessInstance.getInstance(mContext).openFile(path);
 				}
@@ -112,11 +112,11 @@ public class AccessLookZipActivity extends BaseActivity {
 			String[] filelist = file.list();
 			int len = filelist.length;
 			for (int i = 0; i < len; i++) {
-				File readfile = new File(filepath, filelist[i]);
-				if (!readfile.isDirectory()) {
-					mAFiles.add(new AFile(readfile.getName(), filepath, readfile.getAbsolutePath(), false));
-				} else if (readfile.isDirectory()) {
-					mAFiles.add(new AFile(readfile.getName(), filepath, readfile.getAbsolutePath(), true));
+				File child = new File(filepath, filelist[i]);
+				if (!child.isDirectory()) {
+					mAFiles.add(new AFile(child.getName(), filepath, child.getAbsolutePath(), false));
+				} else if (child.isDirectory()) {
+					mAFiles.add(new AFile(child.getName(), filepath, child.getAbsolutePath(), true));
 				}
 			}
 		} catch (Exception e) {
@@ -129,12 +129,12 @@ public class AccessLookZipActivity extends BaseActivity {
 		private String name;
 		private String path;
 		private String fatherPath;
-		private boolean isDty;
-		public AFile(String name, String fPath, String path, boolean isDty) {
+		private boolean isDirectory;
+		public AFile(String name, String fatherPath, String path, boolean isDirectory) {
 			this.name = name;
 			this.path = path;
-			this.fatherPath = fPath;
-			this.isDty = isDty;
+			this.fatherPath = fatherPath;
+			this.isDirectory = isDirectory;
 		}
 		public String getName() {
 			return name;
@@ -154,11 +154,11 @@ public class AccessLookZipActivity extends BaseActivity {
 		public void setPath(String path) {
 			this.path = path;
 		}
-		public boolean isDty() {
-			return isDty;
+		public boolean isDirectory() {
+			return isDirectory;
 		}
-		public void setDty(boolean isDty) {
-			this.isDty = isDty;
+		public void setDirectory(boolean isDirectory) {
+			this.isDirectory = isDirectory;
 		}
 	}
 
@@ -181,11 +181,11 @@ public class AccessLookZipActivity extends BaseActivity {
 	}
 
 	private void goBack() {
-		if (mPath.equals(mFristPath)) {
+		if (mPath.equals(mRootPath)) {
 			finish();
 		} else {
 			bar.setTitle(mPath.substring(mPath.lastIndexOf("/") + 1, mPath.length()));
-			readfile(maps.get(mPath));
+			readfile(parentPaths.get(mPath));
 			mAdapter.notifyDataSetChanged();
 		}
 	}

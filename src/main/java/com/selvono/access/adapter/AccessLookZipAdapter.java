@@ -61,10 +61,10 @@ public class AccessLookZipAdapter extends BaseAdapter {
 		
 		AccessLookZipActivity.AFile aFile = mAFiles.get(position);
 		
-		// Entries where isDty() is true get their own icon and a visible forward arrow; other
+		// Entries where isDirectory() is true get their own icon and a visible forward arrow; other
 		// entries hide the arrow. Both branches set it, so recycled rows never keep the previous
 		// row's state.
-		if (aFile.isDty()) {
+		if (aFile.isDirectory()) {
 			holder.icon.setImageResource(R.drawable.as_dty);
 			holder.toIcon.setVisibility(View.VISIBLE);
 		} else {
