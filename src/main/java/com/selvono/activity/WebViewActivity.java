@@ -61,7 +61,7 @@ public class WebViewActivity extends BaseActivity {
     private Context mContext;
     public String jsonParam;
     private Handler mHandler = new Handler();
-    ValueCallback<Uri> callback;
+    ValueCallback<Uri> fileCallback;
 
     private ActionBar bar;
     @Override
@@ -71,7 +71,7 @@ public class WebViewActivity extends BaseActivity {
         mContext = this;
         initView();
         initWebView();
-        initJSExeLocaMethod();
+        initJsInterfaces();
         initWebviewClient();
 
         final String htmlPath = getIntent().getStringExtra("htmlPath");
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity {
                 Intent it = new Intent(ct, FileChooserActivity.class);
                 it.putExtra("max", 1);
                 startActivityForResult(it, 0);
-                callback = valueCallback;
+                fileCallback = valueCallback;
             }
 
             @Override
@@ -314,9 +314,9 @@ public class WebViewActivity extends BaseActivity {
             //返回选择的文件列表
             ArrayList<String> files = data.getStringArrayListExtra("files");
             String path = files.get(0);
-            callback.onReceiveValue(Uri.fromFile(new File(path)));
+            fileCallback.onReceiveValue(Uri.fromFile(new File(path)));
         } else {
-            callback.onReceiveValue(null); // a cancelled pick answers null, or the page's file input stays dead
+            fileCallback.onReceiveValue(null); // a cancelled pick answers null, or the page's file input stays dead
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -367,8 +367,8 @@ public class WebViewActivity extends BaseActivity {
         //设置是否开启应用缓存
         webSettings.setAppCacheEnabled(false);
         // 设置 Application Caches 缓存目录
-        String appCaceDir = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-        webSettings.setAppCachePath(appCaceDir);
+        String appCacheDir = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
+        webSettings.setAppCachePath(appCacheDir);
         //不使用缓存
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheMaxSize(0);
@@ -393,7 +393,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     @SuppressLint("JavascriptInterface")
-    private void initJSExeLocaMethod() {
+    private void initJsInterfaces() {
         final IfWebLoad webLoad = new IfWebLoad() {        //匿名对象
             @Override
             public void loadUrl(String url) {
@@ -406,8 +406,8 @@ public class WebViewActivity extends BaseActivity {
         VideoFunc videoFunc=new VideoFunc(mContext,mHandler,webLoad);
         mKndFunc=new KndFunc(mContext,mHandler,webLoad,new IfGoBack() {
             @Override
-            public void setGoBackJs(String construction) {
-                goBack = construction;
+            public void setGoBackJs(String goBackJs) {
+                goBack = goBackJs;
             }
         });
         QcodeFunc qcodeFunc=new QcodeFunc(mContext,mHandler,webLoad);
@@ -455,6 +455,6 @@ public class WebViewActivity extends BaseActivity {
     }
 
     public interface IfGoBack{
-        public void setGoBackJs(String construction);
+        public void setGoBackJs(String goBackJs);
     }
 }
