@@ -410,7 +410,7 @@ public class KndFunc {
 							if (!isInsideDir(String.valueOf(FilePathUtils.getDefaultFilePath()), file)) {
 								throw new IOException("invalid attachment name: " + attachmentName);
 							}
-							BitmapUtil.addRecodeToSDCardCache(attachmentBase64, file);
+							BitmapUtil.saveBase64ToFile(attachmentBase64, file);
 						} catch (Exception e) {
 							LogUtil.exception(e);
 							file = null;

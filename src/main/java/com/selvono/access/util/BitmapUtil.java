@@ -114,7 +114,7 @@ public class BitmapUtil {
 	/**
 	 * 把Base64内容还原成文件
 	 */
-	public static void addRecodeToSDCardCache(String base64, File file) throws IOException {
+	public static void saveBase64ToFile(String base64, File file) throws IOException {
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
 			fos.write(Base64.decode(base64, Base64.DEFAULT));
