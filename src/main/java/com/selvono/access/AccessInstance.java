@@ -226,7 +226,7 @@ public class AccessInstance {
 	/**
 	 * 语音识别:系统的SpeechRecognizer听一句话,第一条识别结果交给callback.success,没有结果或出错交给callback.error
 	 */
-	public void goVoiceDiscern(final AccessCallBack callback, int i) {
+	public void goVoiceDiscern(final AccessCallBack callback, int type) {
 		// SpeechRecognizer只能在主线程使用,页面的调用来自JS线程
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
