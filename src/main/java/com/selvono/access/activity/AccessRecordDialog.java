@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 @SuppressLint("HandlerLeak")
 public class AccessRecordDialog extends Dialog implements android.view.View.OnClickListener {
-	protected String		TAG			= getClass().getName().toString();
+	protected String		TAG			= getClass().getName();
 	
 	public static final int	PREPARE		= 0;
 	public static final int	RECORDING	= 1;
@@ -44,7 +44,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 	private int minute;
 	private int second;
 	
-	private MediaRecordUtil mExtAudioRecorder;
+	private MediaRecordUtil mRecorder;
 	private MediaPlayer mMediaPlayer;
 	private Timer timer;
 	private String mFileSavePath;
@@ -97,7 +97,7 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 		setContentView(R.layout.as_dialog_voice);
 		getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		initView();
-		mExtAudioRecorder = MediaRecordUtil.getIntance();
+		mRecorder = MediaRecordUtil.getIntance();
 	}
 	
 	
@@ -224,11 +224,11 @@ public class AccessRecordDialog extends Dialog implements android.view.View.OnCl
 		// Each recording gets a new name from the current time, so an earlier file is not
 		// overwritten. mFileSavePath then points at the new take.
 		mFileSavePath = FilePathUtils.getIntance(mContext).getDefaultRecordPath() + "/" + System.currentTimeMillis() + ".amr";
-		mExtAudioRecorder.start(mFileSavePath);
+		mRecorder.start(mFileSavePath);
 	}
 	
 	private void stopRecord(){
-		mExtAudioRecorder.stop();
+		mRecorder.stop();
 	}
 	
 	
