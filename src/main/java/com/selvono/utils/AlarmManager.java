@@ -44,7 +44,7 @@ public class AlarmManager {
 		}
 	}
 
-	public static void AddOrUpdate(Context ct, AlarmItem item) {
+	public static void addOrUpdate(Context ct, AlarmItem item) {
 		SQLiteDatabase db = DbOpenHelper.getInstance(ct).getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("id", item.id);
@@ -73,9 +73,9 @@ public class AlarmManager {
 					new String[] { String.valueOf(MsgSyncCenter.getInstance(ct).getHttpUser()) });
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(cursor.getColumnIndex("id"));
-				String title = cursor.getString(cursor.getColumnIndex("msg"));
+				String msg = cursor.getString(cursor.getColumnIndex("msg"));
 				long time = cursor.getLong(cursor.getColumnIndex("time"));
-				item = new AlarmItem(id, title, time);
+				item = new AlarmItem(id, msg, time);
 			}
 			cursor.close();
 		}

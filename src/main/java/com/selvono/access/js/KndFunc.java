@@ -1295,7 +1295,7 @@ public class KndFunc {
 			String time = jsonObject.optString("time");
 			long t = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime();
 
-			AlarmManager.AddOrUpdate(mContext, new AlarmManager.AlarmItem(id, msg, t));
+			AlarmManager.addOrUpdate(mContext, new AlarmManager.AlarmItem(id, msg, t));
 			callBackHtml(sCallBack, "{}");
 		} catch (Exception e) {
 			LogUtil.exception(e);
