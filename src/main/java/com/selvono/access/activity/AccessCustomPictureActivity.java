@@ -31,7 +31,7 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 
 	private CamContainerView camContainerView;
 
-	private ImageView cancle_bt, click_bt, ok_bt;
+	private ImageView cancelButton, shutterButton, okButton;
 
 	private CameraNative cameraNative;
 
@@ -53,14 +53,14 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 	private void initView() {
 		camContainerView = (CamContainerView) findViewById(R.id.camera_preview);
 
-		cancle_bt = (ImageView) findViewById(R.id.camera_cancel_bt);
-		cancle_bt.setOnClickListener(this);
+		cancelButton = (ImageView) findViewById(R.id.camera_cancel_bt);
+		cancelButton.setOnClickListener(this);
 
-		click_bt = (ImageView) findViewById(R.id.camera_bt);
-		click_bt.setOnClickListener(this);
+		shutterButton = (ImageView) findViewById(R.id.camera_bt);
+		shutterButton.setOnClickListener(this);
 
-		ok_bt = (ImageView) findViewById(R.id.camera_ok_bt);
-		ok_bt.setOnClickListener(this);
+		okButton = (ImageView) findViewById(R.id.camera_ok_bt);
+		okButton.setOnClickListener(this);
 
 	}
 
@@ -72,8 +72,8 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 			} else {
 				bmp.recycle();
 				bmp = null;
-				ok_bt.setVisibility(View.GONE);
-				click_bt.setVisibility(View.VISIBLE);
+				okButton.setVisibility(View.GONE);
+				shutterButton.setVisibility(View.VISIBLE);
 				cameraNative.startPreview();
 			}
 			break;
@@ -85,8 +85,8 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 					data2Bitmap(data);
 				}
 			});
-			ok_bt.setVisibility(View.VISIBLE);
-			click_bt.setVisibility(View.GONE);
+			okButton.setVisibility(View.VISIBLE);
+			shutterButton.setVisibility(View.GONE);
 			break;
 		case R.id.camera_ok_bt:
 			returnResult();
@@ -126,21 +126,20 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 		Bitmap bm0 = BitmapFactory.decodeByteArray(data, 0, data.length);
 		Matrix m = new Matrix();
 		m.setRotate(90, (float) bm0.getWidth() / 2, (float) bm0.getHeight() / 2);
-		Bitmap bm = Bitmap.createBitmap(bm0, 0, 0, bm0.getWidth(),
+		this.bmp = Bitmap.createBitmap(bm0, 0, 0, bm0.getWidth(),
 				bm0.getHeight(), m, true);
-		this.bmp = bm;
 	}
 
 	private void returnResult() {
 		if (bmp != null) {
 			// 保存拍照图片
-			final ProgressDialog show = ProgressDialog.show(mContext, null,
+			final ProgressDialog progressDialog = ProgressDialog.show(mContext, null,
 					"正在保存...");
-			show.show();
+			progressDialog.show();
 
-			cancle_bt.setVisibility(View.GONE);
-			click_bt.setVisibility(View.GONE);
-			ok_bt.setVisibility(View.GONE);
+			cancelButton.setVisibility(View.GONE);
+			shutterButton.setVisibility(View.GONE);
+			okButton.setVisibility(View.GONE);
 			new Thread() {
 				@Override
 				public void run() {
@@ -160,7 +159,7 @@ public class AccessCustomPictureActivity extends BaseActivity implements
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							show.cancel();
+							progressDialog.cancel();
 							AccessInstance.AccessCallBack callBack = AccessInstance
 									.getInstance(mContext).getAccessCallBack();
 							BitmapUtil
