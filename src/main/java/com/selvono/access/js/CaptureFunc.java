@@ -158,7 +158,7 @@ public class CaptureFunc {
                                                 Obj.put("compressedPicLength",
                                                         Size);
                                                 Obj.put("compressedPicData", BitmapUtil.bitmapToString(path, iWidth,
-                                                        iHeight, 80));
+                                                        iHeight, quality));
                                                 jarry.put(Obj);
                                                 json.put("result", jarry);
                                             } else if ("2".equals(backType)) {
@@ -168,7 +168,7 @@ public class CaptureFunc {
                                                 obj.put("originalPicLength",
                                                         file.length());
                                                 obj.put("compressedPicData", BitmapUtil.bitmapToString(path, iWidth,
-                                                        iHeight, 80));
+                                                        iHeight, quality));
                                                 jsonArray.put(obj);
                                                 json.put("result", jsonArray);
                                             } else if ("3".equals(backType)) {
@@ -183,7 +183,7 @@ public class CaptureFunc {
                                                 Obj.put("compressedPicLength",
                                                         Size);
                                                 Obj.put("compressedPicData", BitmapUtil.bitmapToString(path, iWidth,
-                                                        iHeight, 80));
+                                                        iHeight, quality));
                                                 jarry.put(Obj);
                                                 json.put("result", jarry);
                                             }
@@ -242,7 +242,7 @@ public class CaptureFunc {
                                                     json.put("compressedPicLength",
                                                             Size);
                                                     json.put("compressedPicData", BitmapUtil.bitmapToString(p, iWidth,
-                                                            iHeight, 80));
+                                                            iHeight, quality));
                                                 } else if ("2".equals(backType)) {
                                                     json.put("originalPicPath", p);
                                                     json.put("originalPicLength", f.length());
@@ -255,7 +255,7 @@ public class CaptureFunc {
                                                     json.put("compressedPicLength",
                                                             Size);
                                                     json.put("compressedPicData", BitmapUtil.bitmapToString(p, iWidth,
-                                                            iHeight, 80));
+                                                            iHeight, quality));
                                                 }
                                                 jsonArray.put(json);
                                             }
