@@ -472,7 +472,6 @@ public class KndFunc {
 		UserCollection.nativeEnable(mContext, "countNews","提供给JS调用的处理消息个数更新方法");
 		try {
 			JSONObject jsonObject = new JSONObject(p);
-			jsonObject.optString("type");
 			String shortCode = jsonObject.optString("shortCode");
 			String news = jsonObject.optString("news");
 			DataCache.getInstance().put(shortCode, news);
@@ -555,7 +554,6 @@ public class KndFunc {
 			if (!new File(filePath).exists()) {
 				ToastUtil.showToast(mContext, "上传文件不存在,上传中断!");
 			} else {
-				jsonObject.optString("datas");
 				final String sCallback = jsonObject.optString("sCallback");
 				final String fCallback = jsonObject.optString("fCallback");
 				final String fileSize = "" + new File(filePath).length();
@@ -831,7 +829,6 @@ public class KndFunc {
 		UserCollection.nativeEnable(mContext, "selUsers","通讯录选择人员");
 		try {
 			JSONObject jsonObject = new JSONObject(p);
-			"single".endsWith(jsonObject.optString("type"));
 			final String sCallback = jsonObject.optString("sCallback");
 			final String fCallback = jsonObject.optString("fCallback");
 			JSONArray array = jsonObject.optJSONArray("initUsers");
@@ -1068,7 +1065,6 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallback = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			JSONObject object = new JSONObject();
 			object.put("udid", Util.getDevId(mContext));
 			callBackHtml(sCallback, object.toString());
@@ -1104,9 +1100,6 @@ public class KndFunc {
 			entity.setUrl(perJson.optString("url"));
 			entity.setName(perJson.optString("name"));
 			if (entity.getUrl() != null) {
-				if (entity.getUrl().equals("") || entity.getUrl().startsWith("http://")) {
-
-				}
 				arr.put(checkFileExists(entity));
 			}
 
@@ -1289,7 +1282,6 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallBack = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			String id = jsonObject.optString("id");
 			String msg = jsonObject.optString("msg");
 			String time = jsonObject.optString("time");
@@ -1314,7 +1306,6 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallBack = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			String id = jsonObject.optString("id");
 			AlarmManager.remove(mContext, id);
 			AlarmManager.startService(mContext);
