@@ -79,9 +79,9 @@ public class KndFunc {
 	private WebViewActivity.IfGoBack ifGoBack = null;
 	private static final String TAG = "KND";
 	private IMFileDao mIMFileDao;
-	private static final int mWidth = 150;
-	private static final int mHeight = 150;
-	private static final int mQuality = 80;
+	private static final int THUMB_WIDTH = 150;
+	private static final int THUMB_HEIGHT = 150;
+	private static final int THUMB_QUALITY = 80;
 
 	public KndFunc(Context c) {
 		mContext = c;
@@ -712,7 +712,7 @@ public class KndFunc {
 		} else if ("1".equals(endBack)) {
 			try {
 				JSONObject jsonObject = new JSONObject();
-				String value = BitmapUtil.bitmapToString(filePath, mWidth, mHeight, mQuality);
+				String value = BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
 				jsonObject.put("imgData", value);
 				callBackHtml(sCallback, jsonObject.toString());
 			} catch (JSONException e) {
@@ -744,7 +744,7 @@ public class KndFunc {
 			}
 			try {
 				JSONObject jsonObject = new JSONObject();
-				String value = BitmapUtil.bitmapToString(filePath, mWidth, mHeight, mQuality);
+				String value = BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
 				jsonObject.put("imgData", value);
 				callBackHtml(sCallback, jsonObject.toString());
 			} catch (JSONException e) {
@@ -1261,8 +1261,8 @@ public class KndFunc {
 	 */
 	@JavascriptInterface
 	public void gotoEspace() {
-		String pgk = "com.huawei.svn.hiwork";
-		Intent it = mContext.getPackageManager().getLaunchIntentForPackage(pgk);
+		String pkg = "com.huawei.svn.hiwork";
+		Intent it = mContext.getPackageManager().getLaunchIntentForPackage(pkg);
 		// 未安装该应用时没有启动Intent
 		if (it == null) {
 			return;
