@@ -44,7 +44,7 @@ public class SQLiteFunc {
 		LogUtil.d("HTML5", "sqLitefunc.executeQuery(" + jsonString + ")");
 
 		UserCollection.nativeEnable(mContext, "executeQuery", "执行数据库查询");
-		SQLiteDatabase sd = null;
+		SQLiteDatabase db = null;
 		String callFailback = "";
 		try {
 			JSONObject jo = new JSONObject(jsonString);
@@ -57,8 +57,8 @@ public class SQLiteFunc {
 			// 异常时使用的失败回调
 			callFailback = fCallback;
 
-			sd = mDbOpenHelper.getReadableDatabase();
-			if (sd.isOpen()) {
+			db = mDbOpenHelper.getReadableDatabase();
+			if (db.isOpen()) {
 				String[] args = null;
 
 				// 无参数时args保持为null；参数数组逐个取值
@@ -69,18 +69,18 @@ public class SQLiteFunc {
 					args = params.split(",");
 				}
 
-				Cursor cursor = sd.rawQuery(sql, args);
-				JSONArray ja = new JSONArray();
+				Cursor cursor = db.rawQuery(sql, args);
+				JSONArray rows = new JSONArray();
 				while (cursor.moveToNext()) {
-					String[] ss = cursor.getColumnNames();
-					JSONObject joo = new JSONObject();
-					for (int i = 0; i < ss.length; i++) {
-						joo.put(ss[i], cursor.getString(i));
+					String[] columns = cursor.getColumnNames();
+					JSONObject row = new JSONObject();
+					for (int i = 0; i < columns.length; i++) {
+						row.put(columns[i], cursor.getString(i));
 					}
-					ja.put(joo);
+					rows.put(row);
 				}
 				cursor.close();
-				callBackHtml(sCallback, ja.toString());
+				callBackHtml(sCallback, rows.toString());
 			} else {
 				callBackHtml(fCallback, "");
 			}
@@ -111,8 +111,8 @@ public class SQLiteFunc {
 			// 异常时使用的失败回调
 			failback = fCallback;
 
-			SQLiteDatabase sd = mDbOpenHelper.getWritableDatabase();
-			if (sd.isOpen()) {
+			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
+			if (db.isOpen()) {
 				String[] args = null;
 
 				// 和executeQuery一样，当参数为空时args保持为null
@@ -124,9 +124,9 @@ public class SQLiteFunc {
 				}
 
 				if (args == null) {
-					sd.execSQL(sql);
+					db.execSQL(sql);
 				} else {
-					sd.execSQL(sql, args);
+					db.execSQL(sql, args);
 				}
 				callBackHtml(sCallback, "true");
 			} else {
@@ -152,27 +152,27 @@ public class SQLiteFunc {
 		String failback = "";
 		try {
 			JSONObject jo = new JSONObject(jsonString);
-			JSONArray ja = jo.optJSONArray("sql");
-			JSONArray jp = jo.optJSONArray("params");
+			JSONArray sqls = jo.optJSONArray("sql");
+			JSONArray paramLists = jo.optJSONArray("params");
 			String sCallback = jo.optString("sCallback");
 			String fCallback = jo.optString("fCallback");
 
 			failback = fCallback;
 
-			SQLiteDatabase sd = mDbOpenHelper.getWritableDatabase();
-			if (sd.isOpen()) {
-				sd.beginTransaction();
+			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
+			if (db.isOpen()) {
+				db.beginTransaction();
 				try {
-					if (ja != null) {
-						for (int i = 0; i < ja.length(); i++) {
-							String sql = ja.getString(i);
-							String[] args = jp == null ? new String[0] : toArgs(jp.getJSONArray(i));
-							sd.execSQL(sql, args);
+					if (sqls != null) {
+						for (int i = 0; i < sqls.length(); i++) {
+							String sql = sqls.getString(i);
+							String[] args = paramLists == null ? new String[0] : toArgs(paramLists.getJSONArray(i));
+							db.execSQL(sql, args);
 						}
 					}
-					sd.setTransactionSuccessful();
+					db.setTransactionSuccessful();
 				} finally {
-					sd.endTransaction();
+					db.endTransaction();
 				}
 				callBackHtml(sCallback, "true");
 			} else {
