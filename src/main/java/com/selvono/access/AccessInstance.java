@@ -166,8 +166,7 @@ public class AccessInstance {
 		if (isSD()) {
 			mAccessCallBack = callback;
 			SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			long time = new Date().getTime();
-			String fname = simple.format(new Date(time)) + ".png";
+			String fname = simple.format(new Date()) + ".png";
 			File file = new File(FilePathUtils.getIntance(mContext).getDefaultImagePath(), fname);
 			Intent intent = new Intent(mContext, AccessPictureActivity.class);
 			intent.putExtra("path", file.getAbsolutePath());
@@ -181,8 +180,7 @@ public class AccessInstance {
 		if (isSD()) {
 			mAccessCallBack = callback;
 			SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			long time = new Date().getTime();
-			String fname = simple.format(new Date(time)) + ".png";
+			String fname = simple.format(new Date()) + ".png";
 			File file = new File(FilePathUtils.getIntance(mContext).getDefaultImagePath(), fname);
 			Intent intent = new Intent(mContext, AccessCustomPictureActivity.class);
 			intent.putExtra("path", file.getAbsolutePath());
