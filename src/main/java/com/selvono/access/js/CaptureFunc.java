@@ -150,13 +150,13 @@ public class CaptureFunc {
                                         try {
 
                                             if ("1".equals(backType)) {
-                                                int Size = BitmapUtil
+                                                int compressedLength = BitmapUtil
                                                             .bitmapSize(mContext, path, iWidth, iHeight, quality);
                                                 JSONArray jarry = new JSONArray();
                                                 JSONObject Obj = new JSONObject();
                                                 Obj.put("compressedPicPath", FilePathUtils.getIntance(mContext).getDefaultBitmapPath());
                                                 Obj.put("compressedPicLength",
-                                                        Size);
+                                                        compressedLength);
                                                 Obj.put("compressedPicData", BitmapUtil.bitmapToString(path, iWidth,
                                                         iHeight, quality));
                                                 jarry.put(Obj);
@@ -172,7 +172,7 @@ public class CaptureFunc {
                                                 jsonArray.put(obj);
                                                 json.put("result", jsonArray);
                                             } else if ("3".equals(backType)) {
-                                                int Size = BitmapUtil
+                                                int compressedLength = BitmapUtil
                                                         .bitmapSize(mContext, path, iWidth, iHeight, quality);
                                                 JSONArray jarry = new JSONArray();
                                                 JSONObject Obj = new JSONObject();
@@ -181,7 +181,7 @@ public class CaptureFunc {
                                                         file.length());
                                                 Obj.put("compressedPicPath", FilePathUtils.getIntance(mContext).getDefaultBitmapPath());
                                                 Obj.put("compressedPicLength",
-                                                        Size);
+                                                        compressedLength);
                                                 Obj.put("compressedPicData", BitmapUtil.bitmapToString(path, iWidth,
                                                         iHeight, quality));
                                                 jarry.put(Obj);
@@ -196,11 +196,11 @@ public class CaptureFunc {
 
                                     @Override
                                     protected void onPostExecute(
-                                            String bitmp) {
+                                            String result) {
                                         callBackHtml(sCallback,
-                                                bitmp);
+                                                result);
                                         super
-                                                .onPostExecute(bitmp);
+                                                .onPostExecute(result);
                                     }
 
                                 };
@@ -236,24 +236,24 @@ public class CaptureFunc {
                                                 File f = new File(p);
                                                 JSONObject json = new JSONObject();
                                                 if ("1".equals(backType)) {
-                                                    int Size = BitmapUtil
+                                                    int compressedLength = BitmapUtil
                                                             .bitmapSize(mContext, p, iWidth, iHeight, quality);
                                                     json.put("compressedPicPath", FilePathUtils.getIntance(mContext).getDefaultBitmapPath());
                                                     json.put("compressedPicLength",
-                                                            Size);
+                                                            compressedLength);
                                                     json.put("compressedPicData", BitmapUtil.bitmapToString(p, iWidth,
                                                             iHeight, quality));
                                                 } else if ("2".equals(backType)) {
                                                     json.put("originalPicPath", p);
                                                     json.put("originalPicLength", f.length());
                                                 } else if ("3".equals(backType)) {
-                                                    int Size = BitmapUtil
+                                                    int compressedLength = BitmapUtil
                                                             .bitmapSize(mContext, p, iWidth, iHeight, quality);
                                                     json.put("originalPicPath", p);
                                                     json.put("originalPicLength", f.length());
                                                     json.put("compressedPicPath", FilePathUtils.getIntance(mContext).getDefaultBitmapPath());
                                                     json.put("compressedPicLength",
-                                                            Size);
+                                                            compressedLength);
                                                     json.put("compressedPicData", BitmapUtil.bitmapToString(p, iWidth,
                                                             iHeight, quality));
                                                 }
