@@ -255,10 +255,10 @@ public class KndFunc {
 
 			boolean isNet = false;
 
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				isNet = mNetworkInfo.isAvailable();
+			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null) {
+				isNet = networkInfo.isAvailable();
 			}
 			JSONObject NetObj = new JSONObject();
 			NetObj.put("type", type);
@@ -267,8 +267,8 @@ public class KndFunc {
 			if ("netstate".equals(type)) {
 				callBackHtml(sCallback, NetObj.toString());
 
-			} else if (mNetworkInfo != null) {
-				String state = mNetworkInfo.getTypeName();
+			} else if (networkInfo != null) {
+				String state = networkInfo.getTypeName();
 				JSONObject TypeObj = new JSONObject();
 				TypeObj.put("type", type);
 				TypeObj.put("value", state);
@@ -774,17 +774,17 @@ public class KndFunc {
 				JSONObject jsonObject = new JSONObject(p);
 				final String sCallback = jsonObject.optString("sCallback");
 				final String fCallback = jsonObject.optString("fCallback");
-				AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+				AMapLocationClientOption locationOption = new AMapLocationClientOption();
 				// 设置定位模式为高精度模式
-				mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-				mLocationOption.setInterval(-1);// 单次定位
-				final AMapLocationClient mlocationClient = new AMapLocationClient(mContext);
-				mlocationClient.setLocationOption(mLocationOption);
-				mlocationClient.setLocationListener(new AMapLocationListener() {
+				locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+				locationOption.setInterval(-1);// 单次定位
+				final AMapLocationClient locationClient = new AMapLocationClient(mContext);
+				locationClient.setLocationOption(locationOption);
+				locationClient.setLocationListener(new AMapLocationListener() {
 
 					@Override
 					public void onLocationChanged(AMapLocation amapLocation) {
-						mlocationClient.stopLocation();
+						locationClient.stopLocation();
 						try {
 							JSONObject jsonObject = new JSONObject();
 							if (amapLocation != null && amapLocation.getErrorCode() == 0) {
@@ -806,7 +806,7 @@ public class KndFunc {
 						}
 					}
 				});
-				mlocationClient.startLocation();
+				locationClient.startLocation();
 
 			} catch (JSONException e) {
 				LogUtil.exception(e);
