@@ -114,21 +114,21 @@ public class CalendarFunc {
     }
 
     private int getDateType(String formatTime) {
-        int restult;
+        int result;
         if ("yyyy-MM-dd".equalsIgnoreCase(formatTime)) {
-            restult = 1;
+            result = 1;
         } else if ("yyyy-MM".equalsIgnoreCase(formatTime)) {
-            restult = 2;
+            result = 2;
         } else if ("MM-dd".equalsIgnoreCase(formatTime)) {
-            restult = 3;
+            result = 3;
         } else if ("HH-mm".equalsIgnoreCase(formatTime)) {
-            restult = 4;
+            result = 4;
         } else if ("yyyy".equalsIgnoreCase(formatTime)) {
-            restult = 5;
+            result = 5;
         } else {
-            restult = 0;
+            result = 0;
         }
-        return restult;
+        return result;
     }
 
 }
