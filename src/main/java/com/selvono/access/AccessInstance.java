@@ -166,8 +166,7 @@ public class AccessInstance {
 		if (isSD()) {
 			mAccessCallBack = callback;
 			SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			long time = new Date().getTime();
-			String fname = simple.format(new Date(time)) + ".png";
+			String fname = simple.format(new Date()) + ".png";
 			File file = new File(FilePathUtils.getIntance(mContext).getDefaultImagePath(), fname);
 			Intent intent = new Intent(mContext, AccessPictureActivity.class);
 			intent.putExtra("path", file.getAbsolutePath());
@@ -181,8 +180,7 @@ public class AccessInstance {
 		if (isSD()) {
 			mAccessCallBack = callback;
 			SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			long time = new Date().getTime();
-			String fname = simple.format(new Date(time)) + ".png";
+			String fname = simple.format(new Date()) + ".png";
 			File file = new File(FilePathUtils.getIntance(mContext).getDefaultImagePath(), fname);
 			Intent intent = new Intent(mContext, AccessCustomPictureActivity.class);
 			intent.putExtra("path", file.getAbsolutePath());
@@ -226,7 +224,7 @@ public class AccessInstance {
 	/**
 	 * 语音识别:系统的SpeechRecognizer听一句话,第一条识别结果交给callback.success,没有结果或出错交给callback.error
 	 */
-	public void goVoiceDiscern(final AccessCallBack callback, int i) {
+	public void goVoiceDiscern(final AccessCallBack callback, int type) {
 		// SpeechRecognizer只能在主线程使用,页面的调用来自JS线程
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -79,9 +79,9 @@ public class KndFunc {
 	private WebViewActivity.IfGoBack ifGoBack = null;
 	private static final String TAG = "KND";
 	private IMFileDao mIMFileDao;
-	private static final int mWidth = 150;
-	private static final int mHeight = 150;
-	private static final int mQuality = 80;
+	private static final int THUMB_WIDTH = 150;
+	private static final int THUMB_HEIGHT = 150;
+	private static final int THUMB_QUALITY = 80;
 
 	public KndFunc(Context c) {
 		mContext = c;
@@ -255,10 +255,10 @@ public class KndFunc {
 
 			boolean isNet = false;
 
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null) {
-				isNet = mNetworkInfo.isAvailable();
+			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null) {
+				isNet = networkInfo.isAvailable();
 			}
 			JSONObject NetObj = new JSONObject();
 			NetObj.put("type", type);
@@ -267,8 +267,8 @@ public class KndFunc {
 			if ("netstate".equals(type)) {
 				callBackHtml(sCallback, NetObj.toString());
 
-			} else if (mNetworkInfo != null) {
-				String state = mNetworkInfo.getTypeName();
+			} else if (networkInfo != null) {
+				String state = networkInfo.getTypeName();
 				JSONObject TypeObj = new JSONObject();
 				TypeObj.put("type", type);
 				TypeObj.put("value", state);
@@ -410,7 +410,7 @@ public class KndFunc {
 							if (!isInsideDir(String.valueOf(FilePathUtils.getDefaultFilePath()), file)) {
 								throw new IOException("invalid attachment name: " + attachmentName);
 							}
-							BitmapUtil.addRecodeToSDCardCache(attachmentBase64, file);
+							BitmapUtil.saveBase64ToFile(attachmentBase64, file);
 						} catch (Exception e) {
 							LogUtil.exception(e);
 							file = null;
@@ -472,7 +472,6 @@ public class KndFunc {
 		UserCollection.nativeEnable(mContext, "countNews","提供给JS调用的处理消息个数更新方法");
 		try {
 			JSONObject jsonObject = new JSONObject(p);
-			jsonObject.optString("type");
 			String shortCode = jsonObject.optString("shortCode");
 			String news = jsonObject.optString("news");
 			DataCache.getInstance().put(shortCode, news);
@@ -555,7 +554,6 @@ public class KndFunc {
 			if (!new File(filePath).exists()) {
 				ToastUtil.showToast(mContext, "上传文件不存在,上传中断!");
 			} else {
-				jsonObject.optString("datas");
 				final String sCallback = jsonObject.optString("sCallback");
 				final String fCallback = jsonObject.optString("fCallback");
 				final String fileSize = "" + new File(filePath).length();
@@ -714,7 +712,7 @@ public class KndFunc {
 		} else if ("1".equals(endBack)) {
 			try {
 				JSONObject jsonObject = new JSONObject();
-				String value = BitmapUtil.bitmapToString(filePath, mWidth, mHeight, mQuality);
+				String value = BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
 				jsonObject.put("imgData", value);
 				callBackHtml(sCallback, jsonObject.toString());
 			} catch (JSONException e) {
@@ -746,7 +744,7 @@ public class KndFunc {
 			}
 			try {
 				JSONObject jsonObject = new JSONObject();
-				String value = BitmapUtil.bitmapToString(filePath, mWidth, mHeight, mQuality);
+				String value = BitmapUtil.bitmapToString(filePath, THUMB_WIDTH, THUMB_HEIGHT, THUMB_QUALITY);
 				jsonObject.put("imgData", value);
 				callBackHtml(sCallback, jsonObject.toString());
 			} catch (JSONException e) {
@@ -776,17 +774,17 @@ public class KndFunc {
 				JSONObject jsonObject = new JSONObject(p);
 				final String sCallback = jsonObject.optString("sCallback");
 				final String fCallback = jsonObject.optString("fCallback");
-				AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+				AMapLocationClientOption locationOption = new AMapLocationClientOption();
 				// 设置定位模式为高精度模式
-				mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-				mLocationOption.setInterval(-1);// 单次定位
-				final AMapLocationClient mlocationClient = new AMapLocationClient(mContext);
-				mlocationClient.setLocationOption(mLocationOption);
-				mlocationClient.setLocationListener(new AMapLocationListener() {
+				locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+				locationOption.setInterval(-1);// 单次定位
+				final AMapLocationClient locationClient = new AMapLocationClient(mContext);
+				locationClient.setLocationOption(locationOption);
+				locationClient.setLocationListener(new AMapLocationListener() {
 
 					@Override
 					public void onLocationChanged(AMapLocation amapLocation) {
-						mlocationClient.stopLocation();
+						locationClient.stopLocation();
 						try {
 							JSONObject jsonObject = new JSONObject();
 							if (amapLocation != null && amapLocation.getErrorCode() == 0) {
@@ -808,7 +806,7 @@ public class KndFunc {
 						}
 					}
 				});
-				mlocationClient.startLocation();
+				locationClient.startLocation();
 
 			} catch (JSONException e) {
 				LogUtil.exception(e);
@@ -831,7 +829,6 @@ public class KndFunc {
 		UserCollection.nativeEnable(mContext, "selUsers","通讯录选择人员");
 		try {
 			JSONObject jsonObject = new JSONObject(p);
-			"single".endsWith(jsonObject.optString("type"));
 			final String sCallback = jsonObject.optString("sCallback");
 			final String fCallback = jsonObject.optString("fCallback");
 			JSONArray array = jsonObject.optJSONArray("initUsers");
@@ -1068,7 +1065,6 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallback = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			JSONObject object = new JSONObject();
 			object.put("udid", Util.getDevId(mContext));
 			callBackHtml(sCallback, object.toString());
@@ -1104,9 +1100,6 @@ public class KndFunc {
 			entity.setUrl(perJson.optString("url"));
 			entity.setName(perJson.optString("name"));
 			if (entity.getUrl() != null) {
-				if (entity.getUrl().equals("") || entity.getUrl().startsWith("http://")) {
-
-				}
 				arr.put(checkFileExists(entity));
 			}
 
@@ -1171,19 +1164,19 @@ public class KndFunc {
 	}
 
 	private JSONObject startDownLoad(DownFileEntity entity) {
-		MyTask task = new MyTask();
+		ImageDownloadTask task = new ImageDownloadTask();
 		// 在调用线程上下载完再取结果：页面要的是这次下载的文件
 		task.doInBackground(entity);
 		task.onPostExecute(null);
 		return task.getJson();
 	}
 
-	private class MyTask extends AsyncTask<DownFileEntity, Integer, String> {
+	private class ImageDownloadTask extends AsyncTask<DownFileEntity, Integer, String> {
 		private JSONObject json;
 		private DownFileEntity entity;
 		private File newFile;
 
-		public MyTask() {
+		public ImageDownloadTask() {
 		}
 
 		public JSONObject getJson() {
@@ -1268,8 +1261,8 @@ public class KndFunc {
 	 */
 	@JavascriptInterface
 	public void gotoEspace() {
-		String pgk = "com.huawei.svn.hiwork";
-		Intent it = mContext.getPackageManager().getLaunchIntentForPackage(pgk);
+		String pkg = "com.huawei.svn.hiwork";
+		Intent it = mContext.getPackageManager().getLaunchIntentForPackage(pkg);
 		// 未安装该应用时没有启动Intent
 		if (it == null) {
 			return;
@@ -1289,13 +1282,12 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallBack = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			String id = jsonObject.optString("id");
 			String msg = jsonObject.optString("msg");
 			String time = jsonObject.optString("time");
 			long t = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime();
 
-			AlarmManager.AddOrUpdate(mContext, new AlarmManager.AlarmItem(id, msg, t));
+			AlarmManager.addOrUpdate(mContext, new AlarmManager.AlarmItem(id, msg, t));
 			callBackHtml(sCallBack, "{}");
 		} catch (Exception e) {
 			LogUtil.exception(e);
@@ -1314,7 +1306,6 @@ public class KndFunc {
 		try {
 			JSONObject jsonObject = new JSONObject(s);
 			String sCallBack = jsonObject.optString("sCallback");
-			jsonObject.optString("fCallback");
 			String id = jsonObject.optString("id");
 			AlarmManager.remove(mContext, id);
 			AlarmManager.startService(mContext);
