@@ -76,7 +76,7 @@ public class KndDownLoadManager {
         mNotificationManager.notify(id, mBuilder.build());
         DownloadFileManager.downloadFile(context, url, new DownloadFileManager.DownloadListenner() {
             private int mAllSize = 0;
-            private long lastClickTime;
+            private long lastNotifyTime;
 
             @Override
             public void downloadProgress(String path, int progress) {
@@ -84,16 +84,16 @@ public class KndDownLoadManager {
                 // unknown size never updates the bar.
                 if (mAllSize > 0) {
                     long time = System.currentTimeMillis();
-                    long timeD = time - lastClickTime;
+                    long timeD = time - lastNotifyTime;
                     // Throttles updates to one per 500 ms; a zero or negative gap (same
                     // millisecond or clock moved back) still updates.
                     if (0 < timeD && timeD < 500) {
                         return;
                     }
-                    lastClickTime = time;
-                    String v = Util.getSHCollagen(mAllSize, progress);
+                    lastNotifyTime = time;
+                    String percent = Util.getPercent(mAllSize, progress);
                     mBuilder.setProgress(mAllSize, progress, false);
-                    mBuilder.setContentText(mMessage + v + " 已接收" + Util.formatFileLen(progress));
+                    mBuilder.setContentText(mMessage + percent + " 已接收" + Util.formatFileLen(progress));
                     mNotificationManager.notify(id, mBuilder.build());
                 }
             }

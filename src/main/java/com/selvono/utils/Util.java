@@ -156,7 +156,7 @@ public class Util {
 	/**
 	 * 进度百分比，如 45%
 	 */
-	public static String getSHCollagen(int total, int done) {
+	public static String getPercent(int total, int done) {
 		if (total <= 0) {
 			return "0%";
 		}
