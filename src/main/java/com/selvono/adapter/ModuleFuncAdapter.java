@@ -33,13 +33,13 @@ import java.util.List;
 public class ModuleFuncAdapter extends BaseAdapter {
 
 	private List<ModuleFunc> moduleFuncList = new ArrayList<ModuleFunc>();
-	private Context c;
+	private Context context;
 	private GridView mGridView;
 	private Point mPoint = new Point(120, 120);
 
-	public ModuleFuncAdapter(List<ModuleFunc> moduleFuncList, Context c, GridView mGridView) {
+	public ModuleFuncAdapter(List<ModuleFunc> moduleFuncList, Context context, GridView mGridView) {
 		this.moduleFuncList = moduleFuncList;
-		this.c = c;
+		this.context = context;
 		this.mGridView = mGridView;
 	}
 
@@ -65,12 +65,12 @@ public class ModuleFuncAdapter extends BaseAdapter {
 		ViewHoler viewHoler;
 		if (convertView == null) {
 			viewHoler = new ViewHoler();
-			convertView = View.inflate(c, R.layout.item_module_func, null);
+			convertView = View.inflate(context, R.layout.item_module_func, null);
 			viewHoler.icon = (ImageView) convertView.findViewById(R.id.icon);
-			viewHoler.newimg = (TextView) convertView.findViewById(R.id.newimage);
+			viewHoler.countText = (TextView) convertView.findViewById(R.id.newimage);
 			viewHoler.moduleFunc = (RelativeLayout) convertView.findViewById(R.id.module_func_area);
-			viewHoler.delimg = (TextView) convertView.findViewById(R.id.del_image);
-			viewHoler.bubbleText = (TextView) convertView.findViewById(R.id.text);
+			viewHoler.deleteMark = (TextView) convertView.findViewById(R.id.del_image);
+			viewHoler.titleText = (TextView) convertView.findViewById(R.id.text);
 			viewHoler.progressBar = (ProgressBar) convertView.findViewById(R.id.func_item_progressbar);
 			
 			convertView.setTag(viewHoler);
@@ -78,34 +78,34 @@ public class ModuleFuncAdapter extends BaseAdapter {
 			viewHoler = (ViewHoler) convertView.getTag();
 		}
 
-		ModuleFunc mFunc = moduleFuncList.get(position);
-		viewHoler.bubbleText.setText(mFunc.getFtitle());
+		ModuleFunc func = moduleFuncList.get(position);
+		viewHoler.titleText.setText(func.getFtitle());
 		
 		// The stored count is the fallback. A non-empty DataCache entry under the function key
 		// overrides it and must parse as an int, or getView throws NumberFormatException.
-		int newmsg = mFunc.getNewmag();
-		String msg = (String)DataCache.getInstance().get(mFunc.getFunckey());
+		int msgCount = func.getNewmag();
+		String cachedCount = (String)DataCache.getInstance().get(func.getFunckey());
 		
-		if(!Util.isNull(msg)){
-			newmsg = Integer.parseInt(msg);
+		if(!Util.isNull(cachedCount)){
+			msgCount = Integer.parseInt(cachedCount);
 		}
 
-		if(newmsg > 0){
+		if(msgCount > 0){
 			try {
-				viewHoler.newimg.setText(String.valueOf(newmsg));
-				viewHoler.newimg.setVisibility(View.VISIBLE);
+				viewHoler.countText.setText(String.valueOf(msgCount));
+				viewHoler.countText.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				LogUtil.exception(e);
 			}
 		}else{
-			viewHoler.newimg.setVisibility(View.GONE);
+			viewHoler.countText.setVisibility(View.GONE);
 		}
 		
 		// A negative count keeps the badge visible with whatever text the recycled view last held,
 		// unlike zero, which hides it.
-		if(newmsg < 0){
+		if(msgCount < 0){
 			try {
-				viewHoler.newimg.setVisibility(View.VISIBLE);
+				viewHoler.countText.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				LogUtil.exception(e);
 			}
@@ -115,21 +115,21 @@ public class ModuleFuncAdapter extends BaseAdapter {
         // both must change together. FIX tiles get no delete mark; other tiles swap the badge for
         // the mark. Every tile shakes.
         if (HomeFragment.getActionBarRightTxt().equals("完成")) {
-        	if("FIX".equals(mFunc.getFStatus())){
-        		viewHoler.delimg.setVisibility(View.GONE);
+        	if("FIX".equals(func.getFStatus())){
+        		viewHoler.deleteMark.setVisibility(View.GONE);
         	}else{
-        		viewHoler.newimg.setVisibility(View.GONE);
-                viewHoler.delimg.setVisibility(View.VISIBLE);
+        		viewHoler.countText.setVisibility(View.GONE);
+                viewHoler.deleteMark.setVisibility(View.VISIBLE);
         	}
-            Animation animation = AnimationUtils.loadAnimation(c, R.anim.doudong);
+            Animation animation = AnimationUtils.loadAnimation(context, R.anim.doudong);
             viewHoler.moduleFunc.startAnimation(animation);
         } else {
             // Recycled views must reset the delete mark here, or it would stay on after edit mode
             // ends.
-            viewHoler.delimg.setVisibility(View.GONE);
+            viewHoler.deleteMark.setVisibility(View.GONE);
         }
 
-		String icon = mFunc.getFicon();
+		String icon = func.getFicon();
 		if (Util.isNull(icon)) {
 			viewHoler.icon.setImageResource(R.drawable.ic_app_load);
 		} else {
@@ -145,10 +145,10 @@ public class ModuleFuncAdapter extends BaseAdapter {
 	private static class ViewHoler {
 		RelativeLayout moduleFunc;
 		ImageView icon = null;
-		TextView newimg = null;
-		TextView bubbleText = null;
+		TextView countText = null;
+		TextView titleText = null;
 		ProgressBar progressBar = null;
-		TextView delimg = null;
+		TextView deleteMark = null;
 	}
 
 }
