@@ -81,8 +81,8 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 	private ProgressDialog progressDialog;// 初始化数据的dialog
 	private boolean isLoadBar;
-	private int animaTag;
-	private int animaNum;
+	private int zipsRequested;
+	private int zipsDone;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -416,8 +416,8 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 					String name = f.getName();
 					if (!name.contains(today)) {
 						String filePath = path + "/" + name;
-						String RequestURL = "http://upload.example/cloud/client/mobileFileManager";
-						String result = Upload.uploadFile(filePath, RequestURL);
+						String requestUrl = "http://upload.example/cloud/client/mobileFileManager";
+						String result = Upload.uploadFile(filePath, requestUrl);
 						// A file is deleted only when the upload returns a non-null result, so
 						// failed uploads are retried on a later resume.
 						if (result != null) {
@@ -470,8 +470,8 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		String downloadUrl = AppContext.getInstance().getAppHost() + zip;
 		// Each package counts when its download is requested; the first one since the counters
 		// were last reset shows the shared progress dialog.
-		animaTag++;
-		if (animaTag == 1) {
+		zipsRequested++;
+		if (zipsRequested == 1) {
 			progressDialog = ProgressDialog.createDialog(ct, null, true);
 			progressDialog.setMessage("正在初始化数据，请稍候");
 			progressDialog.show();
@@ -499,25 +499,25 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 						} catch (Exception e) {
 							LogUtil.exception(e);
 						}
-						// animaTag counts downloads requested and animaNum counts those finished or
+						// zipsRequested counts downloads requested and zipsDone counts those finished or
 						// failed; the dialog closes when they match, and both start again from 0.
-						++animaNum;
+						++zipsDone;
 						DataCache.getInstance().remove(mid);
-						if (animaNum == animaTag) {
+						if (zipsDone == zipsRequested) {
 							progressDialog.dismiss();
-							animaTag = animaNum = 0;
+							zipsRequested = zipsDone = 0;
 						}
 					}
 
 					@Override
 					public void downloadError(String path) {
-						++animaNum;
+						++zipsDone;
 						DataCache.getInstance().put(mid, false);
 						// If the final download to finish is a failure, a retry dialog that cannot
 						// be cancelled is shown.
-						if (animaNum == animaTag) {
+						if (zipsDone == zipsRequested) {
 							progressDialog.dismiss();
-							animaTag = animaNum = 0;
+							zipsRequested = zipsDone = 0;
 							AlertDialogEx.Builder builder = new AlertDialogEx.Builder(ct);
 							builder.setTitle("温馨提示");
 							builder.setMessage("初始化失败，请重试。。。");
