@@ -17,13 +17,13 @@ public class DefaultFragmentActivity extends BaseFragmentActivity {
 			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 			// The "fragment" extra must be a fully qualified Fragment class name with a public
 			// no-argument constructor; any failure, including a missing extra, closes the screen.
-			Class<?> c = Class.forName(getIntent().getStringExtra("fragment"));
-			Fragment o = (Fragment) c.newInstance();
+			Class<?> fragmentClass = Class.forName(getIntent().getStringExtra("fragment"));
+			Fragment fragment = (Fragment) fragmentClass.newInstance();
 			// After recreation the fragment manager restores the fragment, so one is added only
 			// on the first creation.
 			if (savedInstanceState == null) {
-				trx.add(R.id.fragment_container, o);
-				trx.show(o).commit();
+				trx.add(R.id.fragment_container, fragment);
+				trx.show(fragment).commit();
 			}
 
 			// 事件
