@@ -34,7 +34,7 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_opinion_one);
 		initViews();
 		initListener();
-		messageInterface();
+		loadServiceContact();
 	}
 	
 	private void initViews(){
@@ -58,8 +58,8 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 获取客服电话和邮箱
 	 */
-	private void messageInterface(){
-		RequestConfig.OpinionSys params = new  RequestConfig.OpinionSys();
+	private void loadServiceContact(){
+		RequestConfig.OpinionSys req = new  RequestConfig.OpinionSys();
 		
 		new RequestTask(this, new RequestTask.RequestListener() {
 			
@@ -80,7 +80,7 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 			public void responseException(String errorMessage) {
 				ToastUtil.showToast(OpinionOneActivity.this, "亲！网络异常");
 			}
-		},true,"","获取服务支持信息").execute(params);
+		},true,"","获取服务支持信息").execute(req);
 	}
 
 	@Override
@@ -98,16 +98,16 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 				AppManager.getAppManager().startActivity(this, phoneIntent);
 			}
 		}else if(v.getId() == R.id.goOnLine){
-			allService();
+			openOnlineService();
 		}else if(v.getId() == R.id.goEmail){
 			String email = serviceEmail.getText().toString().trim();
 			if(!TextUtils.isEmpty(email)){
 				Uri uri = Uri.parse("mailto:"+email);  
-				Intent emai_Intent = new Intent(Intent.ACTION_SENDTO, uri);  
-				emai_Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.setting_func_title05));  
-				emai_Intent.putExtra(android.content.Intent.EXTRA_TEXT, ""); 
+				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);  
+				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.setting_func_title05));  
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ""); 
 				// The chooser lets the user pick a mail app; the message body is left empty.
-				startActivity(Intent.createChooser(emai_Intent, getResources().getString(R.string.select_mail_app)));
+				startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.select_mail_app)));
 			}
 		}
 		
@@ -116,7 +116,7 @@ public class OpinionOneActivity extends BaseActivity implements View.OnClickList
 	  /**
 	  *   在线客服
 	   */
-		private void allService(){
+		private void openOnlineService(){
 			startActivity(new Intent(this, FeedbackActivity.class));
 		}
 }

@@ -32,11 +32,11 @@ public class SoftInfoActivity extends BaseActivity {
 		
 		mTextView.setText(txt);
 
-		LoadSoftInfo();
+		loadSoftInfo();
 		((TextView) findViewById(R.id.soft_version)).setText("Version " + Util.getSoftVersion());
 	}
 
-	private void LoadSoftInfo() {
+	private void loadSoftInfo() {
 		RequestConfig.LoadSoftInfo pubUrl = new RequestConfig.LoadSoftInfo();
 		new RequestTask(this, new RequestTask.RequestListener() {
 
