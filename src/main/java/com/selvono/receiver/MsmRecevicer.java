@@ -14,15 +14,15 @@ public class MsmRecevicer extends BroadcastReceiver {
 		try {
 			// 取收到短信的服务中心号码，存为 phone_number
 			Bundle bundle = intent.getExtras();
-			Object[] objectsmessages = (Object[]) bundle.get("pdus");
-			for (Object object : objectsmessages) {
-				byte[] pdusmessage = (byte[]) object;
-				SmsMessage sms = SmsMessage.createFromPdu(pdusmessage);
+			Object[] pdus = (Object[]) bundle.get("pdus");
+			for (Object object : pdus) {
+				byte[] pdu = (byte[]) object;
+				SmsMessage sms = SmsMessage.createFromPdu(pdu);
 				String fromAddress = sms.getDisplayOriginatingAddress();
-				String FromIpMessage = sms.getServiceCenterAddress();
+				String serviceCenter = sms.getServiceCenterAddress();
 				String msgbody = sms.getMessageBody();
 				PreferenceUtils.getInstance().putString("phone_number",
-						FromIpMessage);
+						serviceCenter);
 			}
 		} catch (Exception e) {
 
