@@ -49,11 +49,11 @@ public class LogDao {
         Cursor c = db.rawQuery("select * from log where level >= " + level + " and tag like ? order by a_id desc limit 0,50",
                 new String[] {"%" + tag + "%"});
         while (c.moveToNext()) {
-            int level1 = c.getInt(c.getColumnIndex("level"));
+            int itemLevel = c.getInt(c.getColumnIndex("level"));
             long dt = c.getLong(c.getColumnIndex("date"));
-            String tag1 = c.getString(c.getColumnIndex("tag"));
+            String itemTag = c.getString(c.getColumnIndex("tag"));
             String msg = c.getString(c.getColumnIndex("msg"));
-            list.add(0, new LogItem(level1, dt, tag1, msg));
+            list.add(0, new LogItem(itemLevel, dt, itemTag, msg));
         }
         c.close();
         return list;
