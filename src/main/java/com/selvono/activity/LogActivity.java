@@ -43,7 +43,7 @@ import java.util.List;
 
 public class LogActivity extends BaseActivity {
 
-	private TextView tv;
+	private TextView tvDetail;
 	private ListView lv;
 	private LogAdapter adapter;
 	private List<LogDao.LogItem> datas;
@@ -200,14 +200,14 @@ public class LogActivity extends BaseActivity {
 					int position, long id) {
 				// The detail view lies over the list until back closes it. It is scrolled to the
 				// top because it keeps the offset of the previous message.
-				tv.setVisibility(View.VISIBLE);
-				tv.setText(JsonFormatUtil.formatJson(datas.get(position).msg));
-				tv.scrollTo(0, 0);
+				tvDetail.setVisibility(View.VISIBLE);
+				tvDetail.setText(JsonFormatUtil.formatJson(datas.get(position).msg));
+				tvDetail.scrollTo(0, 0);
 			}
 		});
 
-		tv = (TextView) findViewById(R.id.tv_log);
-		tv.setMovementMethod(new ScrollingMovementMethod());
+		tvDetail = (TextView) findViewById(R.id.tv_log);
+		tvDetail.setMovementMethod(new ScrollingMovementMethod());
 
 		findViewById(R.id.tv_upload).setOnClickListener(new View.OnClickListener() {
 
@@ -264,9 +264,9 @@ public class LogActivity extends BaseActivity {
 		final String filePath = ct.getDatabasePath("log.db").getPath();
 		// The database is copied before upload, so the upload reads a separate file rather than
 		// log.db itself.
-		final String bosPath = copy(filePath);
+		final String copyPath = copy(filePath);
 		final String requestUrl = "https://upload.example/cloud/client/mobileFileManager";
-		UploadUtil.getInstance(ct).uploadFileByForm(bosPath, requestUrl, null,
+		UploadUtil.getInstance(ct).uploadFileByForm(copyPath, requestUrl, null,
 				new UploadUtil.NetUploadListenner() {
 
 					@Override
@@ -305,10 +305,10 @@ public class LogActivity extends BaseActivity {
 		}
 		// The name joins the package name, the stored save_name and the device id, so each device
 		// and user uploads to its own file name.
-		String savePath = ct.getPackageName() + "-"
+		String copyName = ct.getPackageName() + "-"
                 + PreferenceUtils.getInstance().getString("save_name", "")
                 + "-" + Util.getDevId(ct) + ".log.db";
-		String filePath = FilePathUtils.getDefaultFilePath() + "/" + savePath;
+		String filePath = FilePathUtils.getDefaultFilePath() + "/" + copyName;
 		File newFile = new File(filePath);
 		// The old copy is removed first. Otherwise the stream, which is opened in append mode,
 		// would add the database after the previous bytes.
@@ -353,11 +353,11 @@ public class LogActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (PubConstant.ACTION_NEW_LOG.equals(action)) {
-				int l = intent.getIntExtra("level", Log.VERBOSE);
+				int itemLevel = intent.getIntExtra("level", Log.VERBOSE);
 				String tag = intent.getStringExtra("tag");
 				// Log priorities rise from VERBOSE to ERROR, so this drops entries less severe
 				// than the chosen level. An empty filter matches every tag.
-				if (l < level || !tag.contains(filter)) {
+				if (itemLevel < level || !tag.contains(filter)) {
 					return;
 				}
 				long date = intent.getLongExtra("time",
@@ -365,7 +365,7 @@ public class LogActivity extends BaseActivity {
 				String msg = intent.getStringExtra("msg");
 				// Live entries are appended at the end, in arrival order, next to the rows loaded
 				// by refresh.
-				datas.add(new LogDao.LogItem(l, date, tag, msg));
+				datas.add(new LogDao.LogItem(itemLevel, date, tag, msg));
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -381,8 +381,8 @@ public class LogActivity extends BaseActivity {
 
 	private void goBack() {
 		// Back first closes an open detail view, and only leaves the screen when none is shown.
-		if (tv.getVisibility() == View.VISIBLE) {
-			tv.setVisibility(View.GONE);
+		if (tvDetail.getVisibility() == View.VISIBLE) {
+			tvDetail.setVisibility(View.GONE);
 		} else {
 			finish();
 		}
