@@ -260,12 +260,12 @@ public class MyFileListActivity extends BaseActivity implements
 					CODE_FILE);
 			break;
 		case R.id.llayout_share:
-			boolean b = false;
+			boolean anyChecked = false;
 			// Only the presence of one checked item is tested here; share() later collects all
 			// checked items, so one user choice shares the whole selection.
 			for (FileItem item : datas) {
 				if (item.isCheck) {
-					b = true;
+					anyChecked = true;
 					AccessInstance.getInstance(ct).startChooseChatUser(
 							new ChooseChatUserCallBack() {
 
@@ -282,7 +282,7 @@ public class MyFileListActivity extends BaseActivity implements
 					break;
 				}
 			}
-			if (!b) {
+			if (!anyChecked) {
 				ToastUtil.showToast(ct, "请先勾选文件");
 			}
 			break;
@@ -295,12 +295,12 @@ public class MyFileListActivity extends BaseActivity implements
 
 			break;
 		case R.id.llayout_del:
-			b = false;
+			anyChecked = false;
 			// A single confirmation covers all checked files, and the loop stops at the first
 			// checked one so the dialog appears once.
 			for (FileItem item : datas) {
 				if (item.isCheck) {
-					b = true;
+					anyChecked = true;
 					Builder builder = new Builder(ct);
 					builder.setTitle("温馨提示");
 					builder.setMessage("文件删除后无法恢复，是否确定删除？");
@@ -316,7 +316,7 @@ public class MyFileListActivity extends BaseActivity implements
 					break;
 				}
 			}
-			if (!b) {
+			if (!anyChecked) {
 				ToastUtil.showToast(ct, "请先勾选文件");
 			}
 			break;
@@ -570,7 +570,7 @@ public class MyFileListActivity extends BaseActivity implements
 		boolean run;
 		List<FileItem> unFinish;
 		ProgressDialog dlg;
-		Handler h;
+		Handler handler;
 
 		DownloadThread(Context ct, List<FileItem> items) {
 			this.items = items;
@@ -595,7 +595,7 @@ public class MyFileListActivity extends BaseActivity implements
 			// The handler is built on the thread that constructs this object, so dialog updates
 			// from run() reach the UI thread; what 0 carries the current item, what 1 signals that
 			// the whole batch is done.
-			h = new Handler() {
+			handler = new Handler() {
 				@Override
 				public void dispatchMessage(Message msg) {
 					switch (msg.what) {
@@ -636,7 +636,7 @@ public class MyFileListActivity extends BaseActivity implements
 					Message msg = new Message();
 					msg.what = 0;
 					msg.obj = item;
-					h.sendMessage(msg);
+					handler.sendMessage(msg);
 					FileOutputStream out = null;
 					try {
 						String fileName = item.name;
@@ -665,17 +665,17 @@ public class MyFileListActivity extends BaseActivity implements
 						out = new FileOutputStream(cache);
 						HttpResponse response = httpClient.execute(httpget,
 								RequestTask.mLocalContext);
-						int sCode = response.getStatusLine().getStatusCode();
-						if (sCode == HttpStatus.SC_OK) {
+						int statusCode = response.getStatusLine().getStatusCode();
+						if (statusCode == HttpStatus.SC_OK) {
 							
 							HttpEntity entity = response.getEntity();
-							int mFileSize = (int) entity.getContentLength();
+							int contentLength = (int) entity.getContentLength();
 							if (entity != null) {
 								InputStream instream = entity.getContent();
 								// The buffer is about one hundredth of the reported length with a
 								// floor of 2048 bytes, e.g. a 1,000,000 byte body reads in 10,000
 								// byte chunks; an unknown length (-1) also falls to 2048.
-								int chunk = mFileSize / 100;
+								int chunk = contentLength / 100;
 								if (chunk <= 2048)
 									chunk = 2048;
 								byte[] buffer = new byte[chunk];
@@ -690,7 +690,7 @@ public class MyFileListActivity extends BaseActivity implements
 										// The cache file is deleted, and the item listed as
 										// unfinished, when cancel arrives before the reported
 										// length is reached or when no length was reported.
-										if (mFileSize < 0 || readed < mFileSize) {
+										if (contentLength < 0 || readed < contentLength) {
 											cache.delete();
 											unFinish.add(item);
 										}
@@ -720,7 +720,7 @@ public class MyFileListActivity extends BaseActivity implements
 			}
 			// Sent after the loop whether or not items failed, so the progress dialog is always
 			// dismissed.
-			h.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1);
 			super.run();
 		}
 
@@ -750,7 +750,7 @@ public class MyFileListActivity extends BaseActivity implements
 		boolean run;
 		List<FileItem> unFinish;
 		ProgressDialog dlg;
-		Handler h;
+		Handler handler;
 
 		UploadThread(Context ct, List<FileItem> items) {
 			this.items = items;
@@ -770,7 +770,7 @@ public class MyFileListActivity extends BaseActivity implements
 				}
 			});
 
-			h = new Handler() {
+			handler = new Handler() {
 				@Override
 				public void dispatchMessage(Message msg) {
 					switch (msg.what) {
@@ -811,7 +811,7 @@ public class MyFileListActivity extends BaseActivity implements
 					Message msg = new Message();
 					msg.what = 0;
 					msg.obj = item;
-					h.sendMessage(msg);
+					handler.sendMessage(msg);
 					try {
 						// Each file goes as multipart part "files" with a fixed "path" value and
 						// the URL-encoded name in "filename"; UTF-8 keeps non-ASCII names intact.
@@ -851,7 +851,7 @@ public class MyFileListActivity extends BaseActivity implements
 					}
 				}
 			}
-			h.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1);
 			super.run();
 		}
 
