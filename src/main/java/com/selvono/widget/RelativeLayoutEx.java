@@ -44,13 +44,13 @@ public class RelativeLayoutEx extends RelativeLayout {
 			}
 		}
 		// a height drop of more than 100 against the largest spec means the soft keyboard is shown
-		int measuredHeight = (mHeightMeasureSpec - heightMeasureSpec);
+		int heightDrop = (mHeightMeasureSpec - heightMeasureSpec);
 		boolean isShow = this.isShow;
 		boolean change = false;
-		if (measuredHeight > 100) {
-			if (mKeyboardHeight != measuredHeight) {
+		if (heightDrop > 100) {
+			if (mKeyboardHeight != heightDrop) {
 				change = true;
-				mKeyboardHeight = measuredHeight;
+				mKeyboardHeight = heightDrop;
 			}
 
 			PreferenceUtils.getInstance().putInt("KEYBOARD_HEIGHT", mKeyboardHeight);
