@@ -398,23 +398,23 @@ public class EmpInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Sends one field (k, v) plus the user id; the local user changes only after the server
+     * Sends one field and its value plus the user id; the local user changes only after the server
      * accepts it.
      */
-    private void update(final String k, final String v) {
+    private void update(final String field, final String value) {
         RequestTask task;
         RequestConfig.UpdateEmpInfo req = new RequestConfig.UpdateEmpInfo();
         req.param.put("id", user.id);
-        req.param.put(k, v);
+        req.param.put(field, value);
 
         task = new RequestTask(getActivity(), new RequestTask.RequestListener() {
             @Override
             public void responseResult(JSONObject jsonObject) {
-                if ("phone".equals(k)) {
-                    user.phone = v;
-                } else if ("signature".equals(k)) {
-                    user.sign = v;
-                } else if ("imageAddress".equals(k)) {
+                if ("phone".equals(field)) {
+                    user.phone = value;
+                } else if ("signature".equals(field)) {
+                    user.sign = value;
+                } else if ("imageAddress".equals(field)) {
                     // For the avatar, the server returns the new relative image URL in "detail",
                     // not the uploaded value.
                     user.imgUrl = jsonObject.optString("detail");
