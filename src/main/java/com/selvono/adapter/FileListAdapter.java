@@ -93,17 +93,17 @@ public class FileListAdapter extends BaseAdapter {
 			holder.ivCheck.setVisibility(View.GONE);
 		}
 
-		int rid = FilePathUtils.getFileIcon(item.name);
+		int iconId = FilePathUtils.getFileIcon(item.name);
 		// The type icon is set first so it stays as the placeholder when no thumbnail is loaded
 		// below.
-		holder.iv.setImageResource(rid);
-		if (R.drawable.fdd == rid) {
+		holder.iv.setImageResource(iconId);
+		if (R.drawable.fdd == iconId) {
 			// A path starting with "/" is a local file, loaded directly. Otherwise the thumbnail
 			// is used unless it equals the bare app host, meaning no thumbnail path was appended.
 			if (item.path.startsWith("/")) {
-				ImageUtil.setImage(holder.iv, item.path, rid, ImageUtil.IMAGE_TYPE.CHAT_IMG);
+				ImageUtil.setImage(holder.iv, item.path, iconId, ImageUtil.IMAGE_TYPE.CHAT_IMG);
 			} else if (!AppContext.getInstance().getAppHost().equals(item.thumbnail)) {
-				ImageUtil.setImage(holder.iv, item.thumbnail, rid, ImageUtil.IMAGE_TYPE.CHAT_IMG);
+				ImageUtil.setImage(holder.iv, item.thumbnail, iconId, ImageUtil.IMAGE_TYPE.CHAT_IMG);
 			}
 		}
 
