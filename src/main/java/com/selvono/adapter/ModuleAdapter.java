@@ -36,9 +36,9 @@ public class ModuleAdapter extends BaseAdapter {
 	private AccountDao accountDao;
 	private SQLiteDatabase db;
 
-	public ModuleAdapter(List<Module> attLt, Context c) {
-		this.moduleList = attLt;
-		this.mContext = c;
+	public ModuleAdapter(List<Module> modules, Context context) {
+		this.moduleList = modules;
+		this.mContext = context;
 		this.accountDao = new AccountDao(mContext);
 		// One readable database is opened per adapter and reused for the deletes after
 		// unsubscribing.
@@ -227,11 +227,11 @@ public class ModuleAdapter extends BaseAdapter {
 												accountDao.findWorkModule();
 
 												@SuppressWarnings("unchecked")
-												List<Module> moddules = (List<Module>) DataCache
+												List<Module> modules = (List<Module>) DataCache
 														.getInstance().get(
 																"function_key");
-												if (moddules != null) {
-													refreshList(moddules);
+												if (modules != null) {
+													refreshList(modules);
 												}
 												ToastUtil
 														.showToast(mContext,
