@@ -21,17 +21,17 @@ import java.util.List;
  */
 public class SelAdapter extends BaseAdapter {
 
-	private List<UASel> UAlist = new ArrayList<UASel>();
+	private List<UASel> accounts = new ArrayList<UASel>();
 	private SelectUserCallback mCallback;
 	private UserDao mUserDao;
-	private Context c;
+	private Context context;
 
-	public SelAdapter(Context c, List<UASel> UAlist, SelectUserCallback mCallback) {
-		this.c = c;
-		this.UAlist = UAlist;
+	public SelAdapter(Context context, List<UASel> accounts, SelectUserCallback mCallback) {
+		this.context = context;
+		this.accounts = accounts;
 		this.mCallback = mCallback;
 		
-		mUserDao = new UserDao(c);
+		mUserDao = new UserDao(context);
 	}
 
 	public interface SelectUserCallback {
@@ -40,12 +40,12 @@ public class SelAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return UAlist != null ? UAlist.size() : 0;
+		return accounts != null ? accounts.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return UAlist != null ? UAlist.get(position) : null;
+		return accounts != null ? accounts.get(position) : null;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SelAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = View.inflate(c, R.layout.item_select_account, null);
+			convertView = View.inflate(context, R.layout.item_select_account, null);
 			holder.name = (TextView) convertView.findViewById(R.id.item_select_account_name);
 			holder.cancel=(ImageView) convertView.findViewById(R.id.item_select_account_remove);
 			convertView.setTag(holder);
@@ -66,7 +66,7 @@ public class SelAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		UASel uaSel = UAlist.get(position);
+		UASel uaSel = accounts.get(position);
 		holder.name.setText(uaSel.getLoginName());
 		// The row item rides on the button's tag so that one shared listener can serve every
 		// recycled row.
@@ -83,7 +83,7 @@ public class SelAdapter extends BaseAdapter {
                 // deleted from UserDao and passed to the callback. Removal is by equals on the
                 // UASel object.
                 UASel uaSel = (UASel) v.getTag();
-                UAlist.remove(uaSel);
+                accounts.remove(uaSel);
                 notifyDataSetChanged();
                 
                 String name = uaSel.getLoginName();
