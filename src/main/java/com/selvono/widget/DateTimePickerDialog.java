@@ -165,9 +165,9 @@ public class DateTimePickerDialog extends AlertDialog implements
 		}
 		// year
 		wv_year = (WheelView) mContenView.findViewById(R.id.year);
-		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(
+		NumericWheelAdapter yearAdapter = new NumericWheelAdapter(
 				START_YEAR, END_YEAR);
-		wv_year.setAdapter(numericWheelAdapter1);
+		wv_year.setAdapter(yearAdapter);
 		// With five or fewer years in range, the year wheel stops at its ends instead of wrapping.
 		// For example, min 2020 and max 2023 give a difference of 3.
 		if (END_YEAR - START_YEAR <= 5) {
@@ -215,10 +215,10 @@ public class DateTimePickerDialog extends AlertDialog implements
 
 		// minute
 		wv_mins = (WheelView) mContenView.findViewById(R.id.mins);
-		NumericWheelAdapter numericWheelAdapter;
+		NumericWheelAdapter minuteAdapter;
 		// The stepped minute adapter is only used by the hour-minute format 4.
 		if (mFormatTime == 4 && mMinInterval != 0) {
-			numericWheelAdapter = new NumericWheelAdapter(0, 59, mMinInterval,
+			minuteAdapter = new NumericWheelAdapter(0, 59, mMinInterval,
 					"%02d");
 			// Few steps do not wrap: interval 15 gives 4 items, which is not cyclic, while
 			// interval 10 gives 6 items, which is cyclic.
@@ -228,10 +228,10 @@ public class DateTimePickerDialog extends AlertDialog implements
 				wv_mins.setCyclic(true);
 			}
 		} else {
-			numericWheelAdapter = new NumericWheelAdapter(0, 59, "%02d");
+			minuteAdapter = new NumericWheelAdapter(0, 59, "%02d");
 			wv_mins.setCyclic(true);
 		}
-		wv_mins.setAdapter(numericWheelAdapter);
+		wv_mins.setAdapter(minuteAdapter);
 		if (mMinInterval == 0) {
 			wv_mins.setCurrentItem(initMin);
 		} else {
