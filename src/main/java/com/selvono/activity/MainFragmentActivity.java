@@ -285,7 +285,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		// The file name is everything after the last '/', so themes with the same zip name share
 		// one local file, downloaded and unpacked once into "skin_<file name>".
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
-		final String folder = com.selvono.utils.FilePathUtils.getDefaultUnzipFile() + "/skin_" + fileName + "/";
+		final String folder = FilePathUtils.getDefaultUnzipFile() + "/skin_" + fileName + "/";
 		File file = new File(FilePathUtils.getDefaultFilePath(ct), fileName); // 文件保存路径
 		try {
 			json.put("localPath", folder);
@@ -404,7 +404,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		@Override
 		public void run() {
 			uploading = true;
-			String path = com.selvono.utils.FilePathUtils.getDefaultLogPath();
+			String path = FilePathUtils.getDefaultLogPath();
 			File root = new File(path);
 			File[] files = root.listFiles();
 			// Log files whose names contain today's yyMMdd date are skipped; only older logs are
@@ -444,7 +444,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 						// for example "a_b_c123.zip" maps to "c123"; a zip with no '.' makes
 						// substring throw.
 						String fileName = zip.substring(zip.lastIndexOf("_") + 1, zip.lastIndexOf("."));
-						File unZipFile = new File(com.selvono.utils.FilePathUtils.getDefaultUnzipFile(), fileName);
+						File unZipFile = new File(FilePathUtils.getDefaultUnzipFile(), fileName);
 						if (!unZipFile.exists()) {
 							downloadPublicZip(module.getmId(), zip);
 						} else {
@@ -489,7 +489,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 						try {
 							boolean isUnzipComplete = Util.unZipResourcePackage(
 									saveFile,
-									com.selvono.utils.FilePathUtils.getDefaultUnzipFile() + "/");
+									FilePathUtils.getDefaultUnzipFile() + "/");
 							if (isUnzipComplete) { // 解压完成后删除zip包
 								if (saveFile.exists()) {
 									saveFile.delete();
