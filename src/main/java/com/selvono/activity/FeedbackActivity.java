@@ -13,7 +13,6 @@ import com.selvono.adapter.FeedbackAdapter;
 import com.selvono.adapter.FeedbackAdapter.FeebackItem;
 import com.selvono.im.entity.User;
 import com.selvono.im.manager.UserManager;
-import com.selvono.network.entity.PubURL;
 import com.selvono.network.manager.RequestTask;
 import com.selvono.network.manager.RequestTask.RequestListener;
 import com.selvono.utils.ToastUtil;
@@ -106,6 +105,6 @@ public class FeedbackActivity extends BaseActivity {
 				ToastUtil.showToast(ct, errorMessage);
 			}
 		}, true, null, null);
-		task.execute(new PubURL[] { req });
+		task.execute(req);
 	}
 }
