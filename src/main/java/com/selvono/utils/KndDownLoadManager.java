@@ -21,7 +21,7 @@ public class KndDownLoadManager {
      */
     private static KndDownLoadManager mInstance;
 
-    private int mId = 0;
+    private int nextId = 0;
 
     private NotificationManager mNotificationManager;
 
@@ -54,8 +54,8 @@ public class KndDownLoadManager {
     public void startNotiUpdateTask(Context context, final String url, String title) {
         // Each task takes the next id so concurrent downloads post separate notifications; ids are
         // never reused within the process.
-        int id = mId;
-        mId ++;
+        int id = nextId;
+        nextId ++;
 
         startDownload(context, url, title, id);
 
@@ -84,10 +84,10 @@ public class KndDownLoadManager {
                 // unknown size never updates the bar.
                 if (mAllSize > 0) {
                     long time = System.currentTimeMillis();
-                    long timeD = time - lastNotifyTime;
+                    long sinceLastNotify = time - lastNotifyTime;
                     // Throttles updates to one per 500 ms; a zero or negative gap (same
                     // millisecond or clock moved back) still updates.
-                    if (0 < timeD && timeD < 500) {
+                    if (0 < sinceLastNotify && sinceLastNotify < 500) {
                         return;
                     }
                     lastNotifyTime = time;
