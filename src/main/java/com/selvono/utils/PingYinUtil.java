@@ -47,10 +47,10 @@ public class PingYinUtil {
 						if (java.lang.Character.toString(input[i]).matches(
 								"[\\u4E00-\\u9FA5]+")) {
 							// 如果是中文
-							String[] temp = PinyinHelper
+							String[] pinyins = PinyinHelper
 									.toHanyuPinyinStringArray(input[i], format);
 							// Only the first reading of a polyphonic character is used.
-							output += temp[0];
+							output += pinyins[0];
 
 						} else
 							output += java.lang.Character.toString(input[i]);
