@@ -25,7 +25,7 @@ public class ActionBar extends RelativeLayout {
 	private BackButton mLeftBtn;
 	private Button mRightBtn;
 	private TextView mTitleTV;
-	private long lastClickTitle;
+	private long lastTitleClickTime;
 	private int clickCount;
 
 	public ActionBar(Context context) {
@@ -63,7 +63,7 @@ public class ActionBar extends RelativeLayout {
 						// previous one, start logging. One slow tap resets the count, e.g. taps at
 						// 0, 300, 600, 900, 1200, 1500 ms reach a count of 5 on the sixth tap.
 						long cur = System.currentTimeMillis();
-						if(cur - lastClickTitle < 500) {
+						if(cur - lastTitleClickTime < 500) {
 							clickCount++;
 							// The count is never reset after reaching five, so every further quick
 							// tap calls startLog again and shows the toast again.
@@ -74,7 +74,7 @@ public class ActionBar extends RelativeLayout {
 						} else {
 							clickCount = 0;
 						}
-						lastClickTitle = cur;
+						lastTitleClickTime = cur;
 					}
 				}
 			}
