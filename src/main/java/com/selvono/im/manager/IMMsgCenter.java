@@ -114,9 +114,9 @@ public class IMMsgCenter {
                 Util.notify(ct, "chat", title, msg.content.optString("content"), false, msg.targetId);
             }
         } else if (type.startsWith("GROUP_")) {
-            groupNoteic(json);
+            groupNotice(json);
         } else if (type.startsWith("FIXGROUP_")) {
-            fixGroupNoteic(json);
+            fixGroupNotice(json);
         }
     }
 
@@ -780,7 +780,7 @@ public class IMMsgCenter {
      * fields are read from the "msgContent" string, with the fallback keys g_id/groupId and
      * g_name/groupName.
      */
-    private static void groupNoteic(final JSONObject json) {
+    private static void groupNotice(final JSONObject json) {
         if (mainContext == null) {
             mainContext = AppContext.getInstance();
         }
@@ -1217,11 +1217,11 @@ public class IMMsgCenter {
     }
 
     /**
-     * Turns a FIXGROUP_ notice into a system message. Unlike groupNoteic, it uses server-adjusted
+     * Turns a FIXGROUP_ notice into a system message. Unlike groupNotice, it uses server-adjusted
      * local time, and it always creates or renames and saves the group (type 1) before it looks at
      * the type.
      */
-    private static void fixGroupNoteic(final JSONObject json) {
+    private static void fixGroupNotice(final JSONObject json) {
         if (mainContext == null) {
             mainContext = AppContext.getInstance();
         }
