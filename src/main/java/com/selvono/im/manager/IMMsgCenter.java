@@ -98,7 +98,7 @@ public class IMMsgCenter {
             it.putExtra("immessage.key", msg);
             sendInApp(ct, it);
             // 声音提醒
-            if (!getDNDFalg(ct)) {
+            if (!getDNDFlag(ct)) {
                 User user = UserManager.getInstance(ct).getUserById(msg.senderId);
                 String title = user.getName();
                 // A message whose sender is the logged-in account itself is titled as the file
@@ -139,15 +139,15 @@ public class IMMsgCenter {
      * Persists the do-not-disturb switch under "IMDoNotDisturb" in default preferences. commit
      * writes synchronously.
      */
-    public static void setDNDFlag(Context ct, boolean falg) {
+    public static void setDNDFlag(Context ct, boolean flag) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ct);
-        sp.edit().putBoolean("IMDoNotDisturb", falg).commit();
+        sp.edit().putBoolean("IMDoNotDisturb", flag).commit();
     }
 
     /**
      * Returns false when the switch was never set, so alerts are on by default.
      */
-    public static boolean getDNDFalg(Context ct) {
+    public static boolean getDNDFlag(Context ct) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ct);
         return sp.getBoolean("IMDoNotDisturb", false);
     }
@@ -608,10 +608,10 @@ public class IMMsgCenter {
      * @param groupName   群名称
      * @param inviterId   邀请人id
      * @param inviterName 邀请人名称
-     * @param agreae      是否确认
+     * @param agree       是否确认
      * @param l
      */
-    public static void groupAgreeOrRefuse(Context ct, String groupId, String groupName, String inviterId, String inviterName, boolean agreae, final MsgSyncCenter.RequstListener l) {
+    public static void groupAgreeOrRefuse(Context ct, String groupId, String groupName, String inviterId, String inviterName, boolean agree, final MsgSyncCenter.RequstListener l) {
         // Answers a discussion-group invitation. "mark" is "AGREE" or "REFUSE", and invited_id and
         // invited_name are the current user's.
         JSONObject json = new JSONObject();
@@ -623,7 +623,7 @@ public class IMMsgCenter {
             json.put("invited_id", MsgSyncCenter.getInstance(ct).getHttpUser());
             json.put("invited_name", IMMsgCenter.userName);
             json.put("cu", IMMsgCenter.userName);
-            json.put("mark", agreae ? "AGREE" : "REFUSE");
+            json.put("mark", agree ? "AGREE" : "REFUSE");
         } catch (JSONException e) {
             LogUtil.exception(e);
         }
