@@ -574,14 +574,14 @@ public class IMMsgCenter {
         } catch (JSONException e) {
             LogUtil.exception(e);
         }
-        final boolean flag = needClear;
+        final boolean selfExit = needClear;
         requst(ct, "/api/v1/chat_group/managerPerson", json, new MsgSyncCenter.RequstListener() {
 
             @Override
             public void success(JSONObject result) {
                 // Only on a self-exit is the group removed locally and its topic unsubscribed.
                 // When others are kicked, the local data stays as it is.
-                if (flag) {
+                if (selfExit) {
                     GroupManager.getInstance(ct).removeGroup(g.id);
                     MsgSyncCenter.getInstance(ct).deleteTopic("g/" + g.id);
                 }
