@@ -333,14 +333,14 @@ public class MessageManager {
 	/**
 	 * 删除聊天记录
 	 * 
-	 * @param targetId
+	 * @param serverId
 	 */
-	public void delMessageByserverId(String targetId) {
+	public void delMessageByserverId(String serverId) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 
 		// This matches on server_id alone, without cur_user, so rows for every user with that id
 		// are deleted.
-		st.deleteByCondition("im_msg_his", "[server_id]=?", new String[]{targetId});
+		st.deleteByCondition("im_msg_his", "[server_id]=?", new String[]{serverId});
 	}
 	
 	/**
