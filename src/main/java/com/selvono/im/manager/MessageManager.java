@@ -358,13 +358,13 @@ public class MessageManager {
 				try {
 					int count = cursor.getInt(cursor.getColumnIndex("count"));
 
-					String targertId = cursor.getString(cursor.getColumnIndex("tagert_id"));
+					String targetId = cursor.getString(cursor.getColumnIndex("tagert_id"));
 					String name = cursor.getString(cursor.getColumnIndex("tagert_name"));
 					int type = cursor.getInt(cursor.getColumnIndex("tagert_type"));
 					new JSONObject(cursor.getString(cursor.getColumnIndex("content")));
 
 					json.put("count", count);
-					json.put("id", targertId);
+					json.put("id", targetId);
 					json.put("name", name);
 					json.put("type", type);
 				} catch (JSONException e) {
