@@ -672,15 +672,15 @@ public class IMFileManager {
         fb.type = 1;
         fb.path = filePath;
 
-        String prefix = "";
+        String suffix = "";
         File file = new File(filePath);
         // 获取文件扩展名
         if (file.getName().contains(".")) {
-            prefix = file.getName().substring(file.getName().lastIndexOf("."));
+            suffix = file.getName().substring(file.getName().lastIndexOf("."));
         }
 
         // 生成临时文件名
-        fb.tmpName = DateUtil.CurTime2Str() + prefix;
+        fb.tmpName = DateUtil.CurTime2Str() + suffix;
         fb.pos = 0;
         fb.size = file.length();
         fb.sha = "";
@@ -712,12 +712,12 @@ public class IMFileManager {
             fb.path = path + "/" + data.getString("name");
             checkInside(new File(path), new File(fb.path));
 
-            String prefix = data.getString("type");
-            if (prefix.length() <= 0) {
-                prefix = "";
+            String suffix = data.getString("type");
+            if (suffix.length() <= 0) {
+                suffix = "";
             }
-            if (prefix.length() > 0) {
-                prefix = "." + prefix;
+            if (suffix.length() > 0) {
+                suffix = "." + suffix;
             }
 
             // 获取去掉扩展名的文件路径
@@ -730,9 +730,9 @@ public class IMFileManager {
             tmpName = tmpName + "(" + DateUtil.CurTime2Str() + ")";
             File tmpDir = new File(tmpName).getCanonicalFile().getParentFile();
             if (tmpDir != null) {
-                checkInside(tmpDir, new File(tmpName + prefix));
+                checkInside(tmpDir, new File(tmpName + suffix));
             }
-            fb.tmpName = tmpName + prefix;
+            fb.tmpName = tmpName + suffix;
             fb.pos = 0;
             fb.size = data.getLong("size");
             fb.sha = data.getString("sha");
