@@ -336,9 +336,9 @@ public class IMFileManager {
 
                     int bytes = 0;
                     byte[] bufferOut = new byte[BUFFER_SIZE];
-                    int sended = 0;
-                    while ((bytes = in.read(bufferOut)) != -1 && sended < PACKET_SIZE) {
-                        sended += bytes;
+                    int sent = 0;
+                    while ((bytes = in.read(bufferOut)) != -1 && sent < PACKET_SIZE) {
+                        sent += bytes;
                         out.write(bufferOut, 0, bytes);
                     }
                     in.close();
