@@ -349,7 +349,7 @@ public class IMFileManager {
                     out.close();
 
                     switch (conn.getResponseCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // 获取服务器响应
                             BufferedReader reader = new BufferedReader(
                                     new InputStreamReader(conn.getInputStream()));

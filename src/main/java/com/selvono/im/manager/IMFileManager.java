@@ -332,7 +332,7 @@ public class IMFileManager {
 
 						int res = con.getResponseCode();
 						switch (res) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 							String line = rd.readLine();
 							JSONObject json = new JSONObject(line);
@@ -457,8 +457,8 @@ public class IMFileManager {
 					conn.setReadTimeout(TIME_OUT);
 					conn.setConnectTimeout(TIME_OUT);
 					int res = conn.getResponseCode();
-					if (res != 200) {
-						if (res == 200) {
+					if (res != HttpURLConnection.HTTP_OK) {
+						if (res == HttpURLConnection.HTTP_OK) {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							String line = reader.readLine();
 							LogUtil.d("IMFileManager", line);
