@@ -336,19 +336,19 @@ public class IMFileManager {
 							BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 							String line = rd.readLine();
 							JSONObject json = new JSONObject(line);
-							JSONObject o = (JSONObject) json.getJSONArray("files").get(0);
-							bean.pos = o.optLong("size", bean.pos + 1);
-							bean.sha = o.optString("sha", "");
+							JSONObject jsonFile = (JSONObject) json.getJSONArray("files").get(0);
+							bean.pos = jsonFile.optLong("size", bean.pos + 1);
+							bean.sha = jsonFile.optString("sha", "");
 							IMFileManager.this.save(bean);
 							int status = 0;
-							if ("1".equals(o.optString("status", "0")))
+							if ("1".equals(jsonFile.optString("status", "0")))
 								status = 1;
 
 							if (status == 1) {
 								Message msg = handler.obtainMessage();
 								msg.what = 1;
-								msg.obj = o;
-								o.put("name", file.getName());
+								msg.obj = jsonFile;
+								jsonFile.put("name", file.getName());
 								handler.sendMessage(msg);
 							}
 							fail = 0;
