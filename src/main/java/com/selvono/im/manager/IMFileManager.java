@@ -605,11 +605,11 @@ public class IMFileManager {
 			FileBean bean = new FileBean();
 			bean.id = id;
 			bean.type = 0;
-			String str = downloadPath;
-			if (str == null || "".equals(str)) {
-				str = FilePathUtils.getIntance(ct).getRecvFilePath();
+			String dir = downloadPath;
+			if (dir == null || "".equals(dir)) {
+				dir = FilePathUtils.getIntance(ct).getRecvFilePath();
 			}
-			bean.path = str + "/" + new File(data.getString("name")).getName();
+			bean.path = dir + "/" + new File(data.getString("name")).getName();
 			String suffix = new File(data.getString("type")).getName();
 			if (suffix.length() <= 0) {
 				suffix = "";
