@@ -28,7 +28,6 @@ public class PushMsgReceiver extends BroadcastReceiver {
 
 	protected Context mContext;
 	public static final String TAG = "PushMsg";
-	private JSONObject jsonItem_mxm;
 
 	@Override
 	public void onReceive(final Context ct, Intent intent) {
