@@ -28,8 +28,6 @@ public class DBManager {
 	}
 
 	public SQLiteDatabase openDatabase() {
-		ImSQLiteOpenHelper mmSQLiteOpenHelper = ImSQLiteOpenHelper
-				.getInstance(mContext);
-		return mmSQLiteOpenHelper.getWritableDatabase();
+		return ImSQLiteOpenHelper.getInstance(mContext).getWritableDatabase();
 	}
 }
