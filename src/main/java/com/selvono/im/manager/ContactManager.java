@@ -56,11 +56,11 @@ public class ContactManager{
 				sqLite.execSQL(sql, wheres);
 				// An empty list leaves the current user with no contacts after commit; a null list
 				// throws and rolls back.
-				for (User vcontact : contacts) {
-					ContentValues _values = new ContentValues();
-					_values.put("contact_id", vcontact.id);
-					_values.put("cur_user", "" + MsgSyncCenter.getInstance(ct).getHttpUser());
-					sqLite.insert("[im_contact]", _values);
+				for (User contact : contacts) {
+					ContentValues values = new ContentValues();
+					values.put("contact_id", contact.id);
+					values.put("cur_user", "" + MsgSyncCenter.getInstance(ct).getHttpUser());
+					sqLite.insert("[im_contact]", values);
 				}
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -114,10 +114,10 @@ public class ContactManager{
 		String[] wheres = { "" + MsgSyncCenter.getInstance(ct).getHttpUser(), "" + id };
 		sqLite.execSQL(sql, wheres);
 		
-		ContentValues _values = new ContentValues();
-		_values.put("contact_id", id);
-		_values.put("cur_user", "" + MsgSyncCenter.getInstance(ct).getHttpUser());
-		sqLite.insert("[im_contact]", _values);
+		ContentValues values = new ContentValues();
+		values.put("contact_id", id);
+		values.put("cur_user", "" + MsgSyncCenter.getInstance(ct).getHttpUser());
+		sqLite.insert("[im_contact]", values);
 	}
 	
 }
