@@ -1159,8 +1159,7 @@ public class IMMsgCenter {
         }
         // The server send time is used both as the time and as serviceId. sendFlag false marks the
         // message as received.
-        IMMessage message = new IMMessage(localId, serviceId, user, sendFlag, senderId, time, jsonContent, status);
-        return message;
+        return new IMMessage(localId, serviceId, user, sendFlag, senderId, time, jsonContent, status);
     }
 
     /**
