@@ -1466,11 +1466,11 @@ public class IMMsgCenter {
      * Builds {"type": type, "content": "<name>撤回了一条消息"}. "sys" shows it as a system line in chat,
      * and "IM_txt" as a normal text preview.
      */
-    private static JSONObject getWithDrawJsonObject(String user, String type) {
+    private static JSONObject getWithDrawJsonObject(String userName, String type) {
         JSONObject content = new JSONObject();
         try {
             content.put("type", type);
-            content.put("content", user + "撤回了一条消息");
+            content.put("content", userName + "撤回了一条消息");
         } catch (Exception e) {
             e.printStackTrace();
         }
