@@ -187,7 +187,7 @@ public class MessageManager {
 	 */
 	public List<IMMessage> getMessageListById(String targetId, int targetType, long lastId, int pageSize) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		List<IMMessage> list = st.queryForList(new RowMapper<IMMessage>() {
+		return st.queryForList(new RowMapper<IMMessage>() {
 			@Override
 			public IMMessage mapRow(Cursor cursor, int index) {
 				final String localId = cursor.getString(cursor.getColumnIndex("local_id"));
@@ -225,8 +225,6 @@ public class MessageManager {
 		"SELECT * FROM [im_msg_his] WHERE [cur_user]=? AND [tagert_id]=? AND [tagert_type]=? AND [server_id]<? ORDER BY [time] DESC LIMIT 0 , ? ",
 		new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser() + "", targetId, targetType + "",
 				lastId + "", pageSize + ""});
-
-		return list;
 	}
 
 	/**
@@ -351,7 +349,7 @@ public class MessageManager {
 	 */
 	public List<JSONObject> matchDatas(String key) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		List<JSONObject> list = st.queryForList(new RowMapper<JSONObject>() {
+		return st.queryForList(new RowMapper<JSONObject>() {
 			@Override
 			public JSONObject mapRow(Cursor cursor, int rowNum) {
 				final JSONObject json = new JSONObject();
@@ -376,7 +374,6 @@ public class MessageManager {
 
 		"SELECT COUNT(*) AS [count], * FROM [im_msg_his] WHERE [cur_user]=? AND [txt_content] LIKE ? GROUP BY [tagert_id], [tagert_type] ",
 		new String[]{MsgSyncCenter.getInstance(mContext).getHttpUser() + "", "%" + key + "%"});
-		return list;
 	}
 
 
@@ -412,7 +409,7 @@ public class MessageManager {
 	 */
 	public IMMessage getMessageByLocalId(String localId) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		IMMessage msg = st.queryForObject(new RowMapper<IMMessage>() {
+		return st.queryForObject(new RowMapper<IMMessage>() {
 			@Override
 			public IMMessage mapRow(Cursor cursor, int index) {
 				final long serviceId = cursor.getLong(cursor.getColumnIndex("server_id"));
@@ -445,8 +442,6 @@ public class MessageManager {
 		},
 
 				"SELECT * FROM [im_msg_his] WHERE [local_id]=?", new String[] { localId });
-
-		return msg;
 	}
 
 	public void updateMessageContent(String localId, JSONObject msgContent) {
