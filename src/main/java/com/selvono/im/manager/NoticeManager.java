@@ -247,22 +247,22 @@ public class NoticeManager {
 	/**
 	 * 删除聊天记录
 	 * 
-	 * @param fromUser
+	 * @param noticeId
 	 * @param type
 	 * @return
 	 */
-	public boolean delChatNoticeHisWithSb(String fromUser, int type) {
+	public boolean delChatNoticeHisWithSb(String noticeId, int type) {
 		boolean success = false;
-		if (!StringUtil.empty(fromUser)) {
+		if (!StringUtil.empty(noticeId)) {
 			try {
 				SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
 
 				st.deleteByCondition("im_notice", "[notice_id]=? and [type]=? and [cur_user]=?",
 
-						new String[]{fromUser, type + "", MsgSyncCenter.getInstance(mContext).getHttpUser() + ""});
+						new String[]{noticeId, type + "", MsgSyncCenter.getInstance(mContext).getHttpUser() + ""});
 
-				mapCache.remove(fromUser + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
-				mapInsert.remove(fromUser + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
+				mapCache.remove(noticeId + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
+				mapInsert.remove(noticeId + MsgSyncCenter.getInstance(mContext).getHttpUser() + type);
 				success = true;
 			} catch (Exception e) {
 				LogUtil.exception(e);
