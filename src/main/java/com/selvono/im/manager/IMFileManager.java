@@ -332,23 +332,23 @@ public class IMFileManager {
 
 						int res = con.getResponseCode();
 						switch (res) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 							String line = rd.readLine();
 							JSONObject json = new JSONObject(line);
-							JSONObject o = (JSONObject) json.getJSONArray("files").get(0);
-							bean.pos = o.optLong("size", bean.pos + 1);
-							bean.sha = o.optString("sha", "");
+							JSONObject jsonFile = (JSONObject) json.getJSONArray("files").get(0);
+							bean.pos = jsonFile.optLong("size", bean.pos + 1);
+							bean.sha = jsonFile.optString("sha", "");
 							IMFileManager.this.save(bean);
 							int status = 0;
-							if ("1".equals(o.optString("status", "0")))
+							if ("1".equals(jsonFile.optString("status", "0")))
 								status = 1;
 
 							if (status == 1) {
 								Message msg = handler.obtainMessage();
 								msg.what = 1;
-								msg.obj = o;
-								o.put("name", file.getName());
+								msg.obj = jsonFile;
+								jsonFile.put("name", file.getName());
 								handler.sendMessage(msg);
 							}
 							fail = 0;
@@ -457,8 +457,8 @@ public class IMFileManager {
 					conn.setReadTimeout(TIME_OUT);
 					conn.setConnectTimeout(TIME_OUT);
 					int res = conn.getResponseCode();
-					if (res != 200) {
-						if (res == 200) {
+					if (res != HttpURLConnection.HTTP_OK) {
+						if (res == HttpURLConnection.HTTP_OK) {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							String line = reader.readLine();
 							LogUtil.d("IMFileManager", line);
@@ -605,11 +605,11 @@ public class IMFileManager {
 			FileBean bean = new FileBean();
 			bean.id = id;
 			bean.type = 0;
-			String str = downloadPath;
-			if (str == null || "".equals(str)) {
-				str = FilePathUtils.getIntance(ct).getRecvFilePath();
+			String dir = downloadPath;
+			if (dir == null || "".equals(dir)) {
+				dir = FilePathUtils.getIntance(ct).getRecvFilePath();
 			}
-			bean.path = str + "/" + new File(data.getString("name")).getName();
+			bean.path = dir + "/" + new File(data.getString("name")).getName();
 			String suffix = new File(data.getString("type")).getName();
 			if (suffix.length() <= 0) {
 				suffix = "";

@@ -98,7 +98,7 @@ public class IMMsgCenter {
             it.putExtra("immessage.key", msg);
             sendInApp(ct, it);
             // 声音提醒
-            if (!getDNDFalg(ct)) {
+            if (!getDNDFlag(ct)) {
                 User user = UserManager.getInstance(ct).getUserById(msg.senderId);
                 String title = user.getName();
                 // A message whose sender is the logged-in account itself is titled as the file
@@ -114,9 +114,9 @@ public class IMMsgCenter {
                 Util.notify(ct, "chat", title, msg.content.optString("content"), false, msg.targetId);
             }
         } else if (type.startsWith("GROUP_")) {
-            groupNoteic(json);
+            groupNotice(json);
         } else if (type.startsWith("FIXGROUP_")) {
-            fixGroupNoteic(json);
+            fixGroupNotice(json);
         }
     }
 
@@ -139,15 +139,15 @@ public class IMMsgCenter {
      * Persists the do-not-disturb switch under "IMDoNotDisturb" in default preferences. commit
      * writes synchronously.
      */
-    public static void setDNDFlag(Context ct, boolean falg) {
+    public static void setDNDFlag(Context ct, boolean flag) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ct);
-        sp.edit().putBoolean("IMDoNotDisturb", falg).commit();
+        sp.edit().putBoolean("IMDoNotDisturb", flag).commit();
     }
 
     /**
      * Returns false when the switch was never set, so alerts are on by default.
      */
-    public static boolean getDNDFalg(Context ct) {
+    public static boolean getDNDFlag(Context ct) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ct);
         return sp.getBoolean("IMDoNotDisturb", false);
     }
@@ -574,14 +574,14 @@ public class IMMsgCenter {
         } catch (JSONException e) {
             LogUtil.exception(e);
         }
-        final boolean flag = needClear;
+        final boolean selfExit = needClear;
         requst(ct, "/api/v1/chat_group/managerPerson", json, new MsgSyncCenter.RequstListener() {
 
             @Override
             public void success(JSONObject result) {
                 // Only on a self-exit is the group removed locally and its topic unsubscribed.
                 // When others are kicked, the local data stays as it is.
-                if (flag) {
+                if (selfExit) {
                     GroupManager.getInstance(ct).removeGroup(g.id);
                     MsgSyncCenter.getInstance(ct).deleteTopic("g/" + g.id);
                 }
@@ -608,10 +608,10 @@ public class IMMsgCenter {
      * @param groupName   群名称
      * @param inviterId   邀请人id
      * @param inviterName 邀请人名称
-     * @param agreae      是否确认
+     * @param agree       是否确认
      * @param l
      */
-    public static void groupAgreeOrRefuse(Context ct, String groupId, String groupName, String inviterId, String inviterName, boolean agreae, final MsgSyncCenter.RequstListener l) {
+    public static void groupAgreeOrRefuse(Context ct, String groupId, String groupName, String inviterId, String inviterName, boolean agree, final MsgSyncCenter.RequstListener l) {
         // Answers a discussion-group invitation. "mark" is "AGREE" or "REFUSE", and invited_id and
         // invited_name are the current user's.
         JSONObject json = new JSONObject();
@@ -623,7 +623,7 @@ public class IMMsgCenter {
             json.put("invited_id", MsgSyncCenter.getInstance(ct).getHttpUser());
             json.put("invited_name", IMMsgCenter.userName);
             json.put("cu", IMMsgCenter.userName);
-            json.put("mark", agreae ? "AGREE" : "REFUSE");
+            json.put("mark", agree ? "AGREE" : "REFUSE");
         } catch (JSONException e) {
             LogUtil.exception(e);
         }
@@ -780,7 +780,7 @@ public class IMMsgCenter {
      * fields are read from the "msgContent" string, with the fallback keys g_id/groupId and
      * g_name/groupName.
      */
-    private static void groupNoteic(final JSONObject json) {
+    private static void groupNotice(final JSONObject json) {
         if (mainContext == null) {
             mainContext = AppContext.getInstance();
         }
@@ -1159,8 +1159,7 @@ public class IMMsgCenter {
         }
         // The server send time is used both as the time and as serviceId. sendFlag false marks the
         // message as received.
-        IMMessage message = new IMMessage(localId, serviceId, user, sendFlag, senderId, time, jsonContent, status);
-        return message;
+        return new IMMessage(localId, serviceId, user, sendFlag, senderId, time, jsonContent, status);
     }
 
     /**
@@ -1217,11 +1216,11 @@ public class IMMsgCenter {
     }
 
     /**
-     * Turns a FIXGROUP_ notice into a system message. Unlike groupNoteic, it uses server-adjusted
+     * Turns a FIXGROUP_ notice into a system message. Unlike groupNotice, it uses server-adjusted
      * local time, and it always creates or renames and saves the group (type 1) before it looks at
      * the type.
      */
-    private static void fixGroupNoteic(final JSONObject json) {
+    private static void fixGroupNotice(final JSONObject json) {
         if (mainContext == null) {
             mainContext = AppContext.getInstance();
         }
@@ -1467,11 +1466,11 @@ public class IMMsgCenter {
      * Builds {"type": type, "content": "<name>撤回了一条消息"}. "sys" shows it as a system line in chat,
      * and "IM_txt" as a normal text preview.
      */
-    private static JSONObject getWithDrawJsonObject(String user, String type) {
+    private static JSONObject getWithDrawJsonObject(String userName, String type) {
         JSONObject content = new JSONObject();
         try {
             content.put("type", type);
-            content.put("content", user + "撤回了一条消息");
+            content.put("content", userName + "撤回了一条消息");
         } catch (Exception e) {
             e.printStackTrace();
         }
