@@ -83,7 +83,7 @@ public class ModuleFuncAdapter extends BaseAdapter {
 		
 		// The stored count is the fallback. A non-empty DataCache entry under the function key
 		// overrides it and must parse as an int, or getView throws NumberFormatException.
-		int msgCount = func.getNewmag();
+		int msgCount = func.getNewmsg();
 		String cachedCount = (String)DataCache.getInstance().get(func.getFunckey());
 		
 		if(!Util.isNull(cachedCount)){

@@ -25,7 +25,7 @@ public class ModuleFunc implements Serializable,Comparable<ModuleFunc>{
 	/**
 	 * Primitive int, so an unset value reads as 0 rather than null.
 	 */
-	private int newmag;			//新功能消息提示
+	private int newmsg;			//新功能消息提示
 	private String fsort;		// 排序
 	private String type;  
 	private String androidPackage;
@@ -65,12 +65,12 @@ public class ModuleFunc implements Serializable,Comparable<ModuleFunc>{
 		this.fstatus = fstatus;
 	}
 
-	public int getNewmag() {
-		return newmag;
+	public int getNewmsg() {
+		return newmsg;
 	}
 
-	public void setNewmag(int newmag) {
-		this.newmag = newmag;
+	public void setNewmsg(int newmsg) {
+		this.newmsg = newmsg;
 	}
 
 
@@ -229,7 +229,7 @@ public class ModuleFunc implements Serializable,Comparable<ModuleFunc>{
 				+ ", ftitle=" + ftitle + ", fstatus=" + fstatus + ", zipver="
 				+ zipver + ", ficon=" + ficon + ", enftitle=" + enftitle
 				+ ", interfaceUrl=" + interfaceUrl + ", fversion=" + fversion
-				+ ", funckey=" + funckey + ", newmag=" + newmag + ", fsort="
+				+ ", funckey=" + funckey + ", newmsg=" + newmsg + ", fsort="
 				+ fsort + ", type=" + type + ", androidPackage="
 				+ androidPackage + ", address=" + address + ", size=" + size
 				+ "]";

@@ -144,7 +144,7 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals("", host.js(page, "onOk", 3000));
 		knd.countNews("{shortCode:'todo',news:'5'}");
 		host.pump(300);
-		assertEquals(5, new AccountDao(host.app).findFuncByKey("todo").getNewmag());
+		assertEquals(5, new AccountDao(host.app).findFuncByKey("todo").getNewmsg());
 		Object[] todo = WorkTabJobsTest.tile(main, "待办");
 		GridView g = (GridView) todo[0];
 		assertTrue(Host.texts(g.getAdapter().getView((Integer) todo[1], null, g)).contains("[5]"));

@@ -340,7 +340,7 @@ public class AccountDao {
                             moduleFunc.setSize(fCursor.getString(fCursor.getColumnIndex("size")));
                             String funKey = fCursor.getString(fCursor.getColumnIndex("key"));
                             moduleFunc.setFunckey(funKey);
-                            moduleFunc.setNewmag(fCursor.getInt(fCursor.getColumnIndex("newmsg")));
+                            moduleFunc.setNewmsg(fCursor.getInt(fCursor.getColumnIndex("newmsg")));
                             String status = fCursor.getString(fCursor.getColumnIndex("status"));
                             moduleFunc.setFstatus(status);
                             moduleFunc.setFsort(fCursor.getString(fCursor.getColumnIndex("fsid")));
@@ -404,7 +404,7 @@ public class AccountDao {
                     moduleFunc.setSize(fCursor.getString(fCursor.getColumnIndex("size")));
                     String funKey = fCursor.getString(fCursor.getColumnIndex("key"));
                     moduleFunc.setFunckey(funKey);
-                    moduleFunc.setNewmag(fCursor.getInt(fCursor.getColumnIndex("newmsg")));
+                    moduleFunc.setNewmsg(fCursor.getInt(fCursor.getColumnIndex("newmsg")));
                     String status = fCursor.getString(fCursor.getColumnIndex("status"));
                     moduleFunc.setFstatus(status);
                     moduleFunc.setFsort(fCursor.getString(fCursor.getColumnIndex("fsid")));
