@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 public abstract class LazyAdapter extends BaseAdapter {
 
     private long lastNotifyTime;
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     private boolean refresh;
 
     /** 多次刷新, 只显示最后一次 */
@@ -26,7 +26,7 @@ public abstract class LazyAdapter extends BaseAdapter {
             // Only one delayed refresh is pending at a time; calls in between are merged into it.
             // For example, a call 200 ms after a refresh is run 300 ms later.
             if(!refresh){
-                h.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         notifyDataSetChanged();
