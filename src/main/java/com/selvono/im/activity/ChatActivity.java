@@ -48,8 +48,8 @@ public class ChatActivity extends BaseChatActivity{
 	private ChatMsgAdapter adapter;
 	private XListView mListView;
 	private long lastRefresh;
-	private int CO = 6666;
-	private int selectPersonCode = CO;
+	private int CODE_SELECT_PERSON = 6666;
+	private int selectPersonCode = CODE_SELECT_PERSON;
 
 	/**
 	 * This screen's pending page. null means no more paging, or the next page still loading; an
