@@ -567,7 +567,7 @@ public class ChatActivity extends BaseChatActivity{
 		if (!"IM_txt".equals(sendType) && !"IM_share".equals(sendType)) {
 			msg.fileId = IMFileManager.getInstance(ct).addUploadItem(
 					sendContent);
-			adapter.handleFile(msg, 111);
+			adapter.handleFile(msg, ChatMsgAdapter.SEND);
 		}
 		msg.time = IMMsgCenter.getServerTime();
 		msg.sendStatus = 0;

@@ -107,7 +107,7 @@ public class ChatMsgAdapter extends LazyAdapter {
     private IMMessage curPlayMsg;
     private Handler refreshHandler;
 
-    private final int SEND = 111;
+    public static final int SEND = 111;
 
     public ChatMsgAdapter(ChatActivity context, List<IMMessage> items, ListView adapterList) {
         inflater = LayoutInflater.from(context);
