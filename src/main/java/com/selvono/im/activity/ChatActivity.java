@@ -158,7 +158,6 @@ public class ChatActivity extends BaseChatActivity{
 							MessageManager.getInstance(ct).updateMessageContent(localId, msgContent);
 						} else {
 							User user = UserManager.getInstance(ct).getUserById(message.senderId);
-							user.getName();
 							msgContent = getWithDrawJsonObject(user.getName(), "sys");
 						}
 						message_pool.get(i).content = msgContent;
