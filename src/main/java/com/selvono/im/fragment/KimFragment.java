@@ -523,7 +523,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
             else if (action.equals(IMPubConstant.ACTION_TO_TOP)) {
                 String id = intent.getStringExtra("id");
                 int type = intent.getIntExtra("type", 0);
-                boolean trup = intent.getBooleanExtra("flag", true);
+                boolean toTop = intent.getBooleanExtra("flag", true);
                 Notice notice = null;
                 int tempTop = -1;
                 for(int i=0;i<listNotice.size();i++){
@@ -543,17 +543,17 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                if(-1==tempTop){
                	tempTop = listNotice.size();
                }
-               if(trup){
+               if(toTop){
             	   tempTop=0;
                }
-               if(notice!=null && notice.topWeight==0 && !trup){//直接丢弃
+               if(notice!=null && notice.topWeight==0 && !toTop){//直接丢弃
             	   return;
                }
                 if (notice == null) {
-                	if(!trup) return;
+                	if(!toTop) return;
                 	notice = new Notice(id, type, 0, IMMsgCenter.getServerTime(), "", 0, "");
                 }
-                if(trup){
+                if(toTop){
                 	notice.topWeight = new Date().getTime();
                 }else{
                 	notice.topWeight = 0;
