@@ -453,7 +453,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 notice.time = msg.time;
                 String id = msg.targetId;
                 int tempTop = -1;
-                boolean d = false;
+                boolean found = false;
                 for(int i=0;i<listNotice.size();i++){
                 	Notice bean = listNotice.get(i);
                 	if(null==bean) continue;
@@ -461,7 +461,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 		tempTop = i;//第一个非置顶的位置
                 	}
                 	if(bean.id.equals(id) && bean.type==notice.type){
-                		d=true;
+                		found=true;
 	                	listNotice.remove(i);
 	                	//在置顶区域不需要移动直接替换
 	                	if(bean.topWeight>0 || -1==notice.msgCount){//无消息的只需覆盖
@@ -469,7 +469,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 	                		break;
 	                	}
                 	}
-                	if(d && tempTop>=0){
+                	if(found && tempTop>=0){
                 		break;
                 	}
                 }
