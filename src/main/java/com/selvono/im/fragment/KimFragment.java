@@ -614,16 +614,16 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 String senderId = intent.getExtras().getString("senderId");
                 String groupId = intent.getExtras().getString("groupId");
                 User user = UserManager.getInstance(getActivity()).getUserById(senderId);
-                String topNameNewss;
+                String noticeId;
                 if(!"".equals(groupId) && groupId!= null) {
-                    topNameNewss = groupId;//说明是群聊组
+                    noticeId = groupId;//说明是群聊组
                 } else {
-                    topNameNewss = senderId;
+                    noticeId = senderId;
                 }
                 String senderName = user.getName();
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNameNewss)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","IM_txt");
@@ -639,7 +639,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 }
             } else if(IMPubConstant.ACTION_FOREGROUND_WITHDRAW_MESSAGE_KIM.equals(action)) {
                 String senderId = intent.getExtras().getString("senderId");
-                String topNames = intent.getExtras().getString("targetId");//信息显示人
+                String noticeId = intent.getExtras().getString("targetId");//信息显示人
                 User user = UserManager.getInstance(getActivity()).getUserById(senderId);
                 String senderName;
                 if (user.id.equals(MsgSyncCenter.getInstance(getActivity()).getHttpUser())){
@@ -649,7 +649,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 }
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNames)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","IM_txt");
@@ -664,10 +664,10 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     number++;
                 }
             } else if(IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY_KIM.equals(action)) {
-                String topNameNews = intent.getStringExtra("target_id");
+                String noticeId = intent.getStringExtra("target_id");
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNameNews)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","sys");
