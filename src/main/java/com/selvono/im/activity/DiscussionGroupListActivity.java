@@ -235,7 +235,7 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
         for (String id : list) {
             members.add(UserManager.getInstance(ct).getUserById(id));
         }
-        IMMsgCenter.createGroup(ct, bufferStr.toString(), members, new MsgSyncCenter.RequstListener() {
+        IMMsgCenter.createGroup(ct, bufferStr, members, new MsgSyncCenter.RequstListener() {
             @Override
             public void success(JSONObject result) {
                 Intent intent = new Intent(ct, ChatActivity.class);

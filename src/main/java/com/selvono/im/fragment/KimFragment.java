@@ -389,7 +389,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		for(String id:list){
 			members.add(UserManager.getInstance(ct).getUserById(id));
 		}
-		IMMsgCenter.createGroup(ct, groupName.toString(), members, new MsgSyncCenter.RequstListener() {
+		IMMsgCenter.createGroup(ct, groupName, members, new MsgSyncCenter.RequstListener() {
 			
 			@Override
 			public void success(JSONObject result) {
@@ -429,7 +429,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
             }
             //信息到来后处理数据
             else if (action.equals(IMPubConstant.ACTION_UPDATE_NOTICE)) {
-                IMMessage msg = (IMMessage) intent.getParcelableExtra("msg");
+                IMMessage msg = intent.getParcelableExtra("msg");
                 int type = intent.getIntExtra("type", 0);//更新方式，0是设置有多少个新消息，其它是添加新消息
                 int count = intent.getIntExtra("count", 0);
                 Notice notice = NoticeManager.getInstance(ct).getNotice(msg.targetId, msg.targetType);
