@@ -183,7 +183,7 @@ public class SysMsgAdapter extends LazyAdapter {
                 public void success(JSONObject result) {
                     // The content is captured before "agree" is added, so it matches the cached
                     // copies still in their unchanged form.
-                    String Smsg = msg.content.toString();
+                    String msgContent = msg.content.toString();
                     try {
                         // Setting "agree" marks the notice as handled, which getView then shows as
                         // a status.
@@ -202,8 +202,8 @@ public class SysMsgAdapter extends LazyAdapter {
                     while (it.hasNext()) {
                         IMMessage immsg = it.next();
 
-                        String Stmp = immsg.content.toString();
-                        if (Smsg.equals(Stmp)) {
+                        String cachedContent = immsg.content.toString();
+                        if (msgContent.equals(cachedContent)) {
                             it.remove();
                             String serviceId = immsg.serviceId + "";
                             MessageManager.getInstance(ct).delMessageByserverId(serviceId);
