@@ -212,7 +212,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 				}
 				// Inserting at index 0 keeps any placeholders at the end, after the real members.
 				mUsers.addAll(0, list);
-				DataCache.getInstance().put("group_numbers", mUsers);
+				DataCache.getInstance().put(IMPubConstant.GROUP_MEMBERS, mUsers);
 
 				mAdapter.notifyDataSetChanged();
 
@@ -392,7 +392,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 				Intent it = new Intent(ct, ChooseMembersActivity.class);
 				it.putExtra("group_id", mUser.id);
 				// 递交了一个自定义的标识'ChooseGanapati'
-				it.putExtra("type", "ChooseGanapati");
+				it.putExtra("type", IMPubConstant.CHOOSE_GANAPATI);
 				it.putExtra("isMultipleChoice", true);
 				startActivityForResult(it, CODE_CHOOSEMEMBERS);
 			} else {
@@ -481,7 +481,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 					Intent it = new Intent(ct, ChooseMembersActivity.class);
 					it.putExtra("group_id", mUser.id);
 					// 递交了一个自定义的标识'ChooseGanapati'
-					it.putExtra("type", "ChooseGanapati");
+					it.putExtra("type", IMPubConstant.CHOOSE_GANAPATI);
 					it.putExtra("isMultipleChoice", true);
 					startActivityForResult(it, CODE_CHOOSEMEMBERS);
 				}
