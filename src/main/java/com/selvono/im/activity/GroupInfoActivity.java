@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class GroupInfoActivity extends BaseActivity implements View.OnClickListener {
 
 	private MGirdView mGridView;
-	private TextView mTxtPhole, mTxtTelePhone, mTxtEmail, mTxtChatName;
+	private TextView mTxtPhone, mTxtTelePhone, mTxtEmail, mTxtChatName;
 	private GroupInfoMemberAdapter mAdapter;
 	private Button base_exit;
 	/**
@@ -96,13 +96,13 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 		mGridView = (MGirdView) findViewById(R.id.group_chat_gridview);
 
-		mTxtPhole = (TextView) findViewById(R.id.group_chat_user_phone);
+		mTxtPhone = (TextView) findViewById(R.id.group_chat_user_phone);
 		mTxtTelePhone = (TextView) findViewById(R.id.group_chat_user_telephone);
 		mTxtEmail = (TextView) findViewById(R.id.group_chat_user_email);
 
 		groupManage = (RelativeLayout) findViewById(R.id.group_chat_manage_relalayout);
 		groupManage.setOnClickListener(this);
-		mTxtPhole.setOnClickListener(this);
+		mTxtPhone.setOnClickListener(this);
 		mTxtTelePhone.setOnClickListener(this);
 		mTxtEmail.setOnClickListener(this);
 
@@ -370,7 +370,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 			}
 
 		} else if (R.id.group_chat_user_phone == id) {// 电话
-			Util.openPhone(ct, mTxtPhole.getText().toString());
+			Util.openPhone(ct, mTxtPhone.getText().toString());
 		} else if (R.id.group_chat_user_telephone == id) {// 座机
 			Util.openPhone(ct, mTxtTelePhone.getText().toString());
 		} else if (R.id.group_chat_user_email == id) {// 邮箱
