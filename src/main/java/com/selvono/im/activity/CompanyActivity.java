@@ -125,7 +125,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         int len = mDiscussionUsers.size();
         // Grid width is 55dp per selected user with one column each, so the strip grows sideways;
         // e.g. 3 users give 165dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Util.dip2px(ct, 55f) * len, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Util.dip2px(ct, 55f) * len, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.mGridView.setLayoutParams(params);
         this.mGridView.setNumColumns(len);
         this.adapter.notifyDataSetChanged();
