@@ -242,22 +242,15 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject empInfo = array.optJSONObject(i);
                     if (empInfo != null) {
-                        String tmp = empInfo.optString("id");
                         // Employee details from the response overwrite the cached user and are
                         // saved back.
-                        User emp = UserManager.getInstance(ct).getUserById(tmp);
-                        tmp = empInfo.optString("userName", "");
-                        emp.setName(tmp.trim());
-                        tmp = empInfo.optString("loginName");
-                        emp.code = tmp;
-                        tmp = empInfo.optString("email");
-                        emp.mail = tmp;
-                        tmp = empInfo.optString("imageAddress");
-                        emp.imgUrl = tmp;
-                        tmp = empInfo.optString("phone");
-                        emp.phone = tmp;
-                        tmp = empInfo.optString("telephone");
-                        emp.telPhone = tmp;
+                        User emp = UserManager.getInstance(ct).getUserById(empInfo.optString("id"));
+                        emp.setName(empInfo.optString("userName", "").trim());
+                        emp.code = empInfo.optString("loginName");
+                        emp.mail = empInfo.optString("email");
+                        emp.imgUrl = empInfo.optString("imageAddress");
+                        emp.phone = empInfo.optString("phone");
+                        emp.telPhone = empInfo.optString("telephone");
                         UserManager.getInstance(ct).saveUser(emp);
                         listEmp.add(emp);
                     }
