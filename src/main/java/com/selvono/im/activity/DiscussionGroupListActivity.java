@@ -224,10 +224,10 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
             User user = manager.getUserById(id);
             buffer.append("," + user.getName());
         }
-        String bufferStr = buffer.toString();
+        String groupName = buffer.toString();
         // Beyond three members the name keeps only the first three, followed by "...等".
         if (list.size() > 3) {
-            bufferStr = IMMsgCenter.userName + "," + manager.getUserById(list.get(0)).getName() + "," + manager.getUserById(list.get(1)).getName() + "," + manager.getUserById(list.get(2)).getName() + "...等";
+            groupName = IMMsgCenter.userName + "," + manager.getUserById(list.get(0)).getName() + "," + manager.getUserById(list.get(1)).getName() + "," + manager.getUserById(list.get(2)).getName() + "...等";
         }
         final ProgressDialog dlg = ProgressDialog.createDialog(ct, null, false);
         dlg.show();
@@ -235,7 +235,7 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
         for (String id : list) {
             members.add(UserManager.getInstance(ct).getUserById(id));
         }
-        IMMsgCenter.createGroup(ct, bufferStr, members, new MsgSyncCenter.RequstListener() {
+        IMMsgCenter.createGroup(ct, groupName, members, new MsgSyncCenter.RequstListener() {
             @Override
             public void success(JSONObject result) {
                 Intent intent = new Intent(ct, ChatActivity.class);
