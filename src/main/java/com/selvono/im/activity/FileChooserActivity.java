@@ -261,8 +261,8 @@ public class FileChooserActivity extends BaseActivity {
                         .findViewById(R.id.file_name);
                 holder.ivFlag = (ImageView) convertView
                         .findViewById(R.id.file_flag_icon);
-                holder.vTop = (View) convertView.findViewById(R.id.top_div);
-                holder.vBottom = (View) convertView
+                holder.vTop = convertView.findViewById(R.id.top_div);
+                holder.vBottom = convertView
                         .findViewById(R.id.bottom_div);
             } else {
                 holder = (Holder) convertView.getTag();
