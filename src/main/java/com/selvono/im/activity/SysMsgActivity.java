@@ -98,7 +98,7 @@ public class SysMsgActivity extends BaseActivity implements
 				Long.MAX_VALUE, 10000);
 		mAdapter = new SysMsgAdapter(ct, listData);
 		mListView.setAdapter(mAdapter);
-		// step 1. create a MenuCreator
+		// create a MenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu) {
