@@ -165,7 +165,7 @@ public class DatePatternUtils {
 	 * 判断两条聊天时间是否在同一天
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static boolean JudgeChatTimeInFiveDay(String lastMsgTime,
+	public static boolean isSameDay(String lastMsgTime,
 			String thisMsgTime) {
 		SimpleDateFormat df_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat df_day = new SimpleDateFormat("yyyy-MM-dd");
@@ -187,7 +187,7 @@ public class DatePatternUtils {
 	/**
 	 * 判断两条聊天时间间隔是否在一分钟内
 	 */
-	public static boolean JudgeChatTimeInFiveMinutes(String lastMsgTime,
+	public static boolean isWithinOneMinute(String lastMsgTime,
 			String thisMsgTime) {
 		Date lastTime = new Date();
 		Date thisTime = new Date();
