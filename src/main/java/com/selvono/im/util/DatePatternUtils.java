@@ -89,16 +89,16 @@ public class DatePatternUtils {
 						}
 					} else {
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-						int minutes = now.get(Calendar.MINUTE);
-						int minutes_now = trial.get(Calendar.MINUTE);
-						int cha = minutes - minutes_now;
+						int nowMinute = now.get(Calendar.MINUTE);
+						int trialMinute = trial.get(Calendar.MINUTE);
+						int minuteDiff = nowMinute - trialMinute;
 						int hour = now.get(Calendar.HOUR_OF_DAY)
 								- trial.get(Calendar.HOUR_OF_DAY);
-						// The borrow turns 10:50 to 12:10 into 1 hour 20 minutes, but hour and cha
+						// The borrow turns 10:50 to 12:10 into 1 hour 20 minutes, but hour and minuteDiff
 						// are not used by the returned text.
-						if (cha < 0) {
+						if (minuteDiff < 0) {
 							hour = hour - 1;
-							cha = cha + 60;
+							minuteDiff = minuteDiff + 60;
 						}
 						nowTime = "今天" + sdf.format(trialTime).toString();
 					}
