@@ -58,21 +58,21 @@ public class DatePatternUtils {
 			// than two days back gives month-day, then day before yesterday, yesterday, and today.
 			if (trial.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				nowTime = sdf.format(trialTime).toString();
+				nowTime = sdf.format(trialTime);
 			} else if (trial.get(Calendar.MONTH) != now.get(Calendar.MONTH)
 					|| now.get(Calendar.DAY_OF_MONTH)
 							- trial.get(Calendar.DAY_OF_MONTH) > 2) {
 				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
-				nowTime = sdf.format(trialTime).toString();
+				nowTime = sdf.format(trialTime);
 			} else {
 				if (now.get(Calendar.DAY_OF_MONTH)
 						- trial.get(Calendar.DAY_OF_MONTH) == 2) {
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-					nowTime = "前天" + " " + sdf.format(trialTime).toString();
+					nowTime = "前天" + " " + sdf.format(trialTime);
 				} else if (now.get(Calendar.DAY_OF_MONTH)
 						- trial.get(Calendar.DAY_OF_MONTH) == 1) {
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-					nowTime = "昨天" + " " + sdf.format(trialTime).toString();
+					nowTime = "昨天" + " " + sdf.format(trialTime);
 				} else {
 					// Minutes are only counted within the same clock hour; 10:58 seen at 11:02 is
 					// in different hours and shows as "今天10:58", not "4分前".
@@ -100,7 +100,7 @@ public class DatePatternUtils {
 							hour = hour - 1;
 							minuteDiff = minuteDiff + 60;
 						}
-						nowTime = "今天" + sdf.format(trialTime).toString();
+						nowTime = "今天" + sdf.format(trialTime);
 					}
 
 				}
