@@ -46,12 +46,12 @@ public class EditTextView extends EditText {
 		boolean retValue = false;
 		switch (id) {
 		case android.R.id.paste: {
-			CharSequence localCharSequence = myClip.getText();
-			if ((localCharSequence != null) && (localCharSequence.length() > 0)) {
+			CharSequence clipText = myClip.getText();
+			if ((clipText != null) && (clipText.length() > 0)) {
 				// Only clipboard text containing a token of this pattern is rebuilt as a
 				// spannable; other text is inserted unchanged.
 				String zhengze = "k_n_d_f0[0-9]{2}|k_n_d_f10[0-7]";
-				String messageContent = localCharSequence.toString();
+				String messageContent = clipText.toString();
 				Pattern p = Pattern.compile(zhengze);
 				Matcher m = p.matcher(messageContent);
 				boolean d = m.find();
@@ -65,7 +65,7 @@ public class EditTextView extends EditText {
 					}
 				} else {
 					Selection.setSelection(getText(), min);
-					getText().replace(min, max, localCharSequence);
+					getText().replace(min, max, clipText);
 				}
 			}
 			// Paste is always reported as handled, even with an empty clipboard, so the default
