@@ -54,8 +54,7 @@ public class EditTextView extends EditText {
 				String messageContent = clipText.toString();
 				Pattern p = Pattern.compile(zhengze);
 				Matcher m = p.matcher(messageContent);
-				boolean d = m.find();
-				if (d) {
+				if (m.find()) {
 					try {
 						SpannableString spannableString = ExpressionUtil.getExpressionString(context, messageContent, zhengze);
 						Selection.setSelection(getText(), min);
