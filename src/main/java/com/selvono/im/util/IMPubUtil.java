@@ -69,7 +69,7 @@ public class IMPubUtil {
      * @param ct
      * @param smsto 短信接收方手机号码
      */
-    public static void opneMsg(Context ct,String smsto){
+    public static void openMsg(Context ct,String smsto){
         Uri uri = Uri.parse("smsto:"+smsto);  
         Intent it = new Intent(Intent.ACTION_SENDTO, uri);  
         it.putExtra("sms_body", ""); 
