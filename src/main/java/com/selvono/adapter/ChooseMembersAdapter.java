@@ -110,10 +110,10 @@ public class ChooseMembersAdapter extends BaseAdapter implements SectionIndexer 
 		int position = 0;
 		if (mUsers != null) {
 			for (int i = 0; i < mUsers.size(); i++) {
-				String l = null;
+				String pinyin = null;
 				try {
-					l = mUsers.get(i).user.catelog;
-					char firstChar = l.toUpperCase().charAt(0);
+					pinyin = mUsers.get(i).user.catelog;
+					char firstChar = pinyin.toUpperCase().charAt(0);
 					if (firstChar == section) {
 						return i;
 					}
