@@ -511,7 +511,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
         // Builds four pages, one per expression set. The indicator handling in
         // GuidePageChangeListener assumes exactly four pages.
-        pottingBrow(expressionImages, expressionImageNames);
+        initFacePages(expressionImages, expressionImageNames);
         PagerAdapter mPagerAdapter = pagerFill(listFaceGridView);
         vpFace.setAdapter(mPagerAdapter);
         vpFace.setOnPageChangeListener(new GuidePageChangeListener());
@@ -629,7 +629,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         listView.toBottom();
     }
 
-    private void pottingBrow(int[] expressionImages, String[] expressionImageNames) {
+    private void initFacePages(int[] expressionImages, String[] expressionImageNames) {
         LayoutInflater inflater = LayoutInflater.from(this);
         listFaceGridView = new ArrayList<GridView>();
 
