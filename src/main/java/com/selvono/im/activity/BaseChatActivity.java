@@ -1360,7 +1360,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 return;
             } else if (content.length() > MAX_INPUT) {
                 Toast.makeText(this, "发送消息内容超长，已分条发送。", Toast.LENGTH_LONG).show();
-                incisionStr(content);
+                sendInParts(content);
             } else {
                 sendMessage("IM_txt", content);
             }
@@ -1373,10 +1373,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      * Sends the text in chunks of MAX_INPUT characters, in order. For example, 1200 characters go
      * as 500, 500 and 200. The cut is by character count, so a token may be split.
      */
-    private void incisionStr(String content) {
+    private void sendInParts(String content) {
         if (content.length() > MAX_INPUT) {
             sendMessage("IM_txt", content.substring(0, MAX_INPUT));
-            incisionStr(content.substring(MAX_INPUT, content.length()));
+            sendInParts(content.substring(MAX_INPUT, content.length()));
         } else {
             sendMessage("IM_txt", content);
         }
