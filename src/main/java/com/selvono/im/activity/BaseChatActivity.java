@@ -679,8 +679,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      * characters the tail is empty and never matches. The pattern must stay in line with the one
      * in initView.
      */
-    public static boolean isFaceImg(String mobiles, int start) {
-        String string = mobiles.substring(0, start);
+    public static boolean isFaceImg(String text, int start) {
+        String string = text.substring(0, start);
         String endStr = "";
         if (string.length() > 9) {
             endStr = string.substring(string.length() - 10, string.length());
