@@ -1403,7 +1403,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    public abstract void sendMessage(String pGoto, String msg);
+    public abstract void sendMessage(String sendType, String msg);
 
     public abstract void stopPlayRecord();
 
