@@ -695,9 +695,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         PagerAdapter mPagerAdapter = new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Pages are the GridViews themselves, so identity compares page and key.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -777,8 +777,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
         }
 
-        public void onPageSelected(int arg0) {
-            switch (arg0) {
+        public void onPageSelected(int position) {
+            switch (position) {
                 case 0:
                     ivFacePage1.setImageDrawable(getResources().getDrawable(
                             R.drawable.page_focused));
