@@ -481,17 +481,17 @@ public class ChatActivity extends BaseChatActivity{
 		IMMsgCenter.sendChatMsg(ct, mUser, msg,
 				new MsgSyncCenter.RequstListener() {
 					@Override
-					public void success(JSONObject arg0) {
-						Date dt = new Date(arg0.optLong("sendTime",
+					public void success(JSONObject result) {
+						Date dt = new Date(result.optLong("sendTime",
 								new Date().getTime())); // 发送时间为空这里写入当前时间
-						String virtualMsgId = arg0.optString("virtualMsgId",
+						String virtualMsgId = result.optString("virtualMsgId",
 								""); // 获取服务端返回虚拟消息id
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),
 								virtualMsgId);
 					}
 
 					@Override
-					public void faild(JSONObject arg0) {
+					public void faild(JSONObject result) {
 						sendFail(msg.localId);
 					}
 				});
@@ -649,10 +649,10 @@ public class ChatActivity extends BaseChatActivity{
 		IMMsgCenter.sendChatMsg(ct, user, msg,
 				new MsgSyncCenter.RequstListener() {
 					@Override
-					public void success(JSONObject arg0) {
-						Date dt = new Date(arg0.optLong("sendTime",
+					public void success(JSONObject result) {
+						Date dt = new Date(result.optLong("sendTime",
 								new Date().getTime())); // 发送时间为空这里写入当前时间
-						String virtualMsgId = arg0.optString("virtualMsgId",
+						String virtualMsgId = result.optString("virtualMsgId",
 								""); // 获取服务端返回虚拟消息id
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),
 								virtualMsgId);
@@ -660,7 +660,7 @@ public class ChatActivity extends BaseChatActivity{
 					}
 
 					@Override
-					public void faild(JSONObject arg0) {
+					public void faild(JSONObject result) {
 						sendFail(msg.localId);
 					}
 				});
