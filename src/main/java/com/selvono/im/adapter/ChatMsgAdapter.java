@@ -1036,8 +1036,8 @@ public class ChatMsgAdapter extends LazyAdapter {
         }
 
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
                 case R.id.message_chat_file: {
                     final FileBean bean = fileManager.getFileBeanById(immesssage.fileId);
                     if (null != bean) {
