@@ -258,8 +258,8 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-				JSONObject obj = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				JSONObject obj = adapter.getItem(position);
 				int type = obj.optInt("type", 0);
 				String id = obj.optString("id", "");
 				
