@@ -203,14 +203,14 @@ public class ImFunc{
 					IMMsgCenter.sendChatMsg(ct, mUser, msg, new MsgSyncCenter.RequstListener() {
 						
 						@Override
-						public void success(JSONObject arg0) {
-							Date dt = new Date(arg0.optLong("sendTime", new Date().getTime()));
+						public void success(JSONObject result) {
+							Date dt = new Date(result.optLong("sendTime", new Date().getTime()));
 							MessageManager.getInstance(ct).sendSecuss(msg.localId, dt.getTime(), dt.getTime());
 							callback(sCallback,new SJson("分享成功"));
 						}
 						
 						@Override
-						public void faild(JSONObject arg0) {
+						public void faild(JSONObject result) {
 							MessageManager.getInstance(ct).sendFail(msg.localId);
 							callback(fCallback,new FJson("分享失败"));
 						}
@@ -300,10 +300,10 @@ public class ImFunc{
 		IMMsgCenter.createGroup(ct, name, members, new MsgSyncCenter.RequstListener() {
 			
 			@Override
-			public void success(JSONObject arg0) {
+			public void success(JSONObject result) {
 				SJson s = new SJson("创建成功");
 				try {
-					s.put("id", arg0.optString("result", ""));
+					s.put("id", result.optString("result", ""));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -311,8 +311,8 @@ public class ImFunc{
 			}
 			
 			@Override
-			public void faild(JSONObject arg0) {
-				callback(fCallback,new FJson(arg0.toString()));
+			public void faild(JSONObject result) {
+				callback(fCallback,new FJson(result.toString()));
 			}
 		});
 	}
@@ -348,13 +348,13 @@ public class ImFunc{
 				IMMsgCenter.updateGroupInfo(ct, group, new MsgSyncCenter.RequstListener() {
 					
 					@Override
-					public void success(JSONObject arg0) {
+					public void success(JSONObject result) {
 						callback(sCallback,new SJson("修改成功"));
 					}
 					
 					@Override
-					public void faild(JSONObject arg0) {
-						callback(fCallback,new FJson(arg0.toString()));
+					public void faild(JSONObject result) {
+						callback(fCallback,new FJson(result.toString()));
 					}
 				});			}
 		}catch(JSONException e){
@@ -401,13 +401,13 @@ public class ImFunc{
 				IMMsgCenter.addGroupMembers(ct, group, members, new MsgSyncCenter.RequstListener() {
 					
 					@Override
-					public void success(JSONObject arg0) {
+					public void success(JSONObject result) {
 						callback(sCallback,new SJson("添加成功"));
 					}
 					
 					@Override
-					public void faild(JSONObject arg0) {
-						callback(fCallback,new FJson(arg0.toString()));
+					public void faild(JSONObject result) {
+						callback(fCallback,new FJson(result.toString()));
 					}
 				});					
 			}
@@ -454,13 +454,13 @@ public class ImFunc{
 				IMMsgCenter.kickGroupMembers(ct, group, members, new MsgSyncCenter.RequstListener() {
 					
 					@Override
-					public void success(JSONObject arg0) {
+					public void success(JSONObject result) {
 						callback(sCallback,new SJson("修改成功"));
 					}
 					
 					@Override
-					public void faild(JSONObject arg0) {
-						callback(fCallback,new FJson(arg0.toString()));
+					public void faild(JSONObject result) {
+						callback(fCallback,new FJson(result.toString()));
 					}
 				});					
 			}
