@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class ChatHisAdapter extends BaseAdapter {
 
-	private List<Notice> inviteUsers;
+	private List<Notice> notices;
 	private Context mContext;
 	private ListView mListView;
 	/**
@@ -59,21 +59,21 @@ public class ChatHisAdapter extends BaseAdapter {
 	private int moveDistance = 0;
 	private MoveListenner mMoveListenner;
 
-	public ChatHisAdapter(Context mContext, List<Notice> inviteUsers,
+	public ChatHisAdapter(Context mContext, List<Notice> notices,
 			ListView listView) {
 		this.mContext = mContext;
-		this.inviteUsers = inviteUsers;
+		this.notices = notices;
 		this.mListView = listView;
 		// Swipe offset in pixels, so 60dp is 120px at density 2.
 		this.moveDistance = Util.dip2px(mContext, 60);
 	}
 
 	public int getCount() {
-		return inviteUsers != null ? inviteUsers.size() : 0;
+		return notices != null ? notices.size() : 0;
 	}
 
 	public Notice getItem(int position) {
-		return inviteUsers.get(position);
+		return notices.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -100,7 +100,7 @@ public class ChatHisAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 
-		final Notice notice = inviteUsers.get(position);
+		final Notice notice = notices.get(position);
 		if (notice != null) {
 			// Type 1 and 2 rows are group chats and show the group name; anything else is looked
 			// up by id as a special entry or a user.
