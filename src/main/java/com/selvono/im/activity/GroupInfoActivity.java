@@ -360,7 +360,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 					getResources().getString(R.string.txt_clear), 1);
 		} else if (R.id.base_exit == id) {// 删除并退出
 			// An owner of a group with more than 3 entries is asked to transfer ownership first
-			// (start 3) instead of leaving.
+			// (action 3) instead of leaving.
 			if (MsgSyncCenter.getInstance(ct).getHttpUser().equals(groupMan_id) && mUsers.size() > 3) {
 				emptyDialog(getResources().getString(R.string.txt_exit_del_groupchat_make_groupMan),
 						getString(R.string.txt_transfer), 3);
@@ -456,17 +456,17 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 
 	/**
-	 * start chooses the action: 1 clears history, 2 leaves the group, 3 opens the ownership
+	 * action chooses what to do: 1 clears history, 2 leaves the group, 3 opens the ownership
 	 * transfer picker.
 	 */
-	protected void emptyDialog(String message, String positiveBtn, final int start) {
+	protected void emptyDialog(String message, String positiveBtn, final int action) {
 		AlertDialogEx.Builder builder = new AlertDialogEx.Builder(this);
 		builder.setMessage(message);
 		builder.setTitle(getResources().getString(R.string.net_prompt_title));
 		builder.setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (start == 1) {
+				if (action == 1) {
 					MessageManager.getInstance(ct).delMessageById(mUser.id, mUser.type);
 					Toast.makeText(ct, "已经完成清空", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(IMPubConstant.ACTION_EMPTY_HISTORY_MESSAGE);
@@ -474,10 +474,10 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 					intent.putExtra("type", mUser.type);
 					sendBroadcast(intent);
 
-				} else if (start == 2) {
+				} else if (action == 2) {
 
 					exitDiscusstion();
-				} else if(start == 3){
+				} else if(action == 3){
 					Intent it = new Intent(ct, ChooseMembersActivity.class);
 					it.putExtra("group_id", mUser.id);
 					// 递交了一个自定义的标识'ChooseGanapati'
