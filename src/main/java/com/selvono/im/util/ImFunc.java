@@ -188,19 +188,19 @@ public class ImFunc{
 				
 				@Override
 				public void result(String chatId, int type) {
-					User mUser;
+					User user;
 					if (type == 0) {
-						mUser = UserManager.getInstance(ct).getUserById(chatId);
+						user = UserManager.getInstance(ct).getUserById(chatId);
 					} else {
 						Group g = groupManager.getGroup(chatId);
-						mUser = new User(g.id, g.name, type, "");
+						user = new User(g.id, g.name, type, "");
 					}
-					final IMMessage msg = new IMMessage(UUID.randomUUID().toString(),MsgSyncCenter.getInstance(ct).getHttpUser(), mUser, jsonData);
+					final IMMessage msg = new IMMessage(UUID.randomUUID().toString(),MsgSyncCenter.getInstance(ct).getHttpUser(), user, jsonData);
 					msg.time = IMMsgCenter.getServerTime();
 					msg.sendStatus = 0;
 					MessageManager.getInstance(ct).saveIMMessage(msg);
-					IMMsgCenter.noticeList(ct, type, 0, mUser.type, msg);
-					IMMsgCenter.sendChatMsg(ct, mUser, msg, new MsgSyncCenter.RequstListener() {
+					IMMsgCenter.noticeList(ct, type, 0, user.type, msg);
+					IMMsgCenter.sendChatMsg(ct, user, msg, new MsgSyncCenter.RequstListener() {
 						
 						@Override
 						public void success(JSONObject result) {
