@@ -151,7 +151,7 @@ public class ContactFragment extends Fragment implements OnClickListener {
 		ivSearchBg.setOnClickListener(this);
 		layoutHeader = (LinearLayout) ct.findViewById(R.id.llayout_header);
 		mClearEditText = (ClearEditText) ct.findViewById(R.id.filter_edit);
-		mClearEditText.addTextChangedListener(MyTextWatcher);
+		mClearEditText.addTextChangedListener(filterWatcher);
 		mClearEditText.setOnClickListener(this);
 		ct.findViewById(R.id.tv_search).setOnClickListener(this);
 		mLinkmanListView.setOnTouchListener(new View.OnTouchListener() {
@@ -499,7 +499,7 @@ public class ContactFragment extends Fragment implements OnClickListener {
 	/**
 	 * 输入过滤
 	 */
-	private TextWatcher MyTextWatcher = new TextWatcher() {
+	private TextWatcher filterWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,

@@ -208,7 +208,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		popupView.findViewById(R.id.btn_pop_favorite).setOnClickListener(this);
 		
 		mClearEditText = (ClearEditText)getActivity().findViewById(R.id.im_contact_filter_edit);
-		mClearEditText.addTextChangedListener(MyTextWatcher);
+		mClearEditText.addTextChangedListener(filterWatcher);
 		mClearEditText.setOnClickListener(this);
 		
 		mListView = (ListView)getActivity().findViewById(R.id.communicate_listview);
@@ -230,7 +230,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
     	
     	mClearEditText.setCursorVisible(false);
     }
-    private TextWatcher MyTextWatcher = new TextWatcher() {
+    private TextWatcher filterWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
