@@ -511,7 +511,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
         // Builds four pages, one per expression set. The indicator handling in
         // GuidePageChangeListener assumes exactly four pages.
-        pottingBrow(expressionImages, expressionImageNames);
+        initFacePages(expressionImages, expressionImageNames);
         PagerAdapter mPagerAdapter = pagerFill(listFaceGridView);
         vpFace.setAdapter(mPagerAdapter);
         vpFace.setOnPageChangeListener(new GuidePageChangeListener());
@@ -629,7 +629,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         listView.toBottom();
     }
 
-    private void pottingBrow(int[] expressionImages, String[] expressionImageNames) {
+    private void initFacePages(int[] expressionImages, String[] expressionImageNames) {
         LayoutInflater inflater = LayoutInflater.from(this);
         listFaceGridView = new ArrayList<GridView>();
 
@@ -679,8 +679,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      * characters the tail is empty and never matches. The pattern must stay in line with the one
      * in initView.
      */
-    public static boolean isFaceImg(String mobiles, int start) {
-        String string = mobiles.substring(0, start);
+    public static boolean isFaceImg(String text, int start) {
+        String string = text.substring(0, start);
         String endStr = "";
         if (string.length() > 9) {
             endStr = string.substring(string.length() - 10, string.length());
@@ -695,9 +695,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         PagerAdapter mPagerAdapter = new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Pages are the GridViews themselves, so identity compares page and key.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -777,8 +777,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
         }
 
-        public void onPageSelected(int arg0) {
-            switch (arg0) {
+        public void onPageSelected(int position) {
+            switch (position) {
                 case 0:
                     ivFacePage1.setImageDrawable(getResources().getDrawable(
                             R.drawable.page_focused));
@@ -1360,7 +1360,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 return;
             } else if (content.length() > MAX_INPUT) {
                 Toast.makeText(this, "发送消息内容超长，已分条发送。", Toast.LENGTH_LONG).show();
-                incisionStr(content);
+                sendInParts(content);
             } else {
                 sendMessage("IM_txt", content);
             }
@@ -1373,10 +1373,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      * Sends the text in chunks of MAX_INPUT characters, in order. For example, 1200 characters go
      * as 500, 500 and 200. The cut is by character count, so a token may be split.
      */
-    private void incisionStr(String content) {
+    private void sendInParts(String content) {
         if (content.length() > MAX_INPUT) {
             sendMessage("IM_txt", content.substring(0, MAX_INPUT));
-            incisionStr(content.substring(MAX_INPUT, content.length()));
+            sendInParts(content.substring(MAX_INPUT, content.length()));
         } else {
             sendMessage("IM_txt", content);
         }
@@ -1403,7 +1403,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    public abstract void sendMessage(String pGoto, String msg);
+    public abstract void sendMessage(String sendType, String msg);
 
     public abstract void stopPlayRecord();
 

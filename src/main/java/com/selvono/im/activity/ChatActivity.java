@@ -48,8 +48,8 @@ public class ChatActivity extends BaseChatActivity{
 	private ChatMsgAdapter adapter;
 	private XListView mListView;
 	private long lastRefresh;
-	private int CO = 6666;
-	private int selectPersonCode = CO;
+	private int CODE_SELECT_PERSON = 6666;
+	private int selectPersonCode = CODE_SELECT_PERSON;
 
 	/**
 	 * This screen's pending page. null means no more paging, or the next page still loading; an
@@ -158,7 +158,6 @@ public class ChatActivity extends BaseChatActivity{
 							MessageManager.getInstance(ct).updateMessageContent(localId, msgContent);
 						} else {
 							User user = UserManager.getInstance(ct).getUserById(message.senderId);
-							user.getName();
 							msgContent = getWithDrawJsonObject(user.getName(), "sys");
 						}
 						message_pool.get(i).content = msgContent;
@@ -482,17 +481,17 @@ public class ChatActivity extends BaseChatActivity{
 		IMMsgCenter.sendChatMsg(ct, mUser, msg,
 				new MsgSyncCenter.RequstListener() {
 					@Override
-					public void success(JSONObject arg0) {
-						Date dt = new Date(arg0.optLong("sendTime",
+					public void success(JSONObject result) {
+						Date dt = new Date(result.optLong("sendTime",
 								new Date().getTime())); // 发送时间为空这里写入当前时间
-						String virtualMsgId = arg0.optString("virtualMsgId",
+						String virtualMsgId = result.optString("virtualMsgId",
 								""); // 获取服务端返回虚拟消息id
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),
 								virtualMsgId);
 					}
 
 					@Override
-					public void faild(JSONObject arg0) {
+					public void faild(JSONObject result) {
 						sendFail(msg.localId);
 					}
 				});
@@ -567,7 +566,7 @@ public class ChatActivity extends BaseChatActivity{
 		if (!"IM_txt".equals(sendType) && !"IM_share".equals(sendType)) {
 			msg.fileId = IMFileManager.getInstance(ct).addUploadItem(
 					sendContent);
-			adapter.handleFile(msg, 111);
+			adapter.handleFile(msg, ChatMsgAdapter.SEND);
 		}
 		msg.time = IMMsgCenter.getServerTime();
 		msg.sendStatus = 0;
@@ -650,10 +649,10 @@ public class ChatActivity extends BaseChatActivity{
 		IMMsgCenter.sendChatMsg(ct, user, msg,
 				new MsgSyncCenter.RequstListener() {
 					@Override
-					public void success(JSONObject arg0) {
-						Date dt = new Date(arg0.optLong("sendTime",
+					public void success(JSONObject result) {
+						Date dt = new Date(result.optLong("sendTime",
 								new Date().getTime())); // 发送时间为空这里写入当前时间
-						String virtualMsgId = arg0.optString("virtualMsgId",
+						String virtualMsgId = result.optString("virtualMsgId",
 								""); // 获取服务端返回虚拟消息id
 						sendSecuss(msg.localId, dt.getTime(), dt.getTime(),
 								virtualMsgId);
@@ -661,7 +660,7 @@ public class ChatActivity extends BaseChatActivity{
 					}
 
 					@Override
-					public void faild(JSONObject arg0) {
+					public void faild(JSONObject result) {
 						sendFail(msg.localId);
 					}
 				});

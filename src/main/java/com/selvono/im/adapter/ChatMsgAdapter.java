@@ -107,7 +107,7 @@ public class ChatMsgAdapter extends LazyAdapter {
     private IMMessage curPlayMsg;
     private Handler refreshHandler;
 
-    private final int SEND = 111;
+    public static final int SEND = 111;
 
     public ChatMsgAdapter(ChatActivity context, List<IMMessage> items, ListView adapterList) {
         inflater = LayoutInflater.from(context);
@@ -1036,8 +1036,8 @@ public class ChatMsgAdapter extends LazyAdapter {
         }
 
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
                 case R.id.message_chat_file: {
                     final FileBean bean = fileManager.getFileBeanById(immesssage.fileId);
                     if (null != bean) {

@@ -208,7 +208,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		popupView.findViewById(R.id.btn_pop_favorite).setOnClickListener(this);
 		
 		mClearEditText = (ClearEditText)getActivity().findViewById(R.id.im_contact_filter_edit);
-		mClearEditText.addTextChangedListener(MyTextWatcher);
+		mClearEditText.addTextChangedListener(filterWatcher);
 		mClearEditText.setOnClickListener(this);
 		
 		mListView = (ListView)getActivity().findViewById(R.id.communicate_listview);
@@ -230,7 +230,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
     	
     	mClearEditText.setCursorVisible(false);
     }
-    private TextWatcher MyTextWatcher = new TextWatcher() {
+    private TextWatcher filterWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -258,8 +258,8 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-				JSONObject obj = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				JSONObject obj = adapter.getItem(position);
 				int type = obj.optInt("type", 0);
 				String id = obj.optString("id", "");
 				
@@ -389,7 +389,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		for(String id:list){
 			members.add(UserManager.getInstance(ct).getUserById(id));
 		}
-		IMMsgCenter.createGroup(ct, groupName.toString(), members, new MsgSyncCenter.RequstListener() {
+		IMMsgCenter.createGroup(ct, groupName, members, new MsgSyncCenter.RequstListener() {
 			
 			@Override
 			public void success(JSONObject result) {
@@ -429,7 +429,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
             }
             //信息到来后处理数据
             else if (action.equals(IMPubConstant.ACTION_UPDATE_NOTICE)) {
-                IMMessage msg = (IMMessage) intent.getParcelableExtra("msg");
+                IMMessage msg = intent.getParcelableExtra("msg");
                 int type = intent.getIntExtra("type", 0);//更新方式，0是设置有多少个新消息，其它是添加新消息
                 int count = intent.getIntExtra("count", 0);
                 Notice notice = NoticeManager.getInstance(ct).getNotice(msg.targetId, msg.targetType);
@@ -453,7 +453,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 notice.time = msg.time;
                 String id = msg.targetId;
                 int tempTop = -1;
-                boolean d = false;
+                boolean found = false;
                 for(int i=0;i<listNotice.size();i++){
                 	Notice bean = listNotice.get(i);
                 	if(null==bean) continue;
@@ -461,7 +461,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 		tempTop = i;//第一个非置顶的位置
                 	}
                 	if(bean.id.equals(id) && bean.type==notice.type){
-                		d=true;
+                		found=true;
 	                	listNotice.remove(i);
 	                	//在置顶区域不需要移动直接替换
 	                	if(bean.topWeight>0 || -1==notice.msgCount){//无消息的只需覆盖
@@ -469,7 +469,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 	                		break;
 	                	}
                 	}
-                	if(d && tempTop>=0){
+                	if(found && tempTop>=0){
                 		break;
                 	}
                 }
@@ -523,7 +523,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
             else if (action.equals(IMPubConstant.ACTION_TO_TOP)) {
                 String id = intent.getStringExtra("id");
                 int type = intent.getIntExtra("type", 0);
-                boolean trup = intent.getBooleanExtra("flag", true);
+                boolean toTop = intent.getBooleanExtra("flag", true);
                 Notice notice = null;
                 int tempTop = -1;
                 for(int i=0;i<listNotice.size();i++){
@@ -543,17 +543,17 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                if(-1==tempTop){
                	tempTop = listNotice.size();
                }
-               if(trup){
+               if(toTop){
             	   tempTop=0;
                }
-               if(notice!=null && notice.topWeight==0 && !trup){//直接丢弃
+               if(notice!=null && notice.topWeight==0 && !toTop){//直接丢弃
             	   return;
                }
                 if (notice == null) {
-                	if(!trup) return;
+                	if(!toTop) return;
                 	notice = new Notice(id, type, 0, IMMsgCenter.getServerTime(), "", 0, "");
                 }
-                if(trup){
+                if(toTop){
                 	notice.topWeight = new Date().getTime();
                 }else{
                 	notice.topWeight = 0;
@@ -614,16 +614,16 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 String senderId = intent.getExtras().getString("senderId");
                 String groupId = intent.getExtras().getString("groupId");
                 User user = UserManager.getInstance(getActivity()).getUserById(senderId);
-                String topNameNewss;
+                String noticeId;
                 if(!"".equals(groupId) && groupId!= null) {
-                    topNameNewss = groupId;//说明是群聊组
+                    noticeId = groupId;//说明是群聊组
                 } else {
-                    topNameNewss = senderId;
+                    noticeId = senderId;
                 }
                 String senderName = user.getName();
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNameNewss)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","IM_txt");
@@ -639,7 +639,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 }
             } else if(IMPubConstant.ACTION_FOREGROUND_WITHDRAW_MESSAGE_KIM.equals(action)) {
                 String senderId = intent.getExtras().getString("senderId");
-                String topNames = intent.getExtras().getString("targetId");//信息显示人
+                String noticeId = intent.getExtras().getString("targetId");//信息显示人
                 User user = UserManager.getInstance(getActivity()).getUserById(senderId);
                 String senderName;
                 if (user.id.equals(MsgSyncCenter.getInstance(getActivity()).getHttpUser())){
@@ -649,7 +649,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                 }
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNames)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","IM_txt");
@@ -664,10 +664,10 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
                     number++;
                 }
             } else if(IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY_KIM.equals(action)) {
-                String topNameNews = intent.getStringExtra("target_id");
+                String noticeId = intent.getStringExtra("target_id");
                 int number = 0;
                 for (Notice bean : listNotice) {
-                    if (bean.id.equals(topNameNews)) {
+                    if (bean.id.equals(noticeId)) {
                         JSONObject js = new JSONObject();
                         try {
                             js.put("type","sys");

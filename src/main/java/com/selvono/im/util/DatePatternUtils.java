@@ -58,21 +58,21 @@ public class DatePatternUtils {
 			// than two days back gives month-day, then day before yesterday, yesterday, and today.
 			if (trial.get(Calendar.YEAR) != now.get(Calendar.YEAR)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				nowTime = sdf.format(trialTime).toString();
+				nowTime = sdf.format(trialTime);
 			} else if (trial.get(Calendar.MONTH) != now.get(Calendar.MONTH)
 					|| now.get(Calendar.DAY_OF_MONTH)
 							- trial.get(Calendar.DAY_OF_MONTH) > 2) {
 				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
-				nowTime = sdf.format(trialTime).toString();
+				nowTime = sdf.format(trialTime);
 			} else {
 				if (now.get(Calendar.DAY_OF_MONTH)
 						- trial.get(Calendar.DAY_OF_MONTH) == 2) {
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-					nowTime = "前天" + " " + sdf.format(trialTime).toString();
+					nowTime = "前天" + " " + sdf.format(trialTime);
 				} else if (now.get(Calendar.DAY_OF_MONTH)
 						- trial.get(Calendar.DAY_OF_MONTH) == 1) {
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-					nowTime = "昨天" + " " + sdf.format(trialTime).toString();
+					nowTime = "昨天" + " " + sdf.format(trialTime);
 				} else {
 					// Minutes are only counted within the same clock hour; 10:58 seen at 11:02 is
 					// in different hours and shows as "今天10:58", not "4分前".
@@ -89,18 +89,18 @@ public class DatePatternUtils {
 						}
 					} else {
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-						int minutes = now.get(Calendar.MINUTE);
-						int minutes_now = trial.get(Calendar.MINUTE);
-						int cha = minutes - minutes_now;
+						int nowMinute = now.get(Calendar.MINUTE);
+						int trialMinute = trial.get(Calendar.MINUTE);
+						int minuteDiff = nowMinute - trialMinute;
 						int hour = now.get(Calendar.HOUR_OF_DAY)
 								- trial.get(Calendar.HOUR_OF_DAY);
-						// The borrow turns 10:50 to 12:10 into 1 hour 20 minutes, but hour and cha
+						// The borrow turns 10:50 to 12:10 into 1 hour 20 minutes, but hour and minuteDiff
 						// are not used by the returned text.
-						if (cha < 0) {
+						if (minuteDiff < 0) {
 							hour = hour - 1;
-							cha = cha + 60;
+							minuteDiff = minuteDiff + 60;
 						}
-						nowTime = "今天" + sdf.format(trialTime).toString();
+						nowTime = "今天" + sdf.format(trialTime);
 					}
 
 				}
@@ -165,7 +165,7 @@ public class DatePatternUtils {
 	 * 判断两条聊天时间是否在同一天
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static boolean JudgeChatTimeInFiveDay(String lastMsgTime,
+	public static boolean isSameDay(String lastMsgTime,
 			String thisMsgTime) {
 		SimpleDateFormat df_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat df_day = new SimpleDateFormat("yyyy-MM-dd");
@@ -187,7 +187,7 @@ public class DatePatternUtils {
 	/**
 	 * 判断两条聊天时间间隔是否在一分钟内
 	 */
-	public static boolean JudgeChatTimeInFiveMinutes(String lastMsgTime,
+	public static boolean isWithinOneMinute(String lastMsgTime,
 			String thisMsgTime) {
 		Date lastTime = new Date();
 		Date thisTime = new Date();
