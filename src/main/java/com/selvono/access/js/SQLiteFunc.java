@@ -50,7 +50,6 @@ public class SQLiteFunc {
 			JSONObject jo = new JSONObject(jsonString);
 
 			final String sql = jo.optString("sql");
-			String params = jo.optString("params");
 			String sCallback = jo.optString("sCallback");
 			String fCallback = jo.optString("fCallback");
 
@@ -59,15 +58,8 @@ public class SQLiteFunc {
 
 			db = mDbOpenHelper.getReadableDatabase();
 			if (db.isOpen()) {
-				String[] args = null;
-
-				// 无参数时args保持为null；参数数组逐个取值
-				if (jo.optJSONArray("params") != null) {
-					args = toArgs(jo.optJSONArray("params"));
-				} else if (!Util.isNull(params)) {
-					params = params.replace("[", "").replace("]", "");
-					args = params.split(",");
-				}
+				// 无参数时args为null
+				String[] args = paramsOf(jo);
 
 				Cursor cursor = db.rawQuery(sql, args);
 				JSONArray rows = new JSONArray();
@@ -104,7 +96,6 @@ public class SQLiteFunc {
 		try {
 			JSONObject jo = new JSONObject(jsonString);
 			String sql = jo.optString("sql");
-			String params = jo.optString("params");
 			String sCallback = jo.optString("sCallback");
 			String fCallback = jo.optString("fCallback");
 
@@ -113,15 +104,8 @@ public class SQLiteFunc {
 
 			SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
 			if (db.isOpen()) {
-				String[] args = null;
-
-				// 和executeQuery一样，当参数为空时args保持为null
-				if (jo.optJSONArray("params") != null) {
-					args = toArgs(jo.optJSONArray("params"));
-				} else if (!Util.isNull(params)) {
-					params = params.replace("[", "").replace("]", "");
-					args = params.split(",");
-				}
+				// 和executeQuery一样，当参数为空时args为null
+				String[] args = paramsOf(jo);
 
 				if (args == null) {
 					db.execSQL(sql);
@@ -183,6 +167,16 @@ public class SQLiteFunc {
 			LogUtil.exception(e);
 			callBackHtml(failback, e.getMessage());
 		}
+	}
+
+	/** 页面给的参数：数组逐个取值，逗号分隔的字符串按逗号拆分，没有参数时为null */
+	private static String[] paramsOf(JSONObject jo) throws JSONException {
+		JSONArray values = jo.optJSONArray("params");
+		if (values != null) {
+			return toArgs(values);
+		}
+		String params = jo.optString("params");
+		return Util.isNull(params) ? null : params.replace("[", "").replace("]", "").split(",");
 	}
 
 	/** 参数数组的各个值，值中可含逗号和引号 */
