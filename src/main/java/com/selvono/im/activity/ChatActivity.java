@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -28,6 +27,7 @@ import com.selvono.im.widget.XListView;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.LogUtil;
 import com.selvono.utils.ToastUtil;
+import com.selvono.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -292,13 +292,8 @@ public class ChatActivity extends BaseChatActivity{
 		intentFilter.addAction(IMPubConstant.ACTION_SINGLE_WITHDRAW_MESSAGE);
 		intentFilter.addAction(IMPubConstant.ACTION_GROUP_WITHDRAW_MESSAGE);
 		intentFilter.addAction(IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY);
-		// From Android 13, a receiver registered at runtime must state whether it is exported.
 		// These broadcasts are internal to the app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(msgReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(msgReceiver, intentFilter);
-		}
+		Util.registerAppReceiver(this, msgReceiver, intentFilter);
 	}
 
 	private void loadNextPage() {

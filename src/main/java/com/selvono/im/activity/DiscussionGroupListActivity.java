@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,6 +25,7 @@ import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.manager.UserManager;
 import com.selvono.im.util.IMPubConstant;
 import com.selvono.msgsync.MsgSyncCenter;
+import com.selvono.utils.Util;
 import com.selvono.widget.ActionBar;
 import com.selvono.widget.AlertDialogEx;
 import com.selvono.widget.ClearEditText;
@@ -66,12 +66,8 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
         filter.addAction(IMPubConstant.ACTION_UPDATE_GROUPS);
         filter.addAction(IMPubConstant.ACTION_EXIT_GROUP);
         // Both actions reload groups from GroupManager; the receiver is unregistered in onDestroy.
-        // These broadcasts are internal to the app: from Android 13 the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        // These broadcasts are internal to the app.
+        Util.registerAppReceiver(this, receiver, filter);
     }
 
     private void initListData() {

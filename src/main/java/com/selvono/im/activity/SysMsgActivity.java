@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -57,12 +56,8 @@ public class SysMsgActivity extends BaseActivity implements
 	private void initReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(IMPubConstant.ACTION_NEW_MESSAGE);
-		// These broadcasts are internal to the app: from Android 13 the receiver is not exported.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		// These broadcasts are internal to the app.
+		Util.registerAppReceiver(this, receiver, filter);
 	}
 
 	/**

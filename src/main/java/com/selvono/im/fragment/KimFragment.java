@@ -106,12 +106,8 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
         intentFilter.addAction(IMPubConstant.ACTION_FOREGROUND_WITHDRAW_MESSAGE_KIM);
         intentFilter.addAction(IMPubConstant.ACTION_BACKGROUND_WITHDRAW_MESSAGE_KIM);
         intentFilter.addAction(IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY_KIM);
-        // These broadcasts are internal to the app: from Android 13 the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, intentFilter);
-        }
+        // These broadcasts are internal to the app.
+        Util.registerAppReceiver(getActivity(), receiver, intentFilter);
     }
 
     /**
