@@ -171,6 +171,7 @@ public class DownloadFileManager {
 		@Override
 		protected File doInBackground(Void... params) {
 			FileOutputStream tempOutStream = null;
+			InputStream is = null;
 			boolean failed = false;
 			File targetFile = null;
 			try {
@@ -208,7 +209,7 @@ public class DownloadFileManager {
 					mFileSize = (int) entity.getContentLength();
 					int completedLen = 0;
 					if (entity != null) {
-						InputStream is = entity.getContent();
+						is = entity.getContent();
 
 						// Aims for about 100 progress updates: 1,000,000 bytes gives a 10,000-byte
 						// buffer, anything under 204,800 bytes uses 2048.
@@ -241,6 +242,14 @@ public class DownloadFileManager {
 				if (tempOutStream != null) {
 					try {
 						tempOutStream.close();
+					} catch (IOException e) {
+						LogUtil.exception(e);
+					}
+				}
+				// Closing the body also after a failed write releases the shared client's connection.
+				if (is != null) {
+					try {
+						is.close();
 					} catch (IOException e) {
 						LogUtil.exception(e);
 					}
