@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.jomoo.imobile.R;
 
@@ -213,6 +214,7 @@ public class PageBridgeJobsTest extends JobTestBase {
 		Bitmap b = BitmapFactory.decodeByteArray(got, 0, got.length);
 		assertEquals(1024, b.getWidth());
 		assertEquals(768, b.getHeight());
+		assertEquals(size, big.length()); // the user's own picture stays as it was
 		int uploads = StubServer.logs.size();
 		knd.goUpload(call);
 		assertEquals(up.toString(), new JSONObject(host.js(page, "up", 10000)).toString());
@@ -236,8 +238,11 @@ public class PageBridgeJobsTest extends JobTestBase {
 		knd.goDownload(manual);
 		assertEquals("manual.txt", new JSONObject(host.js(page, "dl", 10000)).getString("name"));
 		File txt = new File(FilePathUtils.getDefaultFilePath(), "manual.txt");
-		assertEquals(txt.getPath(), next(page, AccessLookTXTActivity.class).getIntent().getStringExtra("path"));
+		AccessLookTXTActivity reader = next(page, AccessLookTXTActivity.class);
+		assertEquals(txt.getPath(), reader.getIntent().getStringExtra("path"));
 		assertTrue(new String(Files.readAllBytes(txt.toPath())).startsWith("Mobile office manual"));
+		TextView text = reader.findViewById(R.id.as_looktxt_message); // its two lines, not run together
+		assertTrue(host.waitFor(() -> text.getText().toString().startsWith("Mobile office manual:\nopen"), 5000));
 		Activity first = host.current();
 		knd.goDownload(manual);
 		assertEquals("{}", host.js(page, "dl", 5000));

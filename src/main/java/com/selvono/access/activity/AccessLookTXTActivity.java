@@ -61,7 +61,7 @@ public class AccessLookTXTActivity extends BaseActivity {
 				BufferedReader bufferedReader = new BufferedReader(read);
 				String lineTxt = null;
 				while ((lineTxt = bufferedReader.readLine()) != null) {
-					sb.append(lineTxt);
+					sb.append(lineTxt).append("\n");
 				}
 				read.close();
 				return sb.toString();

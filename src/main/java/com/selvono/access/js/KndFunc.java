@@ -559,10 +559,14 @@ public class KndFunc {
 				final String fileSize = "" + new File(filePath).length();
 				String result = mIMFileDao.getUploadInfo(filePath, fileSize);
 				final String newStr = filePath.substring(filePath.lastIndexOf(".") + 1);
-				if ("png".equals(newStr) || "jpg".equals(newStr)) {
+				// 未上传过时压缩缓存目录里的副本，用户的原图不变
+				String uploadPath = filePath;
+				if (Util.isNull(result) && ("png".equals(newStr) || "jpg".equals(newStr))) {
 					if ((Integer.parseInt(fileSize) / (1024 * 1024)) > 0.5) {// 1M
 						try {
-							FilePathUtils.saveFileImg(FilePathUtils.compressBySize(filePath, 1024, 768), filePath);
+							String compressedPath = new File(mContext.getCacheDir(), new File(filePath).getName()).getPath();
+							FilePathUtils.saveFileImg(FilePathUtils.compressBySize(filePath, 1024, 768), compressedPath);
+							uploadPath = compressedPath;
 						} catch (Exception e) {
 							LogUtil.exception(e);
 						}
@@ -570,7 +574,7 @@ public class KndFunc {
 				}
 
 				if (Util.isNull(result)) {
-					UploadUtil.getInstance(mContext).uploadFileByForm(filePath, url, null, new UploadUtil.NetUploadListenner() {
+					UploadUtil.getInstance(mContext).uploadFileByForm(uploadPath, url, null, new UploadUtil.NetUploadListenner() {
 
 						@Override
 						public void responseResult(String msg) {
