@@ -437,6 +437,8 @@ public class ChatMediaJobsTest extends JobTestBase {
 		assertEquals("IM_img", stored.get(0).content.optString("type"));
 		picture.fileId = 9999; // a picture whose file record is gone is shared without it
 		menu(chat, picture).findViewById(R.id.llayout_share).performClick();
+		menu(chat, picture).findViewById(R.id.llayout_collection).performClick(); // nor can it be collected
+		assertEquals(1, new CollectionDao(host.app).loadData().size());
 	}
 
 	// J19: a text that fails to go out (the IM host out of reach) shows the failed mark; tapping it

@@ -202,9 +202,12 @@ public class ChatMsgAdapter extends LazyAdapter {
                     break;
                 case R.id.llayout_collection:
                     if ("IM_file".equals(type) || "IM_img".equals(type)) {
+                        // A message with no file record has nothing to collect.
                         FileBean bean = fileManager.getFileBeanById(msg.fileId);
-                        new CollectionDao(ct).add(bean.id);
-                        ToastUtil.showToast(ct, "已添加到收藏");
+                        if (bean != null) {
+                            new CollectionDao(ct).add(bean.id);
+                            ToastUtil.showToast(ct, "已添加到收藏");
+                        }
                     }
                     break;
                 case R.id.llayout_recall:
@@ -673,9 +676,7 @@ public class ChatMsgAdapter extends LazyAdapter {
                             }
                             item.tvName.setText("");
                         } else {
-                            // user is not null-checked here; if it is null, the
-                            // NullPointerException is caught by the catch block around this whole
-                            // row, and the rest of the row is left unbound.
+                            // getUserById never returns null: an unknown sender gets a "????" user.
                             ImageUtil.setImage(item.ivHead, AppContext.getInstance().getAppHost() + user.imgUrl, R.drawable.ic_emp, ImageUtil.IMAGE_TYPE.ME_HEAD);
                             item.tvName.setText(user.getName());
                         }
