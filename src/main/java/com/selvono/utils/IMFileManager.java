@@ -88,6 +88,7 @@ public class IMFileManager {
         protected boolean cancel;
         protected FileBean bean;
         protected FileTransCallback callback;
+        protected String serverUrl; // 调用时给的服务器地址，为空时用默认地址
     }
 
     // 文件下载线程
@@ -142,8 +143,8 @@ public class IMFileManager {
                     // 断点续传
                     String webUrl = "http://" + FILE_SERVER + "/file?method=download&path=" + FILE_FOLDER
                             + "&access_token=&stat=&version=&sha=" + bean.sha;
-                    if (!TextUtils.isEmpty(mDownloadUrl)) {
-                        webUrl = mDownloadUrl;
+                    if (!TextUtils.isEmpty(serverUrl)) {
+                        webUrl = serverUrl;
                     }
                     URL url = new URL(webUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -278,8 +279,8 @@ public class IMFileManager {
             String BOUNDARY = "---------" + UUID.randomUUID();
             // 请求的url
             String webUrl = "http://" + FILE_SERVER + "/file?method=upload&path="  + FILE_FOLDER +  "&access_token=&stat=&version=";
-            if (!TextUtils.isEmpty(mUploadUrl)) {
-                webUrl = mUploadUrl;
+            if (!TextUtils.isEmpty(serverUrl)) {
+                webUrl = serverUrl;
             }
             File file = new File(bean.path);
 
@@ -430,9 +431,6 @@ public class IMFileManager {
         };
     }
 
-    private String mUploadUrl;
-    private String mDownloadUrl;
-
     // ---------------定时器
     private void startTimer() {
         new Timer().schedule(new TimerTask() {
@@ -532,12 +530,9 @@ public class IMFileManager {
      * @return 文件id
      */
     public int upload(int id, String webUrl, String filePath, FileTransCallback callback) {
-        if (!TextUtils.isEmpty(webUrl)) {
-            mUploadUrl = webUrl;
-        }
-
         if (!mapFiles.containsKey("" + id)) {
             UploadThread t = new UploadThread(id, callback);
+            t.serverUrl = webUrl;
             mapFiles.put("" + id, t);
             poolUpload.execute(t);
         }
@@ -557,12 +552,9 @@ public class IMFileManager {
      *            回调
      */
     public void download(int id, String webUrl, FileTransCallback callback) {
-        if (!TextUtils.isEmpty(webUrl)) {
-            mDownloadUrl = webUrl;
-        }
-
         if (!mapFiles.containsKey("" + id)) {
             DownloadThread t = new DownloadThread(id, callback);
+            t.serverUrl = webUrl;
             mapFiles.put("" + id, t);
             poolDownload.execute(t);
         }
@@ -720,8 +712,8 @@ public class IMFileManager {
                 suffix = "." + suffix;
             }
 
-            // 获取去掉扩展名的文件路径
-            String tmpName = "";
+            // 获取去掉扩展名的文件路径，没有扩展名时就是文件路径
+            String tmpName = fb.path;
             if (new File(fb.path).getName().contains(".")) {
                 tmpName = fb.path.substring(0, fb.path.lastIndexOf("."));
             }

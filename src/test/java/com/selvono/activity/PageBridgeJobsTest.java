@@ -252,8 +252,27 @@ public class PageBridgeJobsTest extends JobTestBase {
 		Map<String, byte[]> imFiles = ReflectionHelpers.getStaticField(StubServer.class, "imFiles");
 		imFiles.put(sha, png); // a picture another client sent to the file server
 		String shaUrl = "http://fileserver.example:8081/file?method=download&path=kuc&access_token=&stat=&version=&sha=" + sha;
-		knd.goDownload("{endBack:'1',file:{url:'" + shaUrl + "',sha:'" + sha + "',name:'pic.png',size:" + png.length
-				+ ",type:'png'},sCallback:'thumb'}");
+		byte[] red = png(0xc0392b), green = png(0x27ae60);
+		String redSha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(red));
+		String greenSha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(green));
+		imFiles.put(redSha, red);
+		imFiles.put(greenSha, green);
+		File plan = new File(FilePathUtils.getDefaultFilePath(), "plan"); // a file here by the red picture's name
+		Files.write(plan.toPath(), "kept".getBytes());
+		synchronized (StubServer.class) { // the file server holds pic.png back while two more are asked for
+			knd.goDownload("{endBack:'1',file:{url:'" + shaUrl + "',sha:'" + sha + "',name:'pic.png',size:" + png.length
+					+ ",type:'png'},sCallback:'thumb'}");
+			knd.goDownload("{endBack:'0',file:{url:'" + shaUrl.replace(sha, redSha) + "',sha:'" + redSha + "',name:'plan',size:"
+					+ red.length + ",type:'png'}}");
+			knd.goDownload("{endBack:'0',file:{url:'" + shaUrl.replace(sha, greenSha) + "',sha:'" + greenSha
+					+ "',name:'green.png',size:" + green.length + ",type:'png'}}");
+		}
+		IMFileDao fileDao = new IMFileDao(host.app);
+		assertTrue(host.waitFor(() -> fileDao.getDownloadInfo(greenSha) != null, 20000));
+		File redGot = new File(fileDao.getDownloadInfo(redSha)); // each from its own address, beside plan
+		assertEquals(plan.getParentFile(), redGot.getParentFile());
+		assertArrayEquals(red, Files.readAllBytes(redGot.toPath()));
+		assertEquals("kept", new String(Files.readAllBytes(plan.toPath())));
 		byte[] thumb = Base64.decode(new JSONObject(host.js(page, "thumb", 20000)).getString("imgData"), Base64.DEFAULT);
 		int p = BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(1, 1);
 		assertTrue(Integer.toHexString(p), Math.abs((p & 0xff) - 0xde) < 4 && Math.abs((p >> 8 & 0xff) - 0x86) < 4);

@@ -46,6 +46,7 @@ import com.selvono.im.util.MediaRecordUtil;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.stub.StubServer;
 import com.selvono.utils.AppManager;
+import com.selvono.utils.FilePathUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -341,6 +342,9 @@ public class ChatMediaJobsTest extends JobTestBase {
 		Intent open = host.implicit.get(host.implicit.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(fileOf(got).getPath(), open.getData().getPath());
+		IMFileManager fm = IMFileManager.getInstance(other); // a name without extension keeps its folder when renamed
+		int id = fm.addDownloadItem("{name:'minutes',type:'',size:4,sha:'0a1b'}", null);
+		assertTrue(fm.getFileBeanById(id).tmpName.startsWith(FilePathUtils.getIntance(other).getRecvFilePath() + "/minutes("));
 	}
 
 	/** Holds the download of file id at its first save past byte 0 (held released) until go is released. */

@@ -478,6 +478,7 @@ public class IMFileManager {
 					}
 					InputStream inStream = conn.getInputStream();
 					fos = new FileOutputStream(file);
+					bean.pos = 0; // 文件从头写，重试时位置也从头算
 
 					byte[] buffer = new byte[BUFFER_SIZE];
 					int len = -1;
@@ -617,7 +618,7 @@ public class IMFileManager {
 			if (suffix.length() > 0) {
 				suffix = "." + suffix;
 			}
-			String namePrefix = "";
+			String namePrefix = bean.path; // 没有扩展名时就是文件路径
 			if (new File(bean.path).getName().contains(".")) {
 				namePrefix = bean.path.substring(0, bean.path.lastIndexOf("."));
 			}
