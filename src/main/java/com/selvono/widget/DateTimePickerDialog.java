@@ -401,9 +401,10 @@ public class DateTimePickerDialog extends AlertDialog implements
 			OnDateTimeSetListener callBack) {
 		// The year strings only parse under the "yyyy" format and bound the range there. Every
 		// other format logs the ParseException and keeps no max or min date. An empty initTime
-		// means now.
-		this(context, formatTime, "", END_YEAR + "", START_YEAR + "", 0,
-				callBack);
+		// means now. The bounds are the default fifty years either side, not the static fields
+		// that an earlier dialog may have narrowed.
+		this(context, formatTime, "", (Calendar.getInstance().get(Calendar.YEAR) + 50) + "",
+				(Calendar.getInstance().get(Calendar.YEAR) - 50) + "", 0, callBack);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.selvono.activity.MyFileActivity;
 import com.selvono.widget.calendar.WheelView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,6 +75,17 @@ public class WidgetsTest {
 		touch(wheel, MotionEvent.ACTION_UP, 200 - item);
 		dlg.findViewById(R.id.view_calendar_ok).performClick();
 		return set[0];
+	}
+
+	/** The short constructor's year dialog offers fifty years either side of now, after a dialog with narrow years. */
+	@Test
+	public void shortConstructorKeepsDefaultYears() {
+		new DateTimePickerDialog(a, "yyyy", "2021", "2022", "2020", 0, (y, m, d, h, min) -> {});
+		final int[] set = new int[1];
+		DateTimePickerDialog dlg = new DateTimePickerDialog(a, "yyyy", (y, m, d, h, min) -> set[0] = y);
+		dlg.show();
+		dlg.findViewById(R.id.view_calendar_ok).performClick();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), set[0]);
 	}
 
 	/** The full date-time format holds every minute, whatever interval the page gives. */
