@@ -248,13 +248,13 @@ public class PageBridgeJobsTest extends JobTestBase {
 		assertEquals("{}", host.js(page, "dl", 5000));
 		next(first, AccessLookTXTActivity.class);
 		byte[] png = png(0x2e86de);
-		String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(png));
+		String sha = sha1(png);
 		Map<String, byte[]> imFiles = ReflectionHelpers.getStaticField(StubServer.class, "imFiles");
 		imFiles.put(sha, png); // a picture another client sent to the file server
 		String shaUrl = "http://fileserver.example:8081/file?method=download&path=kuc&access_token=&stat=&version=&sha=" + sha;
 		byte[] red = png(0xc0392b), green = png(0x27ae60);
-		String redSha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(red));
-		String greenSha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(green));
+		String redSha = sha1(red);
+		String greenSha = sha1(green);
 		imFiles.put(redSha, red);
 		imFiles.put(greenSha, green);
 		File plan = new File(FilePathUtils.getDefaultFilePath(), "plan"); // a file here by the red picture's name
@@ -481,6 +481,10 @@ public class PageBridgeJobsTest extends JobTestBase {
 	/** The JSON text an imfunc callback carries (a quoted JS string). */
 	private JSONObject answer(Activity page, String fn) throws Exception {
 		return new JSONObject((String) new JSONTokener(host.js(page, fn, 15000)).nextValue());
+	}
+
+	private static String sha1(byte[] b) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(b));
 	}
 
 	private static byte[] png(int rgb) throws Exception {
